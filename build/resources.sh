@@ -4,7 +4,7 @@
 set -e
 T=target
 S=""; P=""
-mkdir -p $T/classes $T/generated-sources/r
+mkdir -p $T/classes $T/generated-sources/r src/main/assets
 for a in $T/aars/*.aar; do
   d=$T/aar/$(basename $a .aar)
   rm -rf $d; mkdir -p $d; unzip -q -o $a -d $d
