@@ -10,13 +10,13 @@ final class Audio554683$16 implements MetadataFetchTask.Listener {
    }
 
    @Override
-   public final void onMetadata(TrackMetadata metadata) {
+   public final void onMetadataFetched(TrackMetadata metadata) {
       // Forwards the metadata together with the item this listener was created for.
       Audio554683.access$3300(this.audio, this.item, metadata);
    }
 
    @Override
-   public final void onResult(String response, int resultCode) {
+   public final void onMetadataError(String response, int resultCode) {
       // Only result codes -3 and -1 keep the response. Other codes leave the previous lastHtml as
       // it was.
       if(resultCode == -3 || resultCode == -1) {

@@ -16,7 +16,7 @@ final class Audio554688$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public void onFetchStatus(String html, int reqState) {
+	public void onMetadataError(String html, int reqState) {
 		// Only states -3 and -1 record the html. Other states leave lastBadHtml as it was.
 		if (reqState == -3
 			|| reqState == -1) {

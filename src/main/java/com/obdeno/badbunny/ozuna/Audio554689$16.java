@@ -15,7 +15,7 @@ final class Audio554689$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onParseError(String substring, int bufferCursorPosition) {
+	public final void onMetadataError(String substring, int bufferCursorPosition) {
 		// Only cursor positions -3 and -1 keep the offending substring in lastBadHtml; other parse
 		// errors are dropped.
 		if ((bufferCursorPosition == -3) || (bufferCursorPosition == -1)) {

@@ -11,12 +11,12 @@ final class AudioItemDownloadListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata tm) {
+    public final void onMetadataFetched(TrackMetadata tm) {
         activity.showTrackInfo(item, tm);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onMetadataError(String html, int errorCode) {
         // Only codes -1 and -3 keep the returned HTML on the activity; every other code is ignored
         // and leaves lastHtml unchanged.
         switch (errorCode)

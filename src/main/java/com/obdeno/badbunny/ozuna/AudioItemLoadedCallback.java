@@ -12,7 +12,7 @@ final class AudioItemLoadedCallback implements InfoListener {
 
     @Override
     @SuppressWarnings("deprecation")
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and old values reset before the new fields are set.
         activity.removeDialog(3);
         Audio554685.resetTrackInfo(activity);

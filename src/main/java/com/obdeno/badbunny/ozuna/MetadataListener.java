@@ -1,6 +1,6 @@
 package com.obdeno.badbunny.ozuna;
 
-final class MetadataListener implements MetadataFetcher.Listener {
+final class MetadataListener implements MetadataFetchTask.Listener {
 
     MetadataListener(Audio591698 activity,
         AudioItem item) {
