@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", fromUri);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveCurrent() {
@@ -751,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", fromUri);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -771,7 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.obdeno.badbunny.ozuna.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.obdeno.badbunny.ozuna.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.obdeno.badbunny.ozuna.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -800,7 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", fromUri);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastStatusChange(String fromUri,
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.STATUS", status.name());
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.FILE", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -1204,7 +1204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("com.obdeno.badbunny.ozuna.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.obdeno.badbunny.ozuna.extra.FILE", errorMessage);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // broadcast event
                             broadcastError();
@@ -1369,7 +1369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.obdeno.badbunny.ozuna.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String fromUri, String toPath) {
@@ -1380,6 +1380,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", fromUri);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
