@@ -83,7 +83,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Set pause button visible
                         updatePlayPauseButtons(true);
@@ -153,7 +153,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         // Clear the title once playback has stopped
@@ -247,7 +247,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     // restarted the blink, so it is stopped again after it.
                     if ((audioService != null) &&
                             (isPlayingCurrentPlaylist()) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkHandler != null) {
                             blinkHandler.stop();
                         }
@@ -349,7 +349,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            isCurrentItem = audioItem.matches(current);
+                            isCurrentItem = audioItem.isSameAs(current);
                             if (activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned entry loses its pin when caching is off or its file is
@@ -361,12 +361,12 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unpinned entry is pinned if its file exists
-                                    // and caching is on. Otherwise it is reset to `NONE`. Either
+                                    // and caching is on. Otherwise it is reset to `READY`. Either
                                     // way the row changes.
                                     if (cachingEnabled && activity.isCachedFile(cacheItem.key)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     updateNeeded = true;
                                 }
@@ -375,7 +375,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                                 // With auto download on, queued items are fetched, except entries
                                 // that are not downloadable and live sources.
                                 if ((autoCaching) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && (! audioItem.source.isLive())) {
+                                    if (audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                                         activity.cacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -424,7 +424,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                                     if (cachingEnabled && activity.isCachedFile(cacheItem.key)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     updateNeeded = true;
                                 }
@@ -540,7 +540,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // The null checks below allow `audioService` to be null here even though `audioBound`
             // is set.
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioBound = true;
 
             // Update control visibility and text
@@ -548,7 +548,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
 
             if ((audioService != null) &&
                     (isPlayingCurrentPlaylist()) &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkHandler != null) {
                     blinkHandler.stop();
                 }
@@ -611,7 +611,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // Load the cache database
@@ -705,7 +705,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String fileName) {
         // False for a null or empty name, without a cache service, or when the file is absent.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private String getSoundTypeName(int soundType) {
@@ -894,7 +894,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         // If the menu item doesn't exist yet, `progressPending` makes `onCreateOptionsMenu` start
         // the animation later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -903,7 +903,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -989,7 +989,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             }
 
             // Add the URI for a stream
-            if (item.isStream()) {
+            if (item.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -1037,8 +1037,8 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         separator = System.getProperty("line.separator");
-                        if (metadata.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getStationName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1081,7 +1081,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 Playlist.logState();
                 // The comparison is against the field `playlist`, not `newPlaylist`. The index
                 // carry-over below runs only when the service's instance is not equal to it.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // Another screen's playlist is playing, so return before `setPlaylist`. That
                     // keeps this screen from replacing it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1090,7 +1090,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     // Carry the currently playing track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            (!AudioItem.itemsMatch(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1103,13 +1103,13 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     }
                     // The index is applied only when the new playlist accepts it, so a track that
                     // no longer exists leaves the new playlist's own current index as it is.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied onto the new playlist, so row indicators
                 // match real playback right after the swap.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whether or not the service already had a playlist. A service without one
             // simply receives the new list.
@@ -1305,7 +1305,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(startIntent);
             } else {
                 // When the service isn't playing this playlist, prev/next only move the local
@@ -1422,7 +1422,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String description = describeItem(selectedItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
+                                description = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
                             }
                             String content = description;
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1443,11 +1443,11 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // The play and load `PendingIntent`s get separate request codes. With flag
                         // 0 a matching `PendingIntent` would be reused with its old extras, so
                         // distinct codes keep them apart.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.obdeno.badbunny.ozuna.audio.action.PLAY",
@@ -1458,7 +1458,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio554681_PlaylistManager.getPrefix());
+                                Audio554681_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.TITLE", title);
                         }
@@ -1467,14 +1467,14 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                         // The load intent travels with the play intent so the service can reload
                         // this screen's saved playlist before starting the track.
                         playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound the download is queued directly.
                             // Otherwise the same request goes through an intent, with the autoplay
                             // `PendingIntent` attached.
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem.uri, false, true, service);
+                                cacheService.download(selectedItem.uri, false, true, service);
                             } else {
                                 intent = new Intent("com.obdeno.badbunny.ozuna.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1497,7 +1497,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(selectedItem.uri);
                         } else {
@@ -1532,7 +1532,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) &&
                         (playlist != null) &&
                         (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                        (playlist.isPlayingItem(itemId))) {
+                        (playlist.isCurrentIndex(itemId))) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1542,7 +1542,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) &&
                         (playlist != null) &&
                         (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                        (playlist.isPlayingItem(itemId))) {
+                        (playlist.isCurrentIndex(itemId))) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1553,7 +1553,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     boolean restarted = false;
                     // Restarting the playing row seeks to 0 and clears its saved position. For any
                     // other row only the saved position is reset, and only with a cache service.
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayingItem(itemId))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                         // Restart the playing track
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1665,7 +1665,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppSettings.getThemeColor(this);
         }
 
         wasShowingTrackInfo = false;
@@ -1766,11 +1766,11 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If the toolbar theme attribute doesn't resolve, `primaryColor` keeps its previous
             // value (the constructor default on first use).
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -1779,9 +1779,9 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         // The secondary color starts equal to the primary and is replaced only when a toolbar
         // theme is found.
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -1831,21 +1831,21 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             case 2:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
 
             case 3:
@@ -1963,14 +1963,14 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used unless it is empty or the placeholder. Streams
                 // append their URI.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) &&
                             (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
                         content = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isStream())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (content.length() > 0) {
                             content += " ";
                         }
@@ -1983,7 +1983,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the app's share name is used.
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
+                    content = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2034,7 +2034,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if ((playlist != null) && (playlist.hasItem(position))) {
+        if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2213,7 +2213,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 // A null item only dismisses the progress dialog.
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Metadata is fetched only for a URI that differs from `lastHtml`.
                         // Otherwise the dialog shows at once with empty metadata.
                         if (hasNewHtml(item.uri)) {
@@ -2225,6 +2225,13 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                                 public void onMetadataFetched(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
+
+                                @Override
+                                public void onMetadataError(String html, int errorCode) {
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastHtml = html;
+                                    }
+                                }
                             });
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2235,9 +2242,9 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    TrackInfoTask.Listener detailsListener = new TrackInfoTask.Listener() {
+                    InfoListener detailsListener = new InfoListener() {
                         @Override
-                        public void onTrackInfoFetched(TrackDetails details) {
+                        public void onTrackInfo(TrackInfo details) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
@@ -2297,7 +2304,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(detailsListener);
+                    StreamInfoTask remoteTask = new StreamInfoTask(detailsListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 } else {
@@ -2398,7 +2405,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh on return. The last manager status picks between
         // re-expanding and reloading with the one-day age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio554681_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2584,12 +2591,12 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2673,7 +2680,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     if ((titleView == null) ||
                             (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     position = audioService.getPosition();
                     if (position != -1) {
@@ -2754,7 +2761,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlistCopy = (playlist != null ? playlist : null);
-                if (playlistCopy == null || (!audioServicePlaylist.hasSameTracks(playlistCopy))) {
+                if (playlistCopy == null || (!audioServicePlaylist.hasSameOrder(playlistCopy))) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2793,7 +2800,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2939,13 +2946,13 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         // ringtones only.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                if (playlist.hasItem(position)) {
+                if (playlist.isValidIndex(position)) {
                     selectedItem = playlist.getItem(position);
                 } else {
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // Live streams cannot be set as a ringtone/notification sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;

@@ -7,7 +7,7 @@ package com.obdeno.badbunny.ozuna;
 public class CacheItem {
 
     public enum CacheState {
-        READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR
+        READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED
     }
 
     private static final CacheItem EMPTY = new CacheItem("");

@@ -8,4 +8,9 @@ public class CachePreferences {
     public static boolean isCacheEnabled() {
         return true;
     }
+
+    /** Queued tracks wait for the user's download: the app offers no automatic downloading. */
+    public static boolean isAutoDownload() {
+        return false;
+    }
 }
