@@ -619,6 +619,9 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             // The current database file is set first, then this screen's cache file is merged into
             // it.
             cacheService.loadAndMerge("Audio554681_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio554681.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2485,6 +2488,9 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Listen for audio service broadcasts
         IntentFilter filter;
@@ -2551,6 +2557,10 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioBound = false;
             audioConnectionActive = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
