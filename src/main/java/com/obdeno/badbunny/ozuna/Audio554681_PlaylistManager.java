@@ -148,7 +148,7 @@ public class Audio554681_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileStore != null) {
-					fileStore.state = Playlist.FileStore.State.CANCELLED;
+					fileStore.mode = Playlist.FileStore.LoaderMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -166,12 +166,12 @@ public class Audio554681_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileStore != null) {
 				if (fileStore.isLoading() || fileStore.isSaving()) {
-					fileStore.state = Playlist.FileStore.State.CANCELLED;
+					fileStore.mode = Playlist.FileStore.LoaderMode.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isLoading() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -267,7 +267,7 @@ public class Audio554681_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(playlist.id, playlist.title);
+						expander = new Playlist.Expander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -277,8 +277,8 @@ public class Audio554681_PlaylistManager extends IntentService {
 							expander.annotation = playlist.annotation;
 							expander.info = playlist.info;
 							expander.image = playlist.image;
-							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes)
-								.expand();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+								.build();
 						}
 					}
 				}
@@ -373,9 +373,9 @@ public class Audio554681_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileStore.load(this, playlistFileName);
 				// A cancelled or failed load returns null and leaves the status as it was.
-				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					// Has the file become stale?
-					long playlistAgeMillisecs = now - fileStore.timestampMillis;
+					long playlistAgeMillisecs = now - fileStore.lastModified;
 					if (maxAgeMillisecs > 0) {
 						if (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs) {
 							setStatus(PlaylistStatus.STALE);

@@ -92,10 +92,10 @@ public class Audio554683_PlaylistManager
                 // The time is taken before opening, so time spent in open does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                fileStore.open(Audio554683_PlaylistManager.this, filename);
+                fileStore.load(Audio554683_PlaylistManager.this, filename);
                 // Returns without setting a status, so the status stays whatever the caller set,
                 // LOADING when called from onHandleIntent.
-                if (fileStore.isCancelled() || fileStore.isInvalid())
+                if (fileStore.isCancelled() || fileStore.hasFailed())
                     return playlist;
                 long age = now - fileStore.lastModified;
                 // A negative age (timestamp later than now) counts as stale too. Example: with a
@@ -135,7 +135,7 @@ public class Audio554683_PlaylistManager
                 return;
             try
             {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -263,8 +263,8 @@ public class Audio554683_PlaylistManager
         // A running save is left to finish.
         if (status != PlaylistStatus.SAVING)
         {
-            if ((fileStore != null) && (fileStore.isLoading() || fileStore.isPending()))
-                fileStore.mode = Playlist.FileStore.LoaderMode.CANCEL;
+            if ((fileStore != null) && (fileStore.isLoading() || fileStore.isSaving()))
+                fileStore.mode = Playlist.FileStore.LoaderMode.CANCELLED;
         }
 
         // Unlike the file store, a running expansion is cancelled even while a save is in
@@ -388,13 +388,13 @@ public class Audio554683_PlaylistManager
                             String[] titles = resources.getStringArray(resIdTitles);
                             String[] descriptions = resources.getStringArray(resIdDescriptions);
                             String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-                            // The expanded playlist keeps the source, language, format and version
+                            // The expanded playlist keeps the creator, annotation, info and image
                             // of the playlist it was built from.
-                            expander.source = loadedPlaylist.source;
-                            expander.language = loadedPlaylist.language;
-                            expander.format = loadedPlaylist.format;
-                            expander.version = loadedPlaylist.version;
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.creator = loadedPlaylist.creator;
+                            expander.annotation = loadedPlaylist.annotation;
+                            expander.info = loadedPlaylist.info;
+                            expander.image = loadedPlaylist.image;
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -452,7 +452,7 @@ public class Audio554683_PlaylistManager
             cancelled = true;
 
             if (fileStore != null)
-                fileStore.mode = Playlist.FileStore.LoaderMode.CANCEL;
+                fileStore.mode = Playlist.FileStore.LoaderMode.CANCELLED;
 
             if (expander != null)
                 expander.cancel();

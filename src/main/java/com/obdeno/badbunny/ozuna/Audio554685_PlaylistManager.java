@@ -96,7 +96,7 @@ public class Audio554685_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = this.playlistIo.toPlaylist(this);
+					playlist = this.playlistIo.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -228,7 +228,7 @@ public class Audio554685_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Loads and expansions are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistIo != null) {
-				if (this.playlistIo.isLoading() || this.playlistIo.isSaving()) { this.playlistIo.loaderMode = Playlist.FileStore.LoaderMode.CANCEL; }
+				if (this.playlistIo.isLoading() || this.playlistIo.isSaving()) { this.playlistIo.mode = Playlist.FileStore.LoaderMode.CANCELLED; }
 			}
 		}
 		if (this.expander != null) {
@@ -272,7 +272,7 @@ public class Audio554685_PlaylistManager extends IntentService {
 					// getCurrentPlaylist see the new playlist.
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 					this.broadcastManager.sendBroadcast(loadedIntent);
 				}
 				return;
@@ -298,7 +298,7 @@ public class Audio554685_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String flatPlaylistId = lastSavedPlaylist.playlistId;
+			String flatPlaylistId = lastSavedPlaylist.id;
 			// Each id defaults to 0, which is not a valid resource id. Callers must supply all
 			// four.
 			int filesResourceID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -316,16 +316,16 @@ public class Audio554685_PlaylistManager extends IntentService {
 			else if (lastSavedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					this.expander = new Playlist.Expander(lastSavedPlaylist.playlistId, lastSavedPlaylist.path);
+					this.expander = new Playlist.Expander(lastSavedPlaylist.id, lastSavedPlaylist.name);
 					if (this.expander != null) {
 						String[] fileNames = resources.getStringArray(filesResourceID);
 						String[] titles = resources.getStringArray(titlesResourceID);
 						String[] descriptions = resources.getStringArray(descriptionsResourceID);
 						String[] trackTypes = resources.getStringArray(trackTypesResourceID);
-						this.expander.title = lastSavedPlaylist.title;
-						this.expander.description = lastSavedPlaylist.description;
+						this.expander.creator = lastSavedPlaylist.creator;
+						this.expander.annotation = lastSavedPlaylist.annotation;
 						this.expander.image = lastSavedPlaylist.image;
-						this.expander.flags = lastSavedPlaylist.flags;
+						this.expander.info = lastSavedPlaylist.info;
 						playlist = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -346,7 +346,7 @@ public class Audio554685_PlaylistManager extends IntentService {
 					loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 					this.broadcastManager.sendBroadcast(loadedIntent);
 				}
 				// Saving happens after the EXPANDED broadcast, so status goes EXPANDED, SAVING,
@@ -377,7 +377,7 @@ public class Audio554685_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			// Set the cancel flag before the queued intents reach onHandleIntent().
 			this.cancelled = true;
-			if (this.playlistIo != null) { this.playlistIo.loaderMode = Playlist.FileStore.LoaderMode.CANCEL; }
+			if (this.playlistIo != null) { this.playlistIo.mode = Playlist.FileStore.LoaderMode.CANCELLED; }
 			if (this.expander != null) { this.expander.cancel(); }
 			// onDestroy then cancels any running load or expansion. The cancel intent is still
 			// passed on, and onHandleIntent treats it as a no-op.

@@ -142,12 +142,12 @@ public class Audio554688_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carried over so the expanded playlist keeps the current one's
-								// settings, options, extras and metadata.
-								expander.settings = results.settings;
-								expander.options = results.options;
-								expander.extras = results.extras;
-								expander.metadata = results.metadata;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								// creator, annotation, info and image.
+								expander.creator = results.creator;
+								expander.annotation = results.annotation;
+								expander.info = results.info;
+								expander.image = results.image;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -227,11 +227,11 @@ public class Audio554688_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone; only a load is cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.mode = Playlist.FileStore.LoaderMode.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -323,7 +323,7 @@ public class Audio554688_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
-						long ageMillis = currentTimeMillis - loader.timestamp;
+						long ageMillis = currentTimeMillis - loader.lastModified;
 						// A max age of zero or less turns this check off. With the default of
 						// 86,400,000 ms, a file stamped 90,000,000 ms before the load began is
 						// STALE. A timestamp in the future is also STALE.

@@ -43,7 +43,7 @@ public class Audio554689_PlaylistManager extends IntentService {
     private volatile Playlist.FileStore loader;
     private volatile Playlist.Expander expander;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     static Intent newLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.obdeno.badbunny.ozuna.Audio554689.PlaylistManager.action.LOAD", null, context,
@@ -68,14 +68,14 @@ public class Audio554689_PlaylistManager extends IntentService {
                 // Taken before the read, so the time the read itself takes does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.lastModified;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
                     // the check is disabled. Example: limit 86,400,000 and age 90,000,000 gives
                     // STALE.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent stores it in
                         // currentPlaylist.
@@ -132,7 +132,7 @@ public class Audio554689_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 result = true;
@@ -160,7 +160,7 @@ public class Audio554689_PlaylistManager extends IntentService {
         intent.setAction("com.obdeno.badbunny.ozuna.Audio554689.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus status) {
@@ -193,7 +193,7 @@ public class Audio554689_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -221,7 +221,7 @@ public class Audio554689_PlaylistManager extends IntentService {
 
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -230,8 +230,8 @@ public class Audio554689_PlaylistManager extends IntentService {
         if ((status == PlaylistStatus.SAVING) || (loader == null)) {
             // a save in progress is left to finish
         } else {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.mode = Playlist.FileStore.Mode.CANCEL;
+            if (loader.isLoading() || loader.isSaving()) {
+                loader.mode = Playlist.FileStore.LoaderMode.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -282,7 +282,7 @@ public class Audio554689_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							bcast.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILENAME", filename);
 							bcast.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(bcast);
+							broadcaster.sendBroadcast(bcast);
 						}
 					} else {
 						Intent bcast = new Intent();
@@ -290,7 +290,7 @@ public class Audio554689_PlaylistManager extends IntentService {
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						bcast.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.STATUS", status.name());
 						bcast.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(bcast);
+						broadcaster.sendBroadcast(bcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -330,7 +330,7 @@ public class Audio554689_PlaylistManager extends IntentService {
 							if (res != null) {
 								expander = new Playlist.Expander(
 										existingPlaylist.id,
-										existingPlaylist.filePath);
+										existingPlaylist.name);
 								if (expander != null) {
 									final String[] files = res
 											.getStringArray(filesResId);
@@ -340,10 +340,10 @@ public class Audio554689_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									final String[] trackTypes = res
 											.getStringArray(trackTypesResId);
-									expander.context = existingPlaylist.contextName;
-									expander.storageDir = existingPlaylist.storageDir;
-									expander.cacheDir = existingPlaylist.cacheDir;
-									expander.tag = existingPlaylist.tag;
+									expander.creator = existingPlaylist.creator;
+									expander.annotation = existingPlaylist.annotation;
+									expander.info = existingPlaylist.info;
+									expander.image = existingPlaylist.image;
 									playlist = expander
 											.expand(files,
 													titles,
@@ -373,7 +373,7 @@ public class Audio554689_PlaylistManager extends IntentService {
 							bcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							bcast.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(bcast);
+							broadcaster.sendBroadcast(bcast);
 						} while (false);
 						// Runs after the EXPANDED broadcast, so status then moves on to SAVED or
 						// ERROR_SAVING.
@@ -411,7 +411,7 @@ public class Audio554689_PlaylistManager extends IntentService {
             if ("com.obdeno.badbunny.ozuna.Audio554689.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.FileStore.Mode.CANCEL;
+                    loader.mode = Playlist.FileStore.LoaderMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -53,8 +53,8 @@ public class Audio591698_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileHandler loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.FileStore loader;
+    private volatile Playlist.Expander expander;
     private LocalBroadcastManager broadcastManager;
 
     public Audio591698_PlaylistManager() {
@@ -80,26 +80,26 @@ public class Audio591698_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist list = null;
-        loader = new Playlist.PlaylistFileHandler();
+        loader = new Playlist.FileStore();
         if (loader != null) {
             try {
                 long timestamp = System.currentTimeMillis();
                 loader.load(this,filename); // IOException
 
-                if (loader.isCancelled() || loader.isFinished())
+                if (loader.isCancelled() || loader.hasFailed())
                     return list;
 
                 // A negative age means the file's timestamp is later than now, and it counts as
                 // stale. For example, with maxAge 86400000 and a file saved 25 hours ago, the age
                 // is 90000000, which is more than maxAge, so the result is STALE and null.
-                long age = timestamp - loader.timestamp;
+                long age = timestamp - loader.lastModified;
                 if (maxAge > 0L &&
                    (age < 0L || age > maxAge)) {
                     updateStatus(PlaylistStatus.STALE);
                     return list;
                 }
 
-                list = loader.parse(this);
+                list = loader.readPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(list);
             } catch (FileNotFoundException e) {
@@ -147,7 +147,7 @@ public class Audio591698_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist list, String filename) {
         if (list != null && filename != null && !"".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFileHandler(list);
+            loader = new Playlist.FileStore(list);
             if (loader == null) {
                 return;
             }
@@ -182,7 +182,7 @@ public class Audio591698_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -212,7 +212,7 @@ public class Audio591698_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -252,10 +252,10 @@ public class Audio591698_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
             loader != null && (loader.isLoading() || loader.isSaving())) {
 
-            loader.state = Playlist.PlaylistFileHandler.FileState.CANCELLED;
+            loader.mode = Playlist.FileStore.LoaderMode.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isWaiting()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -298,8 +298,8 @@ public class Audio591698_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist get the loaded playlist.
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent  = new Intent();
@@ -307,7 +307,7 @@ public class Audio591698_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -326,7 +326,7 @@ public class Audio591698_PlaylistManager extends IntentService {
                     broadcastError(null /* no filename */, null /* no playlistId */);
                     return;
                 }
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
 
                 // All four resource ids are required. If an extra is missing it falls back to 0,
                 // and getStringArray throws Resources.NotFoundException for 0.
@@ -349,11 +349,11 @@ public class Audio591698_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null /* no filename */, playlist.playlistId);
+                    broadcastError(null /* no filename */, playlist.id);
                 } else if (playlist != null) {
                     res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId,
+                        expander = new Playlist.Expander(playlist.id,
                                                         playlist.name);
                         if (expander != null) {
                             Files = res.getStringArray(filesResourceId);
@@ -361,12 +361,12 @@ public class Audio591698_PlaylistManager extends IntentService {
                             Descriptions = res.getStringArray(descriptionsResourceId);
                             TrackTypes = res.getStringArray(trackTypesResourceId);
 
-                            // The expander starts from the current playlist's contents before the
-                            // arrays from resources are passed to expand.
-                            expander.files = playlist.files;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
+                            // The expanded playlist keeps the current one's creator, annotation, info
+                            // and image.
+                            expander.creator = playlist.creator;
+                            expander.annotation = playlist.annotation;
+                            expander.info = playlist.info;
+                            expander.image = playlist.image;
 
                             expandedPlaylist = expander.expand(Files, Titles, Descriptions, TrackTypes).build();
                         }
@@ -388,8 +388,8 @@ public class Audio591698_PlaylistManager extends IntentService {
                         // As with loading, the playlist is replaced before the broadcast so that
                         // receivers see the expanded version.
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // This runs after the EXPANDED broadcast, so receivers see the status go
                     // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -422,7 +422,7 @@ public class Audio591698_PlaylistManager extends IntentService {
                 // also see it as cancelled.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistFileHandler.FileState.CANCELLED;
+                    loader.mode = Playlist.FileStore.LoaderMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
