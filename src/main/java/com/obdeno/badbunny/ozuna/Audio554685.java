@@ -137,7 +137,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 		    // The binder must be a ServiceBinder. audioService is still null-checked below before
 		    // every use.
-		    audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+		    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -153,17 +153,17 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // The audio service has no playlist or an empty one -- pass ours to it.
                     audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setRestartPending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
                     // Taking over the service's instance lets later index and mode changes made
                     // here reach the playlist the service plays. The adapter is switched as well
                     // so rows and service see the same object.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Share the audio service's playlist instance.
                         playlist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 						PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
 						if (pa != null)
 							pa.setPlaylist(serviceList);
@@ -205,13 +205,16 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
             // The shared cache file is selected first, then the playlist-specific file is merged
             // into it. The merge needs the current file to be set.
             audioCacheService.setCurrentFile("audio_cache.dat");
             // Merge the playlist-specific cache file
             audioCacheService.loadAndMerge("Audio554685_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio554685.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -248,7 +251,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				return;
 			
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 	
 				// update seekbar
 				if (position != -1) {
@@ -383,7 +386,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (sourceId == -1)
-			sourceId = AppSettings.getSourceId(this);
+			sourceId = AppSettings.getThemeColor(this);
 
 		// Restore our display and view states
 		boolean gettingTrackInfo;
@@ -435,12 +438,12 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				Playlist.Expander p = new Playlist.Expander(this);
 				// This name and the modes must match the expander built in openPlaylistExpander,
 				// so both paths produce the same playlist identity.
-				p.name = "Audio554685/playlist_2";
+				p.key = "Audio554685/playlist_2";
                 Playlist.Expander expander = p.fromResources(this, R.array.Audio554685_track_files, R.array.Audio554685_track_titles, R.array.Audio554685_track_descriptions, R.array.Audio554685_track_types);
 				expander.expansionType = Playlist.ExpansionType.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.ownerName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -464,7 +467,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 				
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -498,7 +501,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -646,7 +649,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String message = "";
 				
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Use current song playing in service
 					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a title.
@@ -775,8 +778,8 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// The error count and restart flag are reset whenever a playlist is handed to the
 			// service, so errors from earlier tracks do not carry over.
-			audioService.errorCount = 0;
-			audioService.setRestartPending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 		    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", position);
 		    startService(intent);
@@ -801,7 +804,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = type;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -913,7 +916,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
             }
 			if (ai != null) {
 				// Don't try to set a ringtone for a live stream
-				if (ai.trackType.isLiveStream()) {
+				if (ai.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
 							Toast.LENGTH_LONG).show();
@@ -1059,8 +1062,8 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(position);
-					if (ai != null && ai.isCacheable()) {
-						if (!ai.trackType.isLiveStream()) {
+					if (ai != null && ai.isDownloadable()) {
+						if (!ai.type.isLiveStream()) {
 							// Each download gets fresh request codes. PendingIntents that differ
 							// only in extras would otherwise replace each other.
 							int requestCode = IdGenerator.next();
@@ -1111,11 +1114,11 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			case 12:	// Cache item
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(position);
-					if (ai != null && ai.isCacheable()) {
-						if (!ai.trackType.isLiveStream()) {
+					if (ai != null && ai.isDownloadable()) {
+						if (!ai.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								// The item is queued without autoplay.
-								audioCacheService.queueDownload(ai.uri);
+								audioCacheService.downloadItem(ai.uri);
 							} else {
 								intent = new Intent("com.obdeno.badbunny.ozuna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", ai.uri);
@@ -1145,10 +1148,10 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset act on the service only when it plays our playlist and
 					// this row is its current track.
-					boolean executeCommand = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean executeCommand = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (executeCommand) {
-						audioService.errorCount = 0;
-						audioService.setRestartPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1156,10 +1159,10 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:	// Stop item
 				if (audioService != null && playlist != null) {
-					boolean executeCommand = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean executeCommand = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (executeCommand) {
-						audioService.errorCount = 0;
-						audioService.setRestartPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1167,20 +1170,20 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 18:	// Reset progress.
 				if (audioService != null && playlist != null) {
-					boolean executeCommand = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean executeCommand = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean updateAdapter = false;
 					if (executeCommand) {
-						audioService.errorCount = 0;
-						audioService.setRestartPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);
+							audioCacheService.setItemInt(playlist.getItemKey(position), 0);
 						}
 						updateAdapter = true;
 					} else if (audioCacheService != null) {
 						// For a row that is not playing, only the stored playback position is
 						// reset.
-						audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);
+						audioCacheService.setItemInt(playlist.getItemKey(position), 0);
 						updateAdapter = true;
 					}
 					if (updateAdapter) {
@@ -1201,7 +1204,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", ai.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteCachedFile(ai.uri);
+							audioCacheService.deleteCache(ai.uri);
 						}
 					}
 				}
@@ -1324,6 +1327,22 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// The steps AudioItemLoadedCallback and AudioItemReadyRunnable take, as showTrackInfo does them.
+	// The fetch task is done, so the progress dialog's cancel has nothing left to stop.
+	static void resetTrackInfo(Audio554685 activity) {
+		activity.metadataTask = null;
+	}
+
+	// No item is pending any more, so the saved state asks for no new fetch.
+	static void prepareTrackInfoDialog(Audio554685 activity) {
+		activity.pendingItem = null;
+	}
+
+	// The new track's text opens at its top.
+	static void prepareTrackInfoFields(Audio554685 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -1424,7 +1443,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
             boolean differentPlaylists = true;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (this.playlist != null) {
-                    differentPlaylists = !playlist.isSameInstance(this.playlist);
+                    differentPlaylists = !playlist.hasSameOrder(this.playlist);
 				}
 				if (differentPlaylists) {
 					playlist.shuffle();
@@ -1451,12 +1470,12 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, 
 			               DialogInterface.OnClickListener listener, 
 			               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, listener)
+			.setNegativeButton(android.R.string.no, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1556,7 +1575,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			final int tbtIdentifier = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tbtIdentifier != 0) {
-		        activeColor = ThemeUtils.normalizeColor(ThemeUtils.getStyleTextColor(this, tbtIdentifier));
+		        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, tbtIdentifier));
 			}
 		}
 		else {
@@ -1566,8 +1585,8 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		final int tbtIdentifier = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tbtIdentifier != 0) {
-	        int activeTextColor = ThemeUtils.getStyleTextColor(this, tbtIdentifier);
-			inactiveColor = ThemeUtils.dimColor(activeTextColor, activeColor);
+	        Context themeContext = ThemeUtils.getThemeContext(this, tbtIdentifier);
+			inactiveColor = ThemeUtils.getInactiveColor(themeContext, activeColor);
 		}
 
 		// Layout items in main activity
@@ -1659,9 +1678,9 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.unlock();
+				Playlist.logState();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept while it still points at the item the
@@ -1687,7 +1706,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 		
@@ -1699,7 +1718,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.obdeno.badbunny.ozuna.Audio554685.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the audio service uses no playlist or the same one as we do
-                boolean playlistsEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistsEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1720,7 +1739,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistsEqual) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -1733,7 +1752,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				// the array resources. The result comes back as PLAYLIST_EXPANDED.
 				openPlaylistExpander();
 			} else if ("com.obdeno.badbunny.ozuna.Audio554685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistsEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistsEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1748,7 +1767,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playlistsEqual) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Get rid of the progress indicator.
@@ -1915,11 +1934,11 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		// Create intent to start service to expand the playlist
 		Intent intent = new Intent("com.obdeno.badbunny.ozuna.Audio554685.PlaylistManager.action.EXPAND", null,  getApplicationContext(), Audio554685_PlaylistManager.class);
 		Playlist.Expander expander = new Playlist.Expander(this);
-		expander.name = "Audio554685/playlist_2";
+		expander.key = "Audio554685/playlist_2";
 		expander.expansionType = Playlist.ExpansionType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Audio554685_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554685_track_files);
 		intent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554685_track_titles);
@@ -1954,7 +1973,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item, the request is remembered in startProgressWhenReady. That flag is
 		// also kept in the saved state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
 			restartWhenReady = true;
 		}
@@ -1964,7 +1983,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 	// Stop the refresh animation
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1994,14 +2013,14 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		// Auto-play a pending track once the playlist is ready.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				refreshPending = false;
 			} else if (refreshPending) {
-                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
 					playTrack(0);
 				}
@@ -2126,7 +2145,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean canWriteSettings() {
@@ -2160,7 +2179,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 	// Whether the cached file at the given path exists
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -2201,6 +2220,9 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		    Intent intent = new Intent("com.obdeno.badbunny.ozuna.audio.action.START", null, this, AudioService.class);
 		    intent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
 		    bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Register for broadcasts; they are unregistered in onStop.
@@ -2250,7 +2272,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// set seekbar max value to duration of song
 					seekBar.setMax(audioService.getDuration());
 					
@@ -2262,7 +2284,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 					// set seekbar position to current position of song
 					String curTime;
 		
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						curTime = TimeFormat.format(position);
@@ -2360,6 +2382,10 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		
 		// Unregister receivers
 		if (audioReceiver != null) {
@@ -2399,7 +2425,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Let the audio service know which playlist to use.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 			    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes at our playlist's current index, or at 0 without a playlist.
 				intent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2509,24 +2535,24 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					// Clear the track info flag when the dialog is dismissed
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					// Clear the track info flag when the dialog is canceled
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2705,7 +2731,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			// cancelling the dialog can stop it.
 			AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isHtmlChanged(item.uri)) {
 						// Fetch the stream metadata asynchronously
 						this.pendingItem = item;
@@ -2772,7 +2798,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				boolean storageAvailable = DeviceState.isStorageAvailable();
 				boolean networkAvailable = DeviceState.isNetworkAvailable();
 				if (activity.audioService != null) {
-					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2780,47 +2806,47 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isPlayingItem = item.isSameAs(playingItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									// A downloaded flag is cleared when storage is unavailable or
 									// the cached file is gone.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.key))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// An entry in state DOWNLOADED without the flag is corrected
 									// in whichever direction the file on disk indicates.
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.key)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are requeued only when the network is available,
 								// and never for live streams.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadItem(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!currentPlaylist || !isPlayingItem)) {
 									// A row marked as playing or streaming that the service is not
 									// playing is marked stopped.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (currentPlaylist && isPlayingItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// The playing row is updated only while the service is playing
@@ -2828,9 +2854,9 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2842,21 +2868,21 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.key)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.key)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
 									}
 								}
 								changed = true;
