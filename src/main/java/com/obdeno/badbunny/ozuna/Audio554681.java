@@ -917,7 +917,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
 
         // A placeholder playlist with the current modes is published before the service starts.
         // The tracks come from the resource arrays passed below.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Expander expander = new Playlist.Expander(this);
         expander.key = "Audio554681/playlist_0";
         expander.expansionType = Playlist.ExpansionType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1712,7 +1712,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, its result arrives through `PlaylistManagerReceiver`
         // and nothing new is started.
         if (!Audio554681_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio554681_track_types, R.array.Audio554681_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio554681_track_types, R.array.Audio554681_track_files);
             if (playlistExpandable) {
                 // Need to load the saved playlist
                 refreshNeeded = true;
@@ -1721,10 +1721,10 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(((!showingTrackInfo) && (!wasShowingTrackInfo)) ? 86400000L : 0L);
             } else {
                 // Build the built-in playlist
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Expander expander = new Playlist.Expander(this);
                 // Same key as in `expandPlaylist`, so both paths build the same playlist identity.
                 expander.key = "Audio554681/playlist_0";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.Expander resourceExpander = expander.fromResources(this,
                         R.array.Audio554681_track_files,
                         R.array.Audio554681_track_titles,
                         R.array.Audio554681_track_descriptions,
@@ -1740,7 +1740,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes expansion. A recreated activity keeps the flags
             // restored from the `Bundle`.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio554681_track_types, R.array.Audio554681_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio554681_track_types, R.array.Audio554681_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // Resume the spinner for an expansion still in progress. `progressPending` defers it
