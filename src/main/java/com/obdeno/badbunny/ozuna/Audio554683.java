@@ -363,7 +363,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         // -1 marks the theme color as not yet read. It is loaded from AppSettings once per
         // instance.
         if(themeColor == -1)
-            themeColor = AppSettings.getAppColor(this);
+            themeColor = AppSettings.getThemeColor(this);
 
 
         // Restore saved state
@@ -411,7 +411,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // Only when the playlist manager has nothing loaded does this activity build or load a
         // list itself. Otherwise the list arrives through the PLAYLIST_LOADED/EXPANDED broadcasts.
-        if (!Audio554683_PlaylistManager.isLoaded(this)) {
+        if (!Audio554683_PlaylistManager.isLoading(this)) {
             // No playlist has been loaded -- use playlist in activity.
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio554683_track_types, R.array.Audio554683_track_files);
@@ -435,8 +435,8 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 Playlist.Expander expander = new Playlist.Expander(this);
                 // Same id and settings as expandPlaylist, so a list built from resources and one
                 // expanded by the manager identify as the same playlist.
-                expander.id = "Audio554683/playlist_1";
-                expander = expander.addTracks(this,
+                expander.key = "Audio554683/playlist_1";
+                expander = expander.fromResources(this,
                     R.array.Audio554683_track_files,
                     R.array.Audio554683_track_titles,
                     R.array.Audio554683_track_descriptions,
@@ -445,7 +445,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 expander.expansionType = Playlist.ExpansionType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.clientId = getClass().getName();
+                expander.ownerName = getClass().getName();
                 playlist = expander.build();
 
                 // Show list
@@ -497,6 +497,9 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
             // The player type extra is always 0 here, whatever playerType holds.
             startIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // 1. Set up filter for AudioService broadcasts
@@ -550,7 +553,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         // never changes after onCreate.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio554683_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio554683_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -631,7 +634,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Expandable lists are saved on every stop unless the manager already holds a saved
             // copy.
-            if (!Audio554683_PlaylistManager.isSaved(this)) {
+            if (!Audio554683_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -649,6 +652,10 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -808,7 +815,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // Build text
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title. A URL item's address
                     // is appended after a space.
@@ -816,7 +823,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += ' ';
                         shareText += item1.uri;
@@ -1045,12 +1052,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the popup opens right away with empty metadata.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataFetchTask.Listener callback = new Audio554683$16(this, item);
 
                         MetadataFetchTask task;
                         infoTaskRunning = task = new MetadataFetchTask(callback);
@@ -1062,26 +1064,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoReady(String title, String album, String artist, String year) {
-                            infoTaskRunning = null;
-                            pendingItem = null;
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                            // An empty or null title from the file falls back to the playlist
-                            // title. The description always comes from the playlist item, never
-                            // from the file.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    InfoListener callback = new Audio554683$17(this, item);
                     if (item.isAsset()) {
 
                         AssetInfoTask assetTask;
@@ -1111,13 +1094,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                             infoTaskRunning = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio554683$18(this, item));
                             }
                         }
                     } else {
@@ -1131,14 +1108,9 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 // Nothing is pending, for example after the fetch finished or was cancelled. The
-                // restored progress dialog is dismissed on the next main-loop pass.
+                // restored progress dialog is dismissed on the next main-loop pass, with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio554683$19(this));
                 }
 
             }
@@ -1300,7 +1272,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                                 startIntent.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             } else {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.downloadItem(audioItem.uri);
                             }
                         }
                     }
@@ -1310,7 +1282,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1324,7 +1296,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                                 startService(startIntent);
 
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1337,16 +1309,16 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                         // in the player. Any other track just gets its stored position reset,
                         // which needs the cache service. With neither possible, nothing changes
                         // and the list isn't redrawn.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                                cacheService.setItemInt(playlist.getItemKey(index), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            cacheService.setItemInt(playlist.getItemKey(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1372,9 +1344,9 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_PAUSE:
                     // Pause from the context menu in the playlist.
                     if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1382,9 +1354,9 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP:
                     // Stop from the context menu in the playlist.
                     if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1399,7 +1371,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // An index that isn't valid, or a missing playlist, yields no context menu at all, so
         // every action below always gets an index that was valid when the menu opened.
         if (playlist == null || playlist.isValidIndex(index) == false)
@@ -1477,7 +1449,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current track, or track 0 when there is no playlist. The
                 // service gets this list first, so play always switches the service over to it.
@@ -1513,7 +1485,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1593,7 +1565,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add URL at end
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += ' ';
                     }
@@ -1791,23 +1763,23 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 // A new view is inflated each time the dialog is created. onPrepareDialog fills
                 // the most recent one.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface di, int whichButton) {
                             // Both OK and cancel clear the flag, so the popup is not shown again
                             // after the next recreation.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return dialog;
             }
         }
@@ -1970,12 +1942,12 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener confirmAction,
                                    DialogInterface.OnCancelListener onCancelAction) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(confirmAction)
-            .b(confirmAction)
-            .a(onCancelAction)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, confirmAction)
+            .setNegativeButton(android.R.string.no, confirmAction)
+            .setOnCancelListener(onCancelAction)
+            .create()
             .show();
     }
 
@@ -2095,7 +2067,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             final int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, styleId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, styleId));
             }
         } else {
             activeColor = textColor;
@@ -2106,7 +2078,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         final int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, styleId), activeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2223,8 +2195,8 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         // Without a bound service, playTrack only moves the cursor; it does not start the service.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", index);
@@ -2307,12 +2279,12 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.obdeno.badbunny.ozuna.Audio554683.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio554683_PlaylistManager.class);
         Playlist.Expander expander = new Playlist.Expander(this);
-        expander.id = "Audio554683/playlist_1";
+        expander.key = "Audio554683/playlist_1";
         expander.expansionType = Playlist.ExpansionType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.clientId = getClass().getName();
-        Audio554683_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerName = getClass().getName();
+        Audio554683_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio554683_track_files);
@@ -2368,7 +2340,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected runs last performs it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only starts when the service is idle, or paused on a different list. It
                 // never interrupts something already playing or paused in this list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
@@ -2384,7 +2356,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 return;
 
             } else {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
@@ -2518,7 +2490,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state name and current index are saved next to the scroll
                         // position, in the same commit.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2534,7 +2506,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
      * @return true if service has one and lists are same
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2573,7 +2545,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         // Needs the bound cache service to resolve the path, so an unbound cache always reports
         // the file as missing.
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getFilePath(fileName)).exists();
+            && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2604,14 +2576,14 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 // alone, and this activity keeps its own.
                 if (serviceList != null && serviceList.size() != 0) {
                     // Use the service's list if it is the same list
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // When the lists are the same, the activity adopts the service's instance,
                         // so index and shuffle order changes made by the service show in this list
                         // without copying.
                         playlist = serviceList;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Update list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2621,8 +2593,8 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
@@ -2659,8 +2631,11 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // The shared cache file and this list's own cache file are set on every connection.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setListCacheFile("Audio554683_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio554683_cache.dat");
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio554683.this;
+            infoTask.execute();
 
         }
 
@@ -2722,8 +2697,8 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // With title "A" and stream title "B", the popup title becomes "A", two line
             // separators, then "B". An empty stream title keeps just "A".
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             // A non-zero status shows as online, and zero as offline. Each figure after it goes on
             // its own line.
             shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online
@@ -2745,6 +2720,28 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    // The track-info step's own small steps, called by its helpers Audio554683$16..$18.
+
+    /** Shows the track info popup for the item with the stream metadata fetched for it. */
+    static void access$3300(Audio554683 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    /** Forgets the finished track info task, so cancelling the progress dialog finds none. */
+    static void access$5300(Audio554683 activity) {
+        activity.infoTaskRunning = null;
+    }
+
+    /** Forgets the item the info was asked for, so a recreation does not fetch it again. */
+    static void access$5500(Audio554683 activity) {
+        activity.pendingItem = null;
+    }
+
+    /** Shows the popup's text from its top. */
+    static void access$5100(Audio554683 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     /**
      * Syncs the service's playlist with the given playlist and hands it to the service.
      */
@@ -2752,12 +2749,12 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.logState();
                 // The service list is kept untouched when it matches the list this activity held.
                 // Otherwise it must be the same list as newPlaylist, or the service is left out of
                 // the sync entirely: the early return skips setPlaylist below.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameList(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
                     int currentIndex = serviceList.getCurrentIndex();
                     // The service's own current index is trusted only when it still points at the
@@ -2781,11 +2778,11 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the adapter can mark the
                 // playing row right away.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2829,11 +2826,11 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 // the list that was shown until now, not with the newly loaded one. A service with
                 // no playlist counts as playing this list.
                 boolean isPlayingThisPlaylist = (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedList = Audio554683_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio554683_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -2855,7 +2852,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist) {
                         // Update service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2879,11 +2876,11 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as the loaded case: evaluate against the old playlist before
                 // loadedList replaces it.
                 boolean isPlayingThisPlaylist = (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedList = Audio554683_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio554683_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -2901,7 +2898,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist) {
                         // Update service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -2947,7 +2944,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         // Before onCreateOptionsMenu has run there is no menu item, so the request is remembered
         // in progressWhenReady and replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2959,7 +2956,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2978,7 +2975,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         // Audio state update: title and playback position
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title is used only when no title is set, no view has been found
                 // yet, or the "no track" text is showing. A title set by a broadcast is kept.
@@ -3063,7 +3060,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The pending playlist is set before the intent is sent. A second save started before the
         // manager reads it would replace the list being saved.
-        Audio554683_PlaylistManager.setPendingPlaylist(playlist);
+        Audio554683_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
 
     }
@@ -3105,7 +3102,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
     };
 
     /** Blinks the current time while paused */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -3160,13 +3157,13 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownload();
 
                 AudioService audioService = activity.audioService;
 
                 if (audioService != null) {
 
-                    boolean isSameList = activity.playlist.isSameList(audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = isSameList ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemSize = activity.playlist.size();
@@ -3178,22 +3175,22 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheInfo = activity.cacheService.getItem(url);
                                 // A downloaded flag stays set only while caching is on and the
                                 // file exists. A DOWNLOADED state without the flag is set to
-                                // downloaded or reset to NONE by the same test.
-                                if (cacheInfo.downloaded) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                // downloaded or reset to READY by the same test.
+                                if (cacheInfo.pinned) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheInfo.key))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
 
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.key)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.READY);
                                     }
                                     updated = true;
                                 }
@@ -3204,12 +3201,12 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Start download
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isSameList || !isCurrentTrack)) {
                                     // No longer playing
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3220,14 +3217,14 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                             if (isSameList && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
 
                                 } else if (audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3243,20 +3240,20 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheInfo = activity.cacheService.getItem(url);
 
-                                if (cacheInfo.downloaded) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                if (cacheInfo.pinned) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheInfo.key))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
 
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.key)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.READY);
                                     }
                                     updated = true;
                                 }
