@@ -125,7 +125,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Creates the adapter on the first call and afterwards only swaps the playlist into it.
 	 * autoPlayTrack is consumed once: it resets to -1 whether or not it played. Playback starts
-	 * only when the service is preparing, or paused on another playlist, so a track already active
+	 * only when the service is stopped, or paused on another playlist, so a track already active
 	 * on this list is not restarted. Without refreshPending nothing plays. While playlist or
 	 * service is null both flags are left untouched, so onServiceConnected can act on them.
 	 */
@@ -147,7 +147,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 		if( playlist != null && audioService != null ){
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -156,7 +156,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -282,7 +282,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 			tempPlaylist.shuffleMode = shuffleMode;
 			if( shuffleMode == Playlist.ShuffleMode.SHUFFLE ){
 				if( playlist != null ){
-					if( !tempPlaylist.sameOrderAs(playlist) ){
+					if( !tempPlaylist.hasSameOrder(playlist) ){
 						tempPlaylist.shuffle();
 					}
 				}
@@ -350,7 +350,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 					ed.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
 						ed.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-						ed.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+						ed.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -400,7 +400,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 	}
 	/**
 	 * Example: title "Song", no album, artist "Band", year "1999" gives "Song (Band, 1999)". When
-	 * showUrl() is true the URL is appended after a space. An untitled item falls back to its URL
+	 * isRemote() is true the URL is appended after a space. An untitled item falls back to its URL
 	 * alone. The result always goes through R.string.listening_to, even when the description is
 	 * empty.
 	 */
@@ -441,16 +441,16 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 					trackDescription = title;
 				}
 
-				if( audioItem.showUrl() ){
+				if( audioItem.isRemote() ){
 					if( trackDescription.length() > 0 ){
 						trackDescription += " ";
 					}
-					trackDescription += audioItem.url;
+					trackDescription += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if( url != null && url.length() > 0 ){
-					trackDescription = audioItem.url;
+					trackDescription = audioItem.uri;
 				}
 			}
 		}
@@ -485,7 +485,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -523,9 +523,9 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshControls();
 
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.State.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
-					progressBlinker.startBlink();
+					progressBlinker.start();
 				}
 			}
 
@@ -536,11 +536,11 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 				// state, and the adapter is pointed at it.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if( playlistAdapter != null ){
@@ -569,7 +569,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 		}
 	};
-	private PlaylistHolder playlistHolder;
+	private Playlist playlistHolder;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
@@ -581,6 +581,9 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 			cacheService.setCurrentFile("audio_cache.dat");
 
 			cacheService.loadAndMerge("Audio591698_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio591698.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -610,7 +613,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 
 		if( playlist != null ){
 			if( playlist.isValidIndex(position) ){
-				audioItem = playlist.itemAt(position);
+				audioItem = playlist.getItem(position);
 			}
 		}
 		else {
@@ -619,7 +622,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if( audioItem != null ) {
-			if( audioItem.stream.isLive() ){
+			if( audioItem.type.isLiveStream() ){
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -664,7 +667,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 	private void stopTimeBlink() {
 		if( progressBlinker != null ) {
 			if( currentTimeView != null ) {
-				progressBlinker.stopBlink();
+				progressBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -713,7 +716,7 @@ public void onItemClick(int playlistPosition) {
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", playlistPosition);
@@ -737,9 +740,9 @@ public void onItemClick(int playlistPosition) {
 	 * phone devices.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -826,10 +829,10 @@ public void onItemClick(int playlistPosition) {
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Starts from the selected track, or 0 when there is no playlist.
-				playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
@@ -850,10 +853,10 @@ public void onItemClick(int playlistPosition) {
 			// When another list owns the service, prev and next move only the local selection and
 			// redraw the rows.
 			if (isCurrentPlaylistPlaying()) {
-				Intent backIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent backIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(backIntent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -910,7 +913,7 @@ public void onItemClick(int playlistPosition) {
 		}
 
 		// The group id picks the action and the item id carries the playlist position, matching
-		// menu.add(group, position, ...) in onCreateItemMenu, which adds groups 1 to 4 and 6.
+		// menu.add(group, position, ...) in onCreateItemContextMenu, which adds groups 1 to 4 and 6.
 		switch (menuId) {
 			case 1: // set as ringtone
 				if( ringtoneEnabled ) {
@@ -946,11 +949,11 @@ public void onItemClick(int playlistPosition) {
 				if( shareEnabled ) {
 					String trackDescription = "";
 					if( playlist != null ){
-						AudioItem audioItem = playlist.itemAt(actionCode);
+						AudioItem audioItem = playlist.getItem(actionCode);
 						if (audioItem != null) {
 							trackDescription = describeTrack(audioItem);
 							if( trackDescription.length() == 0 ){
-								trackDescription = getString(R.string.listening_to, AppSettings.getShareName(this, defaultColor));
+								trackDescription = getString(R.string.listening_to, AppSettings.getAppName(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -969,7 +972,7 @@ public void onItemClick(int playlistPosition) {
 				break;
 			case 6: // track info
 				if( playlist != null ){
-					AudioItem audioItem = playlist.itemAt(actionCode);
+					AudioItem audioItem = playlist.getItem(actionCode);
 					if( audioItem != null ) {
 						pendingItem = audioItem;
 						showDialog(DIALOG_PENDING_TRACK_INFO);
@@ -979,10 +982,10 @@ public void onItemClick(int playlistPosition) {
 				break;
 			case 11: // cache and listen
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(actionCode);
+					AudioItem audioItem = playlist.getItem(actionCode);
 					// Only remote, non-live items can be cached.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive() ) {
-						int requestCode = IdGenerator.nextId();
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.obdeno.badbunny.ozuna.audio.action.PLAY", null, this, AudioService.class);
@@ -991,7 +994,7 @@ public void onItemClick(int playlistPosition) {
 						if( currentPlaylist != null ) {
 							playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_MANAGER_PREFIX", Audio591698_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_MANAGER_PREFIX", Audio591698_PlaylistManager.getKeyPrefix());
 						if( title != null && !title.isEmpty() ) {
 							playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.TITLE", title);
 						}
@@ -999,17 +1002,17 @@ public void onItemClick(int playlistPosition) {
 						// Each PendingIntent gets its own IdGenerator request code. PendingIntent
 						// matching ignores extras, so reusing a code with flags 0 would return an
 						// earlier intent still carrying its old TRACK_INDEX and playlist extras.
-						playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if( playPendingIntent != null ) {
 							// A bound cache service is called directly. Otherwise a DOWNLOAD
 							// intent starts the service with the same URL and the autoplay
 							// PendingIntent.
 							if( cacheService != null ) {
-								cacheService.download(audioItem.url, false, true, playPendingIntent);
+								cacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								intent = new Intent("com.obdeno.badbunny.ozuna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY", true);
 								intent.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -1026,14 +1029,14 @@ public void onItemClick(int playlistPosition) {
 				break;
 			case 12: // add to download queue
 				if( playlist != null ) {
-					AudioItem audioItem = playlist.itemAt(actionCode);
-					if( audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive() ) {
+					AudioItem audioItem = playlist.getItem(actionCode);
+					if( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 						// Same as "cache and listen", but queued without autoplay.
 						if( cacheService != null ) {
-							cacheService.downloadItem(audioItem.url);
+							cacheService.downloadItem(audioItem.uri);
 						} else {
 							intent = new Intent("com.obdeno.badbunny.ozuna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1043,9 +1046,9 @@ public void onItemClick(int playlistPosition) {
 			case 13:
 				// Cancelling needs the bound cache service; there is no intent fallback.
 				if( playlist != null && cacheService != null ){
-					AudioItem audioItem = playlist.itemAt(actionCode);
+					AudioItem audioItem = playlist.getItem(actionCode);
 					if( audioItem != null ) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1059,8 +1062,8 @@ public void onItemClick(int playlistPosition) {
 			case 16: // pause
 				if (audioService != null && playlist != null) {
 					if( playlist.isSamePlaylist(audioService.getPlaylist()) ) {
-						if (playlist.isPlayable(actionCode)) {
-							audioService.playIndex = 0;
+						if (playlist.isCurrentIndex(actionCode)) {
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1071,8 +1074,8 @@ public void onItemClick(int playlistPosition) {
 			case 17: // stop
 				if (audioService != null && playlist != null) {
 					if( playlist.isSamePlaylist(audioService.getPlaylist()) ) {
-						if (playlist.isPlayable(actionCode)) {
-							audioService.playIndex = 0;
+						if (playlist.isCurrentIndex(actionCode)) {
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1084,16 +1087,16 @@ public void onItemClick(int playlistPosition) {
 				if (audioService != null && playlist != null) {
 					boolean handledMenu = false;
 					// Rewind the service if it is playing this item from the same list.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(actionCode)) {
-						audioService.playIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actionCode)) {
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemInt(playlist.uriAt(actionCode), 0);
+							cacheService.setItemInt(playlist.getItemKey(actionCode), 0);
 						}
 						handledMenu = true;
 					} else if (cacheService != null) {
-						cacheService.setItemInt(playlist.uriAt(actionCode), 0);
+						cacheService.setItemInt(playlist.getItemKey(actionCode), 0);
 						handledMenu = true;
 					}
 
@@ -1107,13 +1110,13 @@ public void onItemClick(int playlistPosition) {
 				break;
 			case 19: // remove from cache
 				if( playlist != null ) {
-					AudioItem audioItem = playlist.itemAt(actionCode);
+					AudioItem audioItem = playlist.getItem(actionCode);
 					if( audioItem != null ) {
 						if( cacheService != null ) {
-							cacheService.deleteCache(audioItem.url);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							intent = new Intent("com.obdeno.badbunny.ozuna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1186,7 +1189,7 @@ public void onItemClick(int playlistPosition) {
 		recyclerView.setLayoutManager(layoutManager);
 
 		if( defaultColor == -1 ) {
-			defaultColor = AppSettings.getDefault(this);
+			defaultColor = AppSettings.getThemeColor(this);
 		}
 
 		Bundle bundle = savedInstanceState;
@@ -1236,8 +1239,8 @@ public void onItemClick(int playlistPosition) {
 
 		// A load is started only when the manager is not already running; otherwise its broadcast
 		// delivers the list.
-		if (!Audio591698_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.checkFiles(this, R.array.Audio591698_track_types, R.array.Audio591698_track_files);
+		if (!Audio591698_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio591698_track_types, R.array.Audio591698_track_files);
 
 			if( playlistExpandable ) {
 				needRefresh = true;
@@ -1250,7 +1253,7 @@ public void onItemClick(int playlistPosition) {
 				// used in expandPlaylist.
 				Playlist.Expander expander = new Playlist.Expander(this);
 				expander.key = "Audio591698/playlist_5";
-				Playlist.Expander configured = expander.configure(this, R.array.Audio591698_track_files, R.array.Audio591698_track_titles, R.array.Audio591698_track_descriptions, R.array.Audio591698_track_types);
+				Playlist.Expander configured = expander.fromResources(this, R.array.Audio591698_track_files, R.array.Audio591698_track_titles, R.array.Audio591698_track_descriptions, R.array.Audio591698_track_types);
 				configured.expansionType = Playlist.ExpansionType.AUTOMATIC;
 				configured.shuffleMode = getShuffleMode();
 				configured.repeatMode = getRepeatMode();
@@ -1264,7 +1267,7 @@ public void onItemClick(int playlistPosition) {
 			// Recomputed only without saved state, since a restored bundle already holds both
 			// flags.
 			if( bundle == null ){
-				needRefresh = playlistExpandable = Playlist.checkFiles(this, R.array.Audio591698_track_types, R.array.Audio591698_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio591698_track_types, R.array.Audio591698_track_files);
 			}
 
 			// If the spinner is requested before the menu exists, it waits for
@@ -1279,7 +1282,7 @@ public void onItemClick(int playlistPosition) {
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if( disp != null ) {
@@ -1378,9 +1381,9 @@ public void onItemClick(int playlistPosition) {
 	 */
 	private void applyThemeColors(int color) {
 		if( color == -1 ){
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if( theme != 0 ) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
 			}
 		}
 		else {
@@ -1388,9 +1391,9 @@ public void onItemClick(int playlistPosition) {
 		}
 
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if( theme != 0 ) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, theme), primaryColor);
 		}
 
 		ImageView imageView;
@@ -1444,12 +1447,12 @@ public void onItemClick(int playlistPosition) {
 	 * A single listener receives both button clicks and tells them apart by which.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	/**
@@ -1492,10 +1495,10 @@ public void onItemClick(int playlistPosition) {
 					LayoutInflater inflater = LayoutInflater.from(this);
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-					result = new android.support.v7.app.c.a(this)
-							.a()
-							.a(trackInfoView)
-							.a(
+					result = new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.audio_context_menu_track_info)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 								// Both ways of dismissing the dialog clear showingTrackInfo, so it
 								// is not restored later.
@@ -1504,14 +1507,14 @@ public void onItemClick(int playlistPosition) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(
+							.setOnCancelListener(
 									new DialogInterface.OnCancelListener() {
 										@Override
 										public void onCancel(DialogInterface dialog) {
 											showingTrackInfo = false;
 										}
 									})
-							.b();
+							.create();
 				}
 				break;
 			default:
@@ -1562,7 +1565,7 @@ public void onItemClick(int playlistPosition) {
 	private void startRefreshSpinner() {
 		startProgressWhenReady = true;
 		if( refreshMenuItem != null ){
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 	}
@@ -1570,7 +1573,7 @@ public void onItemClick(int playlistPosition) {
 	public void onDelayedAdLoad(){
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 	@Override
 	public void onDestroy() {
@@ -1631,23 +1634,23 @@ public void onItemClick(int playlistPosition) {
 			case R.id.share:
 				String trackDescription = "";
 				if( audioService != null && audioService.hasTrack() ) {
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)) ) {
 						trackDescription = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if( currentItem != null && currentItem.showUrl() ){
+					if( currentItem != null && currentItem.isRemote() ){
 						if( trackDescription.length() > 0 ){
 							trackDescription += " ";
 						}
-						trackDescription += currentItem.url;
+						trackDescription += currentItem.uri;
 					}
 				}
-				else if( playlist != null && playlist.currentIndex() != -1 ) {
-					trackDescription = describeTrack(playlist.currentItem());
+				else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
+					trackDescription = describeTrack(playlist.getCurrentItem());
 				}
 				if( trackDescription.length() == 0 ){
-					trackDescription = getString(R.string.listening_to, AppSettings.getShareName(this, defaultColor));
+					trackDescription = getString(R.string.listening_to, AppSettings.getAppName(this, defaultColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1847,13 +1850,13 @@ public void onItemClick(int playlistPosition) {
 					// lastHtml; otherwise the dialog shows empty metadata at once.
 					final AudioItem item = pendingItem;
 					if( item != null ) {
-						if (item.stream.isLive() ) {
-							if (hasNewHtml(item.url)) {
+						if (item.type.isLiveStream() ) {
+							if (hasNewHtml(item.uri)) {
 								pendingItem = item;
-								NewsMetadataListener newsListener = new NewsMetadataListener(item);
+								MetadataListener newsListener = new MetadataListener(this, item);
 								MetadataFetchTask fetchTask = new MetadataFetchTask(newsListener);
 								metadataTask = fetchTask;
-								fetchTask.execute(new String[]{ item.url });
+								fetchTask.execute(new String[]{ item.uri });
 							}
 							else {
 								showTrackInfo(item, TrackMetadata.empty());
@@ -1861,12 +1864,12 @@ public void onItemClick(int playlistPosition) {
 						}
 						else {
 							pendingItem = item;
-							StreamMetadataListener streamListener = new StreamMetadataListener(item);
+							TrackInfoListener streamListener = new TrackInfoListener(this, item);
 							if( item.isAsset() ) {
 								AssetInfoTask assetTask = new AssetInfoTask(streamListener);
 								metadataTask = assetTask;
 								try {
-									String url = item.url;
+									String url = item.uri;
 									String folder = playlist.folder;
 									// Example: folder "audio" and url "a.mp3" give "audio/a.mp3".
 									// A null or empty folder leaves the URL as it is.
@@ -1878,19 +1881,14 @@ public void onItemClick(int playlistPosition) {
 									metadataTask = null;
 									pendingItem = null;
 									if( handler != null ) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												showTrackInfo(item, TrackMetadata.empty());
-											}
-										});
+										handler.post(new ShowDefaultInfoRunnable(this, item));
 									}
 								}
 							}
 							else {
 								StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 								metadataTask = streamTask;
-								streamTask.execute(new String[]{ item.url });
+								streamTask.execute(new String[]{ item.uri });
 							}
 						}
 					}
@@ -1898,13 +1896,7 @@ public void onItemClick(int playlistPosition) {
 						// Without an item, the progress dialog is closed and an error is shown,
 						// both posted to run after this method.
 						if( handler != null ) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_PENDING_TRACK_INFO);
-									Toast.makeText(Audio591698.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new ShowInfoErrorRunnable(this));
 						}
 					}
 				}
@@ -2068,11 +2060,11 @@ public void onItemClick(int playlistPosition) {
 		// day old; other statuses do nothing.
 		if( playlistExpandable ){
 			AdManager.refresh();
-			PlaylistManagerStatus playlistStatus = Audio591698_PlaylistManager.getStatus(this);
-			if( playlistStatus == PlaylistManagerStatus.EXPANDED ) {
+			PlaylistStatus playlistStatus = Audio591698_PlaylistManager.getStatus(this);
+			if( playlistStatus == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 			}
-			else if( playlistStatus == PlaylistManagerStatus.SAVED ) {
+			else if( playlistStatus == PlaylistStatus.SAVED ) {
 				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
@@ -2148,6 +2140,9 @@ public void onItemClick(int playlistPosition) {
 				bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once; onStop unregisters it and nulls the field so the next
 		// onStart registers again.
@@ -2189,7 +2184,7 @@ public void onItemClick(int playlistPosition) {
 
 		refreshControls();
 	}
-	private volatile String lastHtml;
+	volatile String lastHtml;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -2209,11 +2204,11 @@ public void onItemClick(int playlistPosition) {
 
 		if( metadata != null && metadata != TrackMetadata.empty() ){
 			String lineBreak = System.getProperty("line.separator");
-			String streamInfo = metadata.getStreamTitle();
+			String streamInfo = metadata.getSongTitle();
 
 			trackInfoTitle = streamInfo.length() > 0 ? item.title + lineBreak + lineBreak + streamInfo : item.title;
 
-			int statusStringId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			int statusStringId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			statusText = getString(statusStringId) + lineBreak;
 			statusText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak;
 			statusText += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak;
@@ -2235,7 +2230,7 @@ public void onItemClick(int playlistPosition) {
 	 * Clears the task and the pending item first, then does the UI work through handler. That
 	 * Handler was created with the activity, so it runs on the main looper.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		if( handler != null ) {
@@ -2250,10 +2245,26 @@ public void onItemClick(int playlistPosition) {
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track-info helpers' steps, as showTrackInfo does them: the finished task is dropped,
+	 * then the pending item, and the info dialog opens at the top of its text.
+	 */
+	void setupOptionsMenu() {
+		metadataTask = null;
+	}
+
+	void startTrackPlaybackPositionChecker() {
+		pendingItem = null;
+	}
+
+	void showTrackProgress() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2279,7 +2290,7 @@ public void onItemClick(int playlistPosition) {
 	public void onStop(){
 		super.onStop();
 
-		if( playlistExpandable && !Audio591698_PlaylistManager.isSaving(this) ){
+		if( playlistExpandable && !Audio591698_PlaylistManager.isSavingOrExpanding(this) ){
 			savePlaylist();
 		}
 
@@ -2292,6 +2303,10 @@ public void onItemClick(int playlistPosition) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2316,7 +2331,7 @@ public void onItemClick(int playlistPosition) {
 	}
 	private void stopRefreshSpinner() {
 		if( refreshMenuItem != null ){
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2338,7 +2353,7 @@ public void onItemClick(int playlistPosition) {
 
 					// If there's no title yet then set it.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -2404,7 +2419,7 @@ public void onItemClick(int playlistPosition) {
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("com.obdeno.badbunny.ozuna.Audio591698.PlaylistManager.action.SAVE", null, this, Audio591698_PlaylistManager.class);
 		saveIntent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILENAME", "Audio591698_playlist.json");
-		Audio591698_PlaylistManager.setPlaylist(playlist);
+		Audio591698_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	/**
@@ -2421,7 +2436,7 @@ public void onItemClick(int playlistPosition) {
 		expander.repeatMode = getRepeatMode();
 		expander.ownerName = getClass().getName();
 
-		Audio591698_PlaylistManager.setPlaylist(expander.build());
+		Audio591698_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591698_track_files);
 		expandIntent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591698_track_titles);
@@ -2462,22 +2477,20 @@ public void onItemClick(int playlistPosition) {
 	 * Both listeners cast the result to TrackMetadata, so any other type throws
 	 * ClassCastException. A null result passes the cast and fillTrackInfo treats it as empty.
 	 */
-	private class NewsMetadataListener implements TaskCallback {
+	private class NewsMetadataListener {
 		private AudioItem audioItem;
 		NewsMetadataListener(AudioItem item ){
 			audioItem = item;
 		}
-		@Override
 		public void setResult(int type, int error, String errorMessage, Object result ) {
 			showTrackInfo(audioItem, (TrackMetadata) result);
 		}
 	}
-	private class StreamMetadataListener implements TaskCallback {
+	private class StreamMetadataListener {
 		private AudioItem audioItem;
 		StreamMetadataListener(AudioItem item ){
 			audioItem = item;
 		}
-		@Override
 		public void setResult(int type, int error, String errorMessage, Object result ) {
 			showTrackInfo(audioItem, (TrackMetadata) result);
 		}
@@ -2512,7 +2525,7 @@ public void onItemClick(int playlistPosition) {
 			if ("com.obdeno.badbunny.ozuna.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.obdeno.badbunny.ozuna.extra.STATE");
 				intent.getIntExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
-				AudioService.State playbackState = AudioService.State.valueOf(stateName);
+				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
 
 				switch (playbackState) {
 					case Playing:
@@ -2523,7 +2536,7 @@ public void onItemClick(int playlistPosition) {
 					case Paused:
 						updatePlayButtons(false);
 						if (progressBlinker != null) {
-							progressBlinker.startBlink();
+							progressBlinker.start();
 						}
 						break;
 					// Clears the title unless it already shows the no_track placeholder.
@@ -2543,7 +2556,7 @@ public void onItemClick(int playlistPosition) {
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// The pause button shows while a track is loading.
 						updatePlayButtons(true);
@@ -2573,7 +2586,7 @@ public void onItemClick(int playlistPosition) {
 				// is blanked unless the placeholder is already shown.
 				if( title == null || title.length() == 0 ) {
 					title = getString(R.string.no_track);
-				} else if( audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped ) {
+				} else if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
 					if( statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
 						title = "";
 					}
@@ -2603,7 +2616,7 @@ public void onItemClick(int playlistPosition) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newList = Audio591698_PlaylistManager.getPlaylist();
+				Playlist newList = Audio591698_PlaylistManager.getCurrentPlaylist();
 				if( newList != null ){
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -2619,14 +2632,14 @@ public void onItemClick(int playlistPosition) {
 
 					if( isSamePlaylist ){
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshControls();
 
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.State.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
-							progressBlinker.startBlink();
+							progressBlinker.start();
 						}
 					}
 				}
@@ -2640,7 +2653,7 @@ public void onItemClick(int playlistPosition) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newList = Audio591698_PlaylistManager.getPlaylist();
+				Playlist newList = Audio591698_PlaylistManager.getCurrentPlaylist();
 				if( newList != null ){
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -2652,7 +2665,7 @@ public void onItemClick(int playlistPosition) {
 
 					if( isSamePlaylist ){
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2662,7 +2675,7 @@ public void onItemClick(int playlistPosition) {
 				String status = intent.getStringExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.STATUS");
 				if( status != null ){
 					// An unknown status name throws. Only ERROR_EXPANDING stops the spinner.
-					PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					switch( playlistStatus ){
 						case ERROR_EXPANDING:
 							stopRefreshSpinner();
@@ -2687,7 +2700,7 @@ public void onItemClick(int playlistPosition) {
 			if( activity.playlist != null && activity.cacheService != null ){
 
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean cacheAllEnabled = CachePreferences.isDownloadAllEnabled();
+				boolean cacheAllEnabled = CachePreferences.isAutoDownload();
 
 				if( activity.audioService != null ){
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2700,11 +2713,11 @@ public void onItemClick(int playlistPosition) {
 							break;
 						}
 
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if( audioItem != null ){
-							String fromUri = audioItem.url;
+							String fromUri = audioItem.uri;
 
-							boolean isActiveItem = audioItem.isSameTrack(activeItem);
+							boolean isActiveItem = audioItem.isSameAs(activeItem);
 							if( activity.cacheService.hasItem(fromUri) ) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
@@ -2716,31 +2729,31 @@ public void onItemClick(int playlistPosition) {
 										activity.cacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean keepPinned = cacheEnabled && activity.cacheFileExists(cacheItem.key);
 									if( keepPinned ) {
 										activity.cacheService.setItemFlag(fromUri, true);
 									}
 									else {
-										activity.cacheService.setItemStatus(fromUri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only with download-all enabled,
 								// and only when remote and not live.
-								if( cacheAllEnabled && state == CacheItem.State.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.stream.isLive() ) {
-										activity.cacheService.downloadItem(audioItem.url);
+								if( cacheAllEnabled && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
+										activity.cacheService.downloadItem(audioItem.uri);
 									}
 								}
-								else if( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING ){
+								else if( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ){
 
 									// PLAYING or STREAMING marks on any item other than the active
 									// one become STOPPED.
 									if( !isSamePlaylist || !isActiveItem ){
-										activity.cacheService.setItemStatus(fromUri, CacheItem.State.STOPPED);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2750,11 +2763,11 @@ public void onItemClick(int playlistPosition) {
 							// PLAYING or PAUSED.
 							if( isSamePlaylist && isActiveItem ){
 								if( activity.audioService.isPlaying() ){
-									activity.cacheService.setItemStatus(fromUri, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									activity.cacheService.setItemStatus(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if( activity.audioService.isPaused() ){
-									activity.cacheService.setItemStatus(fromUri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2769,9 +2782,9 @@ public void onItemClick(int playlistPosition) {
 							break;
 						}
 
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if( audioItem != null ){
-							String fromUri = audioItem.url;
+							String fromUri = audioItem.uri;
 							if (activity.cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
@@ -2782,7 +2795,7 @@ public void onItemClick(int playlistPosition) {
 									}
 									activity.cacheService.setItemFlag(fromUri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									boolean keepPinned = cacheEnabled && activity.cacheFileExists(cacheItem.key);
@@ -2790,7 +2803,7 @@ public void onItemClick(int playlistPosition) {
 										activity.cacheService.setItemFlag(fromUri, true);
 									}
 									else {
-										activity.cacheService.setItemStatus(fromUri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.READY);
 									}
 								}
 								changed = true;
@@ -2836,20 +2849,20 @@ public void onItemClick(int playlistPosition) {
 		Playlist dest = audioService.getPlaylist();
 
 		if( dest != null ){
-			Playlist.resetComparison();
+			Playlist.logState();
 			if( !dest.matches((Object) playlist) ){
 				if( !dest.isSamePlaylist(src) ){
 					return;
 				}
-				int destCurrentTrack = dest.currentIndex();
-				boolean sameTrackChosen = destCurrentTrack != -1 ? AudioItem.isSameTrack(dest.itemAt(destCurrentTrack), audioService.getCurrentItem()) : false;
+				int destCurrentTrack = dest.getCurrentIndex();
+				boolean sameTrackChosen = destCurrentTrack != -1 ? AudioItem.areSame(dest.getItem(destCurrentTrack), audioService.getCurrentItem()) : false;
 				if( !sameTrackChosen ){
 					AudioItem destCurrentItem = audioService.getCurrentItem();
 					destCurrentTrack = -1;
 					if( destCurrentItem != null ){
 						destCurrentTrack = src.indexOf(destCurrentItem);
 						if( destCurrentTrack == -1 ){
-							destCurrentTrack = src.indexOf(destCurrentItem.url);
+							destCurrentTrack = src.indexOfUri(destCurrentItem.uri);
 						}
 					}
 				}
@@ -2859,14 +2872,14 @@ public void onItemClick(int playlistPosition) {
 			}
 
 			// Copies the service's state so the list reflects what is actually playing.
-			src.playbackState = audioService.getPlaybackState();
+			src.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(src);
-		audioService.playIndex = 0;
+		audioService.startIndex = 0;
 	}
 
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	/**
 	 * -1 in both fields means nothing is pending. pendingRequestType holds the playlist position
 	 * taken from the context menu item id, not a RingtoneManager type.

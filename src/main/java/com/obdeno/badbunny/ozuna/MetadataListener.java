@@ -10,7 +10,7 @@ final class MetadataListener implements MetadataFetchTask.Listener {
 
     @Override
     public final void onMetadataFetched(TrackMetadata metadata) {
-        activity.onTrackMetadata(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     /**
