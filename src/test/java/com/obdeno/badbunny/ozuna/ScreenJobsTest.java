@@ -3,6 +3,7 @@ package com.obdeno.badbunny.ozuna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,6 +243,19 @@ public class ScreenJobsTest {
         Dialog restored = latestDialog();
         assertNotEquals(info, restored);
         assertEquals("The Artist", ((TextView) restored.findViewById(R.id.artist_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoWithNothingToReadClosesTheProgress() throws Exception {
+        open();
+        // Android shows a managed progress dialog again after a restart, with no track pending.
+        screen.showDialog(3);
+        host.run();
+        assertNull(shadowOf(screen).getDialogById(3));
+        // Audio554681 only closes it; the others also say so.
+        if (!name.equals("Audio554681")) {
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
