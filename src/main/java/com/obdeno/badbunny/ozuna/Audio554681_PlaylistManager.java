@@ -274,6 +274,7 @@ public class Audio554681_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.creator = playlist.creator;
+							expander.ownerName = playlist.ownerName;
 							expander.annotation = playlist.annotation;
 							expander.info = playlist.info;
 							expander.image = playlist.image;

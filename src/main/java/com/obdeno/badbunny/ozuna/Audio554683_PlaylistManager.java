@@ -391,6 +391,7 @@ public class Audio554683_PlaylistManager
                             // The expanded playlist keeps the creator, annotation, info and image
                             // of the playlist it was built from.
                             expander.creator = loadedPlaylist.creator;
+                            expander.ownerName = loadedPlaylist.ownerName;
                             expander.annotation = loadedPlaylist.annotation;
                             expander.info = loadedPlaylist.info;
                             expander.image = loadedPlaylist.image;

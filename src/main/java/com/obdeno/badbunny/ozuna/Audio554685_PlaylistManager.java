@@ -323,6 +323,7 @@ public class Audio554685_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResourceID);
 						String[] trackTypes = resources.getStringArray(trackTypesResourceID);
 						this.expander.creator = lastSavedPlaylist.creator;
+						this.expander.ownerName = lastSavedPlaylist.ownerName;
 						this.expander.annotation = lastSavedPlaylist.annotation;
 						this.expander.image = lastSavedPlaylist.image;
 						this.expander.info = lastSavedPlaylist.info;

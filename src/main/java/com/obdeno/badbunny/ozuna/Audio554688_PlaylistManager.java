@@ -144,6 +144,7 @@ public class Audio554688_PlaylistManager extends IntentService {
 								// Carried over so the expanded playlist keeps the current one's
 								// creator, annotation, info and image.
 								expander.creator = results.creator;
+								expander.ownerName = results.ownerName;
 								expander.annotation = results.annotation;
 								expander.info = results.info;
 								expander.image = results.image;

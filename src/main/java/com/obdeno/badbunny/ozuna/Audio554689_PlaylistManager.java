@@ -341,6 +341,7 @@ public class Audio554689_PlaylistManager extends IntentService {
 									final String[] trackTypes = res
 											.getStringArray(trackTypesResId);
 									expander.creator = existingPlaylist.creator;
+									expander.ownerName = existingPlaylist.ownerName;
 									expander.annotation = existingPlaylist.annotation;
 									expander.info = existingPlaylist.info;
 									expander.image = existingPlaylist.image;

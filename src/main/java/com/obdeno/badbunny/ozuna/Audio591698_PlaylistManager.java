@@ -364,6 +364,7 @@ public class Audio591698_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the current one's creator, annotation, info
                             // and image.
                             expander.creator = playlist.creator;
+                            expander.ownerName = playlist.ownerName;
                             expander.annotation = playlist.annotation;
                             expander.info = playlist.info;
                             expander.image = playlist.image;
