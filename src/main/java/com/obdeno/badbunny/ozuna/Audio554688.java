@@ -79,7 +79,7 @@ public class Audio554688 extends AndromoActivity implements
 
   private static boolean sHasAutoPlay = true;
 
-  private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
 
   private int toolbarColor;
   private String statusText;
@@ -103,7 +103,7 @@ public class Audio554688 extends AndromoActivity implements
   AudioItem pendingInfoItem;
   TrackInfoTask infoTask;
   /**
-   * URL of the last stream whose metadata came back null; isNewTrack compares against it.
+   * URL of the last stream whose status page could not be read; isNewTrack compares against it.
    */
   volatile String lastBadHtml;
 
@@ -146,7 +146,7 @@ public class Audio554688 extends AndromoActivity implements
   private int pendingPermRequest = -1;
   private int pendingPermType = -1;
 
-  private PodcastMode playlistMode = PodcastMode.STREAM;
+  private PlayerType playlistMode = PlayerType.STREAM;
 
   // For displaying Toast messages.
   private Toast toast = null;
@@ -188,7 +188,7 @@ public class Audio554688 extends AndromoActivity implements
     public final void onServiceConnected(final ComponentName name, final IBinder binder) {
       // The binder only holds a reference to the service. The reference may yield null, which is
       // why every later step checks audioService again.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       updateControls();
@@ -207,11 +207,11 @@ public class Audio554688 extends AndromoActivity implements
           // activity and the service share one instance. If the service holds a different
           // non-empty list, neither side is changed. An empty or missing service list is replaced
           // by ours.
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Use the version of the playlist that came from the service.
             playlist = servicePlaylist;
-            audioService.trackOffset = 0;
-            audioService.setKeepPosition(isCacheListOutdated());
+            audioService.startIndex = 0;
+            audioService.setAutoStart(isCacheListOutdated());
             isCacheListOutdated();
 
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -222,8 +222,8 @@ public class Audio554688 extends AndromoActivity implements
         } else {
           // Store our playlist into the service.
           audioService.setPlaylist(playlist);
-          audioService.trackOffset = 0;
-          audioService.setKeepPosition(isCacheListOutdated());
+          audioService.startIndex = 0;
+          audioService.setAutoStart(isCacheListOutdated());
         }
         isCacheListOutdated();
 
@@ -252,7 +252,7 @@ public class Audio554688 extends AndromoActivity implements
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       // The current cache file is set before the activity's own cache file is merged into it. This
@@ -260,6 +260,9 @@ public class Audio554688 extends AndromoActivity implements
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio554688_cache.dat");
       isCacheListOutdated();
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio554688.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -396,7 +399,7 @@ public class Audio554688 extends AndromoActivity implements
 
     // The app index is looked up only once per instance; -1 means not looked up yet.
     if (playlistIndex == -1) {
-      playlistIndex = AppSettings.getAppIndex(this);
+      playlistIndex = AppSettings.getThemeColor(this);
     }
 
     boolean showingInfo;
@@ -444,7 +447,7 @@ public class Audio554688 extends AndromoActivity implements
 
     // Only the first start of the playlist manager decides whether the playlist expands and loads
     // or builds it. Otherwise the playlist field is set later by PlaylistManagerReceiver.
-    if (!Audio554688_PlaylistManager.hasStarted(this)) {
+    if (!Audio554688_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
         Playlist.isExpandable(this, R.array.Audio554688_track_types, R.array.Audio554688_track_files);
       if (playlistExpandable) {
@@ -462,7 +465,7 @@ public class Audio554688 extends AndromoActivity implements
                 R.array.Audio554688_track_types);
         // Keep these builder settings in step with expandPlaylist(), which builds the same path
         // and id.
-        resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        resourceBuilder.refreshMode = Playlist.ExpansionType.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
         resourceBuilder.playlistId = getClass().getName();
@@ -477,7 +480,7 @@ public class Audio554688 extends AndromoActivity implements
           Playlist.isExpandable(this, R.array.Audio554688_track_types, R.array.Audio554688_track_files);
       }
 
-      if (Audio554688_PlaylistManager.isBusy(this)) {
+      if (Audio554688_PlaylistManager.isExpanding(this)) {
         // Still working on the playlist.
         showRefreshAction();
       }
@@ -486,7 +489,7 @@ public class Audio554688 extends AndromoActivity implements
     // Hardware volume keys control the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
       getDefaultDisplay();
@@ -501,7 +504,7 @@ public class Audio554688 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -602,7 +605,7 @@ public class Audio554688 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return Audio554688.sActivityHelper.isParentReachable(this, "material");
+    return Audio554688.sActivityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -628,9 +631,9 @@ public class Audio554688 extends AndromoActivity implements
     // -1 means the color comes from the toolbar theme. Without a theme, activeColor keeps its
     // previous value.
     if (colorAccent == -1) {
-      final int themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+      final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        colorAccent = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, themeId));
+        colorAccent = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
         this.activeColor = colorAccent;
       }
     } else {
@@ -639,9 +642,9 @@ public class Audio554688 extends AndromoActivity implements
 
     // With no toolbar theme, inactive controls use the active color.
     this.inactiveColor = this.activeColor;
-    final int toolbarThemeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+    final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarThemeId), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarThemeId), this.activeColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -777,7 +780,7 @@ public class Audio554688 extends AndromoActivity implements
         // Play always hands our playlist to the service, replacing whatever it held, and starts at
         // the current index or 0 when there is no playlist.
         audioService.setPlaylist(playlist);
-        audioService.trackOffset = 0; // make sure we're using the playlist track index
+        audioService.startIndex = 0; // make sure we're using the playlist track index
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX",
           playlist != null ? playlist.getCurrentIndex() : 0);
@@ -823,7 +826,7 @@ public class Audio554688 extends AndromoActivity implements
         startService(intent);
       } else {
         if (this.playlist != null) {
-          playlist.next(Playlist.TrackAdvance.MANUAL);
+          playlist.advance(Playlist.TrackAdvance.MANUAL);
           final RecyclerView.Adapter a = this.recyclerView.getAdapter();
           if (a != null) {
             a.notifyDataSetChanged();
@@ -907,7 +910,7 @@ public class Audio554688 extends AndromoActivity implements
           }
 
           final AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.hasWebUri()) {
+          if (current != null && current.isRemote()) {
             if (saveShareText.length() > 0) {
               // The separating space is added only when there is already text before the URI.
               saveShareText = saveShareText + " ";
@@ -984,9 +987,9 @@ public class Audio554688 extends AndromoActivity implements
     // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion, and
     // SAVED reloads the saved file.
     if (this.playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 
-      final PlaylistStatus status = Audio554688_PlaylistManager.getStatus(this);
+      final PlaylistStatus status = Audio554688_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1020,11 +1023,11 @@ public class Audio554688 extends AndromoActivity implements
             null, getApplicationContext(), Audio554688_PlaylistManager.class);
     final Playlist.Builder builder = new Playlist.Builder(this);
     builder.path = "Audio554688/playlist_3";
-    builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+    builder.refreshMode = Playlist.ExpansionType.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.playlistId = getClass().getName();
-    Audio554688_PlaylistManager.setPendingPlaylist(builder.build());
+    Audio554688_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio554688_track_files);
     intent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.TITLES_RES_ID",
@@ -1045,7 +1048,7 @@ public class Audio554688 extends AndromoActivity implements
     intent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILENAME", "Audio554688_playlist.json");
     // The playlist to save is stored before the service starts, in the same way as in
     // expandPlaylist().
-    Audio554688_PlaylistManager.setPendingPlaylist(playlist);
+    Audio554688_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1053,7 +1056,7 @@ public class Audio554688 extends AndromoActivity implements
   public void onStart() {
     super.onStart();
 
-    this.playlistMode = PodcastPreferences.getMode(this);
+    this.playlistMode = PodcastPreferences.getPlayerType(this);
 
     // Bind to the audio service once.
     if (!this.serviceBound && !this.bindRequested) {
@@ -1062,6 +1065,9 @@ public class Audio554688 extends AndromoActivity implements
               this, AudioService.class);
       intent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
       this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!this.cacheBound) {
+      this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Start up the broadcast receiver that gets notified of changes in the audio service.
@@ -1111,7 +1117,7 @@ public class Audio554688 extends AndromoActivity implements
     super.onStop();
 
     // An expanded playlist that the manager has not saved is written out on stop.
-    if (playlistExpandable && !Audio554688_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio554688_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -1125,6 +1131,10 @@ public class Audio554688 extends AndromoActivity implements
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1279,7 +1289,7 @@ public class Audio554688 extends AndromoActivity implements
       // different list. A track that is playing, or paused on this list, is never interrupted. The
       // request is used up in either case.
       if (autoPlayTrack >= 0) {
-        final boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+        final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
                 (audioService.isPaused() &&
                         !isSamePlaylist)) {
@@ -1293,7 +1303,7 @@ public class Audio554688 extends AndromoActivity implements
         if (!expandOnLoad) {
           return;
         }
-        final boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+        final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
                 (audioService.isPaused() &&
                         !isSamePlaylist)) {
@@ -1315,8 +1325,8 @@ public class Audio554688 extends AndromoActivity implements
     final AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
     if (item != null && this.audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.trackOffset = 0; // make sure we're using the playlist track index
-      audioService.setKeepPosition(false);
+      audioService.startIndex = 0; // make sure we're using the playlist track index
+      audioService.setAutoStart(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1343,7 +1353,7 @@ public class Audio554688 extends AndromoActivity implements
 
   private boolean isServicePlayingCurrent() {
     return this.audioService != null && this.playlist != null &&
-            this.playlist.isSame(this.audioService.getPlaylist());
+            this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1396,7 +1406,7 @@ public class Audio554688 extends AndromoActivity implements
           }
           title = details + ")";
         }
-        text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         final String uri = item.uri;
         if (uri != null && uri.length() > 0) {
@@ -1412,19 +1422,19 @@ public class Audio554688 extends AndromoActivity implements
     switch (id) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(final DialogInterface dialog, final int which) {
             // Both ways of closing the dialog clear the flag, so it is not restored after
             // recreation.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(final DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       }
 
       case 3: {
@@ -1625,35 +1635,21 @@ public class Audio554688 extends AndromoActivity implements
             if (isNewTrack(pending.uri)) {
               // Fetch the stream's metadata.
               pendingInfoItem = pending;
-              final TrackInfoHandler streamHandler = new TrackInfoHandler() {
-                @Override
-                public void onTrackInfo(final TrackMetadata metadata) {
-                  // A failed fetch records the URL so later requests for this stream skip the
-                  // network.
-                  if (metadata == null) {
-                    lastBadHtml = pending.uri;
-                  }
-                  showTrackInfoAsync(pending, metadata);
-                }
-              };
+              // A failed fetch records the URL so later requests for this stream skip the network.
+              final MetadataFetchTask.Listener streamHandler = new Audio554688$16(this, pending);
               final MetadataFetchTask metadataTask = new MetadataFetchTask(streamHandler);
               infoTask = metadataTask;
               metadataTask.execute(new String[]{pending.uri});
               return;
             }
             // The metadata of this stream couldn't be read before; show what we have.
-            showTrackInfoAsync(pending, TrackMetadata.empty());
+            handler.post(new Audio554688$18(this, pending));
             return;
           }
 
           // Read the metadata of the audio file.
           pendingInfoItem = pending;
-          final TrackInfoHandler fileHandler = new TrackInfoHandler() {
-            @Override
-            public void onTrackInfo(final TrackMetadata metadata) {
-              showTrackInfoAsync(pending, metadata);
-            }
-          };
+          final InfoListener fileHandler = new Audio554688$17(this, pending);
 
           if (pending.isAsset()) {
             final AssetInfoTask assetTask = new AssetInfoTask(fileHandler);
@@ -1671,12 +1667,7 @@ public class Audio554688 extends AndromoActivity implements
               infoTask = null;
               pendingInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                  }
-                });
+                handler.post(new Audio554688$19(this));
               }
               return;
             }
@@ -1722,7 +1713,7 @@ public class Audio554688 extends AndromoActivity implements
       trackInfoTitle = metadata.getSongTitle().length() > 0
               ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-              .append(getString(metadata.serverStatus != 0 ?
+              .append(getString(metadata.status != 0 ?
                       R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
               .append(getString(R.string.metadata_current_listeners,
                       Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(crlf)
@@ -1750,7 +1741,7 @@ public class Audio554688 extends AndromoActivity implements
    * The task fields are cleared at once. The dialog work is posted to the Handler, which was
    * created with the activity, so it runs on the UI thread.
    */
-  private void showTrackInfoAsync(final AudioItem item, final TrackMetadata metadata) {
+  void handleTrackMetadata(final AudioItem item, final TrackMetadata metadata) {
     infoTask = null;
     pendingInfoItem = null;
 
@@ -1774,6 +1765,21 @@ public class Audio554688 extends AndromoActivity implements
         }
       });
     }
+  }
+
+  /** The track-info task has finished: it is no longer the running one. */
+  void removeCurrentTrackInfo() {
+    infoTask = null;
+  }
+
+  /** No item is waiting for its info any more, so a rotation doesn't reopen the progress dialog. */
+  void saveDialogState() {
+    pendingInfoItem = null;
+  }
+
+  /** The info text the dialog shows (and the screen saves) starts at its top. */
+  void buildTrackInfoSaveString() {
+    trackInfoScrollY = 0;
   }
 
   @Override
@@ -1990,12 +1996,12 @@ public class Audio554688 extends AndromoActivity implements
 
   private void showPermissionDialog(final String msg, final DialogInterface.OnClickListener listener,
                                     final DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(msg).
-            a(listener).
-            b(listener).
-            a(onCancelListener).
-            b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg).
+            setPositiveButton(android.R.string.yes, listener).
+            setNegativeButton(android.R.string.no, listener).
+            setOnCancelListener(onCancelListener).
+            create().show();
   }
 
   /**
@@ -2292,7 +2298,7 @@ public class Audio554688 extends AndromoActivity implements
     // spinner later.
     boolean startWhenReady;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startWhenReady = false;
     } else {
       startWhenReady = true;
@@ -2302,7 +2308,7 @@ public class Audio554688 extends AndromoActivity implements
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressRunning = false;
   }
@@ -2383,14 +2389,14 @@ public class Audio554688 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.logState();
         // Carries the service's current track over into the new playlist. This happens only when
         // the service list does not match the playlist field but is the same list as the new one.
         // The service's own index is trusted only while it still points at the item the service is
         // playing. Otherwise the item is looked up in the new list, first by identity and then by
         // URI. If no valid index results, the new list keeps its own index.
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -2413,10 +2419,10 @@ public class Audio554688 extends AndromoActivity implements
         // was not carried over.
         newPlaylist.playbackState = audioService.getState();
       }
-      // The new playlist always replaces the service's list here, and trackOffset 0 makes track
+      // The new playlist always replaces the service's list here, and startIndex 0 makes track
       // indexes refer to this playlist.
       audioService.setPlaylist(newPlaylist);
-      audioService.trackOffset = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2502,12 +2508,12 @@ public class Audio554688 extends AndromoActivity implements
           // Download the item, then play it.
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Every download gets its own request code from IdGenerator. PendingIntent matches
               // existing intents by request code and intent filter fields, not extras, and with
               // flags 0 it hands back an existing one with its old extras. A shared code would
               // make each later download play the track index of the first.
-              final int triggerId = IdGenerator.nextId();
+              final int triggerId = IdGenerator.next();
 
               final Playlist passPlaylist = playlist;
               final String passTitle = audioItem.title;
@@ -2515,10 +2521,10 @@ public class Audio554688 extends AndromoActivity implements
               passIntent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", index);
               passIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
               if (passPlaylist != null) {
-                passIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_ID", passPlaylist.playlistId);
+                passIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_ID", passPlaylist.id);
               }
               passIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_MANAGER_PREFIX",
-                      Audio554688_PlaylistManager.getPrefix());
+                      Audio554688_PlaylistManager.getActionPrefix());
               if (passTitle != null && !passTitle.isEmpty()) {
                 passIntent.putExtra("com.obdeno.badbunny.ozuna.extra.TITLE", passTitle);
               }
@@ -2527,7 +2533,7 @@ public class Audio554688 extends AndromoActivity implements
               // The load intent gets a second, separate id for the same reason, so it cannot
               // collide with the play trigger above.
               passIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_LOAD_INTENT",
-                      PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                      PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
               final PendingIntent pendingIntent =
                       PendingIntent.getService(this, triggerId, passIntent, 0);
@@ -2559,7 +2565,7 @@ public class Audio554688 extends AndromoActivity implements
           // Download the item without playing it.
           if (this.playlist != null) {
             final AudioItem audioItem = this.playlist.getItem(index);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Same split as above, but with autoplay off and no play trigger.
               if (audioCacheService == null) {
                 final Intent intent = new Intent("com.obdeno.badbunny.ozuna.AudioCache.action.DOWNLOAD", null,
@@ -2595,13 +2601,13 @@ public class Audio554688 extends AndromoActivity implements
           // Pause the item if it's the current track.
           if (this.audioService != null &&
             this.playlist != null &&
-            this.playlist.isSame(this.audioService.getPlaylist()) &&
+            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
             this.playlist.isCurrentIndex(index)) {
 
             // Pause and stop act only on the item that is current in the service's copy of our
             // playlist.
-            this.audioService.trackOffset = 0; // make sure we're using the playlist track index
-            this.audioService.setKeepPosition(false);
+            this.audioService.startIndex = 0; // make sure we're using the playlist track index
+            this.audioService.setAutoStart(false);
 
             final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(intent);
@@ -2612,11 +2618,11 @@ public class Audio554688 extends AndromoActivity implements
           // Stop the item if it's the current track.
           if (this.audioService != null &&
             this.playlist != null &&
-            this.playlist.isSame(this.audioService.getPlaylist()) &&
+            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
             this.playlist.isCurrentIndex(index)) {
 
-            this.audioService.trackOffset = 0; // make sure we're using the playlist track index
-            this.audioService.setKeepPosition(false);
+            this.audioService.startIndex = 0; // make sure we're using the playlist track index
+            this.audioService.setAutoStart(false);
 
             final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent);
@@ -2629,18 +2635,18 @@ public class Audio554688 extends AndromoActivity implements
             this.playlist != null) {
             boolean updateList = false;
 
-            if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-              this.audioService.trackOffset = 0; // make sure we're using the playlist track index
-              this.audioService.setKeepPosition(false);
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+              this.audioService.startIndex = 0; // make sure we're using the playlist track index
+              this.audioService.setAutoStart(false);
               // Rewinding the current item seeks to 0 and resets the cache's stored value. For
               // other items only the stored value is reset.
               this.audioService.seekTo(0);
               if (this.audioCacheService != null) {
-                this.audioCacheService.setItemInt(this.playlist.getItemUri(index), 0);
+                this.audioCacheService.setItemInt(this.playlist.getItemKey(index), 0);
               }
               updateList = true;
             } else if (this.audioCacheService != null) {
-              this.audioCacheService.setItemInt(this.playlist.getItemUri(index), 0);
+              this.audioCacheService.setItemInt(this.playlist.getItemKey(index), 0);
               updateList = true;
             }
             if (updateList) {
@@ -2663,7 +2669,7 @@ public class Audio554688 extends AndromoActivity implements
                 intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", audioItem.uri);
                 this.startService(intent);
               } else {
-                this.audioCacheService.deleteItem(audioItem.uri);
+                this.audioCacheService.deleteCache(audioItem.uri);
               }
             }
           }
@@ -2700,13 +2706,13 @@ public class Audio554688 extends AndromoActivity implements
       if (loaded) {
         // The service keeps its list when there is no service or it holds a different playlist.
         if (audioService == null
-                || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         // Saved repeat and shuffle modes override the modes stored in the loaded file.
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist loadedPlaylist = Audio554688_PlaylistManager.getLoadedPlaylist();
+        final Playlist loadedPlaylist = Audio554688_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2717,7 +2723,7 @@ public class Audio554688 extends AndromoActivity implements
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
           }
           shouldRefreshControls();
           updateControls();
@@ -2737,12 +2743,12 @@ public class Audio554688 extends AndromoActivity implements
       }
       if ("com.obdeno.badbunny.ozuna.Audio554688.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
-                || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist expandedPlaylist = Audio554688_PlaylistManager.getLoadedPlaylist();
+        final Playlist expandedPlaylist = Audio554688_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2752,7 +2758,7 @@ public class Audio554688 extends AndromoActivity implements
           updateModeIndicators();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
           }
           isCacheListOutdated();
         }
@@ -2896,10 +2902,10 @@ public class Audio554688 extends AndromoActivity implements
       boolean doNotify = false;
 
       if (currentPlaylist != null && owner.audioCacheService != null) {
-        final boolean cachingEnabled = CachePreferences.isCachingEnabled();
-        final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+        final boolean cachingEnabled = CachePreferences.isCacheEnabled();
+        final boolean autoDownload = CachePreferences.isAutoDownload();
         if (owner.audioService != null) {
-          final boolean isSamePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+          final boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // When the service plays another list, items are compared with AudioItem.empty(), and
           // the current-item update below is skipped because isSamePlaylist is false.
           final AudioItem current = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2914,17 +2920,17 @@ public class Audio554688 extends AndromoActivity implements
               final boolean isPlayingItem = item.isSameAs(current);
               if (owner.audioCacheService.hasItem(url)) {
                 final CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                if (cacheItem.cached) {
+                if (cacheItem.pinned) {
                   // A cached flag is cleared when caching is off or the file is gone from disk.
-                  if (!(cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!(cachingEnabled && owner.isCachedFileAvailable(cacheItem.key))) {
                     owner.audioCacheService.setItemFlag(url, false);
                     doNotify = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.key)) {
                     owner.audioCacheService.setItemFlag(url, true);
                   } else {
-                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.READY);
                   }
                   doNotify = true;
                 }
@@ -2933,7 +2939,7 @@ public class Audio554688 extends AndromoActivity implements
                 // Queued items are started only when auto download is on and the item can be
                 // cached and is not a live stream.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     owner.audioCacheService.downloadItem(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2972,8 +2978,8 @@ public class Audio554688 extends AndromoActivity implements
               final String url = item.uri;
               if (owner.audioCacheService.hasItem(url)) {
                 final CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                if (cacheItem.cached) {
-                  if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                if (cacheItem.pinned) {
+                  if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.key)) {
                     continue;
                   }
                   owner.audioCacheService.setItemFlag(url, false);
@@ -2981,10 +2987,10 @@ public class Audio554688 extends AndromoActivity implements
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.key)) {
                     owner.audioCacheService.setItemFlag(url, true);
                   } else {
-                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.READY);
                   }
                 }
                 doNotify = true;
