@@ -457,18 +457,18 @@ public class Audio554688 extends AndromoActivity implements
         loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
       } else {
         // Build the playlist directly from the resources.
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio554688/playlist_3";
-        final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio554688_track_files,
+        final Playlist.Expander builder = new Playlist.Expander(this);
+        builder.key = "Audio554688/playlist_3";
+        final Playlist.Expander resourceBuilder = builder.fromResources(this, R.array.Audio554688_track_files,
                 R.array.Audio554688_track_titles,
                 R.array.Audio554688_track_descriptions,
                 R.array.Audio554688_track_types);
         // Keep these builder settings in step with expandPlaylist(), which builds the same path
         // and id.
-        resourceBuilder.refreshMode = Playlist.ExpansionType.AUTOMATIC;
+        resourceBuilder.expansionType = Playlist.ExpansionType.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.ownerName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -1021,12 +1021,12 @@ public class Audio554688 extends AndromoActivity implements
   private void expandPlaylist() {
     final Intent intent = new Intent("com.obdeno.badbunny.ozuna.Audio554688.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio554688_PlaylistManager.class);
-    final Playlist.Builder builder = new Playlist.Builder(this);
-    builder.path = "Audio554688/playlist_3";
-    builder.refreshMode = Playlist.ExpansionType.AUTOMATIC;
+    final Playlist.Expander builder = new Playlist.Expander(this);
+    builder.key = "Audio554688/playlist_3";
+    builder.expansionType = Playlist.ExpansionType.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.ownerName = getClass().getName();
     Audio554688_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio554688_track_files);
