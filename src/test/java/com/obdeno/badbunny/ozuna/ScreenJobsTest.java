@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio554681"}, {"Audio554683"}, {"Audio554685"}, {"Audio591698"}});
+        return Arrays.asList(new Object[][]{{"Audio554681"}, {"Audio554683"}, {"Audio554685"}, {"Audio554688"}, {"Audio591698"}});
     }
 
     private final String name;
