@@ -15,8 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -35,10 +35,8 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -46,34 +44,21 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
  * Playlist screen for the classics. It binds to AudioService for playback and to AudioCacheService
- * for downloads, and its playlist is loaded, expanded and saved by Audio554689_PlaylistManager.
- * Receivers are registered in onStart and removed in onStop, so no UI update arrives while stopped.
+ * for downloads; Audio554689_PlaylistManager loads, expands and saves its playlist. Receivers are
+ * registered in onStart and removed in onStop, so no UI update arrives while stopped.
  */
 public class Audio554689 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener
 {
 
-    //-- PRIVATE CONSTANTS ---------------------------------------------------
-
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
-
-    /** Request codes of the storage permission, one per sound type. */
-    private static final int PERMISSION_SET_RINGTONE = 1;
-    private static final int PERMISSION_SET_NOTIFICATION = 2;
-    private static final int PERMISSION_SET_ALARM = 3;
-
-    /** The RingtoneManager.TYPE_* values SetRingtoneService takes. */
-    private static final int RINGTONE_TYPE_RINGTONE = 1;
-    private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-    private static final int RINGTONE_TYPE_ALARM = 4;
 
     /** Group IDs for the track context menu; the item ID of each entry is the track index. */
     private static final int CONTEXT_MENU_RINGTONE = 1;
@@ -93,21 +78,18 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     private static final String REPEAT_MODE_SETTING = "REPEAT_MODE";
     private static final String PLAYLIST_ID = "Audio554689/playlist_4";
     private static final String PLAYLIST_FILENAME = "Audio554689_playlist.json";
+    private static final long ONE_DAY_MILLIS = 24 * 60 * 60 * 1000;
 
     private static final String EXTRA = "com.obdeno.badbunny.ozuna.extra.";
     private static final String MANAGER_EXTRA = "com.obdeno.badbunny.ozuna.PlaylistManager.extra.";
-    private static final String CACHE_ACTION = "com.obdeno.badbunny.ozuna.AudioCache.action.";
+    private static final String BROADCAST = "com.obdeno.badbunny.ozuna.broadcast.";
     private static final String RINGTONE = "com.obdeno.badbunny.ozuna.SetRingtoneService.";
 
-    //-- PRIVATE VARIABLES ---------------------------------------------------
+    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
     int themeColor = -1;
-
     /** Track title and other status text */
     private String statusText;
-
-    /** Parent Activity class checker */
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
     // Track info popup
     private View trackInfoView;
@@ -118,9 +100,7 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    /** Currently showing track info popup (modal dialog) */
     boolean showingTrackInfo;
-    /** Track info task */
     TrackInfoTask infoTaskRunning;
     /** Address of the last stream whose status page could not be read */
     volatile String lastBadHtml;
@@ -134,48 +114,36 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheSyncTask cacheTask;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlayerType playerType = PlayerType.STREAM;
 
-    /** True if playlist is expandable by refreshing */
+    private Playlist playlist;
+    /** True if the playlist is expanded by the manager, and so can be refreshed */
     private boolean playlistExpandable;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    // Refresh action
     private MenuItem refreshMenuItem;
-    /** Start the spinner once the refresh menu item exists. */
+    /** Start the spinner once the refresh menu item exists */
     private boolean progressWhenReady;
-    /** Offer the refresh menu item. */
+    /** Offer the refresh menu item */
     private boolean refreshNeeded;
 
-    private Playlist playlist;
-
-    /** Pending permission request code and its track index, or -1 */
+    /** Sound type (RingtoneManager.TYPE_*, also the permission request code) and track index waiting for a permission, or -1 */
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
 
-    private Toast toast = null;
-
-    /** Indicator colors when active and inactive */
+    private Toast toast;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
-
-    private boolean blinkVisible = false;
+    private boolean blinkVisible;
     private final Handler handler = new Handler();
-    /** Track to autoplay after service connects, or -1 */
-    private int autoPlayTrack = -1;
 
-    // Controls
     private SeekBar seekBar;
     private TextView currentTimeView;
-    private TextView totalTimeView;
     private TextView trackTitleView;
-    private ImageButton playButton;
-    private ImageButton pauseButton;
 
     @Override
     protected void setContentView() {
@@ -219,11 +187,9 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
-        if (backgroundColor != -1) {
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
-            if (musicControls != null)
-                musicControls.setBackgroundColor(backgroundColor);
-        }
+        View musicControls = findViewById(R.id.music_controls);
+        if (backgroundColor != -1 && musicControls != null)
+            musicControls.setBackgroundColor(backgroundColor);
         applyThemeColors(textColor);
     }
 
@@ -234,14 +200,12 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio554689_activity_title);
 
-        // Inflate control buttons, keeping the inflated layout's own ID
+        // Inflate the controls, keeping the inflated layout's own ID
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
-            if (musicControls.inflate() == null) {
-                musicControls.setVisibility(View.GONE);
-            }
+            musicControls.inflate();
         }
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
             View button = findViewById(id);
@@ -261,57 +225,41 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBadHtml");
-            // An interrupted fetch restarts when the restored progress dialog is prepared again.
+            // An interrupted fetch starts again when the restored progress dialog is prepared.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingInfo = pendingItem != null;
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            String[] trackInfo = savedInstanceState.getStringArray("TrackInfo");
+            trackInfoTitle = trackInfo[0];
+            trackInfoArtist = trackInfo[1];
+            trackInfoAlbum = trackInfo[2];
+            trackInfoYear = trackInfo[3];
+            trackInfoShoutcast = trackInfo[4];
+            trackInfoDescription = trackInfo[5];
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
-            if (statusText != null) {
+            if (statusText != null)
                 setTrackTitle(statusText);
-            }
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent intent = getIntent();
-        if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-        }
-
         // While the manager loads or expands, the list arrives through its broadcasts.
-        if (!Audio554689_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
-                R.array.Audio554689_track_types, R.array.Audio554689_track_files);
-            if (playlistExpandable) {
-                refreshNeeded = true;
-                // A recreation keeps the saved playlist whatever its age; a normal start takes it
-                // for one day.
-                loadPlaylist(showingTrackInfo || gettingInfo ? 0 : 24 * 60 * 60 * 1000);
-            } else {
-                playlist = newExpander().fromResources(this,
-                    R.array.Audio554689_track_files,
-                    R.array.Audio554689_track_titles,
-                    R.array.Audio554689_track_descriptions,
-                    R.array.Audio554689_track_types
-                ).build();
-                refreshList();
-            }
-        } else {
-            if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
-                    R.array.Audio554689_track_types, R.array.Audio554689_track_files);
-                refreshNeeded = playlistExpandable;
-            }
-            if (Audio554689_PlaylistManager.isExpanding(this)) {
+        boolean managerBusy = Audio554689_PlaylistManager.isLoadingOrExpanding(this);
+        if (savedInstanceState == null || !managerBusy) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio554689_track_types, R.array.Audio554689_track_files);
+            refreshNeeded |= playlistExpandable;
+        }
+        if (managerBusy) {
+            if (Audio554689_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
-            }
+        } else if (playlistExpandable) {
+            // A recreation takes the saved playlist whatever its age.
+            loadPlaylist(showingTrackInfo || gettingInfo ? 0 : ONE_DAY_MILLIS);
+        } else {
+            playlist = newExpander().fromResources(this, R.array.Audio554689_track_files, R.array.Audio554689_track_titles,
+                R.array.Audio554689_track_descriptions, R.array.Audio554689_track_types).build();
+            refreshList();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -324,39 +272,35 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
-
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent("com.obdeno.badbunny.ozuna.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra(EXTRA + "PLAYER_TYPE", playerType.ordinal());
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound)
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.obdeno.badbunny.ozuna.broadcast.STATE_CHANGED");
-            filter.addAction("com.obdeno.badbunny.ozuna.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.obdeno.badbunny.ozuna.broadcast.POSITION_CHANGED");
-            filter.addAction("com.obdeno.badbunny.ozuna.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            broadcastManager.registerReceiver(audioReceiver, filter);
+            broadcastManager.registerReceiver(audioReceiver,
+                newFilter(BROADCAST, "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR"));
         }
-
         if (playlistReceiver == null) {
-            String prefix = Audio554689_PlaylistManager.getActionPrefix() + "broadcast.";
-            IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
-            filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
-            filter.addAction(prefix + "PLAYLIST_EXPANDED");
-            filter.addAction(prefix + "ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            broadcastManager.registerReceiver(playlistReceiver, filter);
+            broadcastManager.registerReceiver(playlistReceiver, newFilter(Audio554689_PlaylistManager.getActionPrefix()
+                + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"));
         }
 
         refreshPlaybackUi();
+    }
+
+    private static IntentFilter newFilter(String prefix, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(prefix + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
     }
 
     @Override
@@ -369,8 +313,8 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                // A saved file older than a day is not loaded, and is expanded again.
-                loadPlaylist(24 * 60 * 60 * 1000);
+                // A saved file older than a day is not loaded, but expanded again.
+                loadPlaylist(ONE_DAY_MILLIS);
             }
         }
     }
@@ -383,19 +327,12 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         savedInstanceState.putString("LastBadHtml", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-                trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
-            }
+        if (showingTrackInfo && trackInfoView != null && trackInfoView.findViewById(R.id.scrollview) != null) {
+            trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
+            savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
         }
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        savedInstanceState.putStringArray("TrackInfo", new String[]{trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+            trackInfoYear, trackInfoShoutcast, trackInfoDescription});
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -406,15 +343,8 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio554689_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio554689_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
-        }
-
-        if (cacheTask != null) {
-            cacheTask.cancel(true);
-            cacheTask = null;
-        }
-
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
@@ -424,7 +354,6 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -433,10 +362,8 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-
         trackTitleView = null;
         seekBar = null;
-
         stopRefreshAnimation();
     }
 
@@ -449,7 +376,6 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
-
         super.onDestroy();
     }
 
@@ -475,121 +401,65 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
-
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressWhenReady) {
+            if (progressWhenReady)
                 startRefreshAnimation();
-            }
         } else {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
-                if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    handled = true;
-                }
-                break;
-            case R.id.repeat_mode_all:
-                if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    handled = true;
-                }
-                break;
             case R.id.repeat_mode_single:
-                if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    handled = true;
-                }
-                break;
+            case R.id.repeat_mode_all:
+                if (playlist == null)
+                    break;
+                setRepeatMode(item.getItemId() == R.id.repeat_mode_off ? Playlist.RepeatMode.OFF
+                    : item.getItemId() == R.id.repeat_mode_single ? Playlist.RepeatMode.ONE_TRACK
+                    : Playlist.RepeatMode.ALL_TRACKS, null);
+                return true;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                break;
+                return true;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                break;
+                return true;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                handled = true;
-                break;
+                return true;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                handled = true;
-                break;
-            case R.id.share: {
-                String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingText();
-                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, title);
-                    }
-                    AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
-                        if (shareText.length() > 0)
-                            shareText += ' ';
-                        shareText += current.uri;
-                    }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = buildShareText(playlist.getCurrentItem());
-                }
-                if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
-                }
-                startShare(shareText);
-                handled = true;
-            }
-            break;
+                return true;
+            case R.id.share:
+                startShare(buildNowPlayingShareText());
+                return true;
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-                handled = true;
-                break;
+                    sendToPlayer(audioService.getStopAction());
+                return true;
         }
-        if (!handled)
-            handled = super.onOptionsItemSelected(item);
-        return handled;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
-        if (shuffleItem != null && shuffleItem.getSubMenu() != null) {
-            MenuItem checkedItem = shuffleItem.getSubMenu().findItem(
-                (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-            if (checkedItem != null)
-                checkedItem.setChecked(true);
-        }
+        MenuItem checkedItem = menu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+            ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedItem != null)
+            checkedItem.setChecked(true);
 
-        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
-        if (repeatItem != null) {
-            SubMenu repeatSubmenu = repeatItem.getSubMenu();
-            if (repeatSubmenu != null) {
-                int id = R.id.repeat_mode_off;
-                switch (getRepeatMode()) {
-                    case ONE_TRACK:
-                        id = R.id.repeat_mode_single;
-                        break;
-                    case ALL_TRACKS:
-                        id = R.id.repeat_mode_all;
-                        break;
-                    default:
-                        break;
-                }
-                MenuItem checkedItem = repeatSubmenu.findItem(id);
-                if (checkedItem != null)
-                    checkedItem.setChecked(true);
-            }
-        }
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        checkedItem = menu.findItem(repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single
+            : repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.id.repeat_mode_all : R.id.repeat_mode_off);
+        if (checkedItem != null)
+            checkedItem.setChecked(true);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -639,84 +509,70 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0
-                        ? getString(R.string.track_has_no_title) : trackInfoTitle);
-                }
-                showTrackInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-                showTrackInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-                showTrackInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-                showTrackInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-                if (showTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text,
-                    trackInfoDescription)) {
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // Scrolled once the text is laid out
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
+        if (id == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0
+                    ? getString(R.string.track_has_no_title) : trackInfoTitle);
+            }
+            showTrackInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showTrackInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showTrackInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showTrackInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            if (showTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text,
+                trackInfoDescription) && scrollView != null) {
+                // Scrolled once the text is laid out
+                scrollView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollView.scrollTo(0, trackInfoScrollY);
                     }
-                }
+                });
             }
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // Live streams fetch the station's status page; assets are read through a file
             // descriptor, other tracks through their URI.
             final AudioItem item = pendingItem;
-            if (item != null) {
-                if (item.type.isLiveStream()) {
-                    // A stream whose page could not be read last time opens without figures.
-                    if (hasNewHtml(item.uri)) {
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio554689$16(this, item));
-                        infoTaskRunning = task;
-                        task.execute(item.uri);
-                    } else {
-                        showTrackInfo(item, TrackMetadata.empty());
-                    }
-                } else {
-                    InfoListener listener = new Audio554689$17(this, item);
-                    if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
-                        infoTaskRunning = assetTask;
-                        try {
-                            String folder = playlist.folder;
-                            String assetPath = folder != null && !"".equals(folder) ? folder + '/' + item.uri : item.uri;
-                            assetTask.execute(getAssets().openFd(assetPath));
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            infoTaskRunning = null;
-                            pendingItem = null;
-                            handler.post(new Audio554689$18(this, item));
-                        }
-                    } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
-                        infoTaskRunning = streamTask;
-                        streamTask.execute(item.uri);
-                    }
-                }
-            } else {
+            if (item == null) {
                 // Nothing is pending, for example after the fetch was cancelled.
                 handler.post(new Audio554689$19(this));
+            } else if (item.type.isLiveStream()) {
+                // A stream whose page could not be read last time opens without figures.
+                if (hasNewHtml(item.uri)) {
+                    MetadataFetchTask task = new MetadataFetchTask(new Audio554689$16(this, item));
+                    infoTaskRunning = task;
+                    task.execute(item.uri);
+                } else {
+                    showTrackInfo(item, TrackMetadata.empty());
+                }
+            } else if (item.isAsset()) {
+                AssetInfoTask assetTask = new AssetInfoTask(new Audio554689$17(this, item));
+                infoTaskRunning = assetTask;
+                try {
+                    String folder = playlist.folder;
+                    assetTask.execute(getAssets().openFd(folder != null && !"".equals(folder) ? folder + '/' + item.uri : item.uri));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    infoTaskRunning = null;
+                    pendingItem = null;
+                    handler.post(new Audio554689$18(this, item));
+                }
+            } else {
+                StreamInfoTask streamTask = new StreamInfoTask(new Audio554689$17(this, item));
+                infoTaskRunning = streamTask;
+                streamTask.execute(item.uri);
             }
         }
     }
 
-    /**
-     * Shows a track info section (heading, divider and text) with the value, or hides it all when
-     * there is none. Returns true if shown.
-     */
+    /** Shows a track info section (heading, divider, text) with the value, or hides it if none. */
     private boolean showTrackInfoField(int headingId, int lineId, int textId, String value) {
         boolean shown = value != null && value.length() > 0;
-        int visibility = shown ? View.VISIBLE : View.GONE;
         for (int id : new int[]{headingId, lineId, textId}) {
             View view = trackInfoView.findViewById(id);
             if (view != null)
-                view.setVisibility(visibility);
+                view.setVisibility(shown ? View.VISIBLE : View.GONE);
         }
         TextView textView = (TextView) trackInfoView.findViewById(textId);
         if (shown && textView != null)
@@ -731,15 +587,17 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
 
         AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
+        // The cache items act through the bound cache service.
+        boolean downloadable = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
         switch (item.getGroupId()) {
             case CONTEXT_MENU_RINGTONE:
-                setSound(PERMISSION_SET_RINGTONE, index);
+                setSound(RingtoneManager.TYPE_RINGTONE, index);
                 break;
             case CONTEXT_MENU_NOTIFICATION:
-                setSound(PERMISSION_SET_NOTIFICATION, index);
+                setSound(RingtoneManager.TYPE_NOTIFICATION, index);
                 break;
             case CONTEXT_MENU_ALARM:
-                setSound(PERMISSION_SET_ALARM, index);
+                setSound(RingtoneManager.TYPE_ALARM, index);
                 break;
             case CONTEXT_MENU_TRACK_INFO:
                 if (audioItem != null) {
@@ -748,17 +606,16 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case CONTEXT_MENU_SHARE:
-                if (playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                } else if (audioItem == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else {
+                if (audioItem != null) {
                     startShare(buildShareText(audioItem));
+                } else {
+                    Toast.makeText(this, playlist == null ? R.string.error_no_playlist
+                        : R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
                 break;
             case CONTEXT_MENU_CACHE:
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    // Download the item, with an intent that plays it once it is there.
+                if (downloadable && cacheService != null) {
+                    // Downloads the track with an intent that plays it once it is there.
                     int requestId = IdGenerator.next();
                     Intent playIntent = new Intent("com.obdeno.badbunny.ozuna.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra(EXTRA + "TRACK_INDEX", index);
@@ -767,72 +624,44 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio554689_PlaylistManager.getActionPrefix());
                     if (audioItem.title != null && !audioItem.title.isEmpty())
                         playIntent.putExtra(EXTRA + "TITLE", audioItem.title);
-                    Intent loadIntent = Audio554689_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
-                    playIntent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                    PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
-                    if (cacheService != null) {
-                        cacheService.download(audioItem.uri, false, true, pendingIntent);
-                    } else {
-                        Intent startIntent = new Intent(CACHE_ACTION + "DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        startIntent.putExtra(EXTRA + "FROM_URI", audioItem.uri);
-                        startIntent.putExtra(EXTRA + "AUTOPLAY", true);
-                        startIntent.putExtra(EXTRA + "AUTOPLAY_INTENT", pendingIntent);
-                        startService(startIntent);
-                    }
+                    playIntent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(),
+                        Audio554689_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME), 0));
+                    cacheService.download(audioItem.uri, false, true, PendingIntent.getService(this, requestId, playIntent, 0));
                 }
                 break;
             case CONTEXT_MENU_DOWNLOAD:
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    if (cacheService != null) {
-                        cacheService.downloadItem(audioItem.uri);
-                    } else {
-                        Intent startIntent = new Intent(CACHE_ACTION + "DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        startIntent.putExtra(EXTRA + "FROM_URI", audioItem.uri);
-                        startIntent.putExtra(EXTRA + "AUTOPLAY", false);
-                        startService(startIntent);
-                    }
-                }
+                if (downloadable && cacheService != null)
+                    cacheService.downloadItem(audioItem.uri);
                 break;
             case CONTEXT_MENU_DELETE_FROM_CACHE:
-                if (audioItem != null && cacheService != null) {
+                if (audioItem != null && cacheService != null)
                     cacheService.cancelDownload(audioItem.uri);
-                }
                 break;
             case CONTEXT_MENU_DELETE_PLAYER_CACHE:
-                if (audioItem != null) {
-                    if (cacheService != null) {
-                        cacheService.deleteCache(audioItem.uri);
-                    } else {
-                        Intent startIntent = new Intent(CACHE_ACTION + "DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        startIntent.putExtra(EXTRA + "FROM_URI", audioItem.uri);
-                        startService(startIntent);
-                    }
-                }
+                if (audioItem != null && cacheService != null)
+                    cacheService.deleteCache(audioItem.uri);
                 break;
             case CONTEXT_MENU_RESET_POSITION:
-                // The playing track is rewound in the player; any track's kept position is reset.
+                // The playing track is rewound in the player; a track's kept position is reset.
                 if (audioService != null && playlist != null) {
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                     }
-                    if (cacheService != null) {
+                    if (cacheService != null)
                         cacheService.setItemInt(playlist.getItemKey(index), 0);
-                    }
-                    recyclerView.getAdapter().notifyDataSetChanged();
+                    notifyListChanged();
                 }
                 break;
-            // Pause and stop act only on the row the service plays from this list.
             case CONTEXT_MENU_PAUSE:
             case CONTEXT_MENU_STOP:
+                // Only the row the service plays from this list is paused or stopped.
                 if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    String action = item.getGroupId() == CONTEXT_MENU_PAUSE
-                        ? audioService.getPauseAction() : audioService.getStopAction();
-                    startService(new Intent(action, null, this, audioService.getClass()));
+                    sendToPlayer(item.getGroupId() == CONTEXT_MENU_PAUSE
+                        ? audioService.getPauseAction() : audioService.getStopAction());
                 }
                 break;
             default:
@@ -846,13 +675,8 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 
-        AudioItem audioItem = playlist.getItem(index);
-        if (audioItem != null) {
-            menu.setHeaderTitle(audioItem.title);
-            menu.add(CONTEXT_MENU_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
-        } else {
-            menu.setHeaderTitle(R.string.audio_context_menu_title);
-        }
+        menu.setHeaderTitle(playlist.getItem(index).title);
+        menu.add(CONTEXT_MENU_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
         if (hasTelephony())
             menu.add(CONTEXT_MENU_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         menu.add(CONTEXT_MENU_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
@@ -862,9 +686,8 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onItemClick(int index) {
-        if (index >= 0) {
+        if (index >= 0)
             playTrack(index);
-        }
     }
 
     @Override
@@ -874,19 +697,17 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
                 playIntent.putExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra(EXTRA + "PLAYER_TYPE", playerType.ordinal());
                 startService(playIntent);
             }
         } else if (id == R.id.pause) {
-            if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
-            }
+            if (audioService != null)
+                sendToPlayer(audioService.getPauseAction());
         } else if (id == R.id.prev || id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                String action = id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
-                startService(new Intent(action, null, this, audioService.getClass()));
+                sendToPlayer(id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction());
             } else if (playlist != null) {
                 // While the service plays another list, only this list's cursor moves.
                 if (id == R.id.prev) {
@@ -894,7 +715,7 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
                 } else {
                     playlist.advance(Playlist.TrackAdvance.MANUAL);
                 }
-                recyclerView.getAdapter().notifyDataSetChanged();
+                notifyListChanged();
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
@@ -920,30 +741,51 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void sendToPlayer(String action) {
+        startService(new Intent(action, null, this, AudioService.class));
+    }
+
+    // Share
+
     /**
      * Returns the "listening to" text for the item: its title with artist, album and year in
      * parentheses where known, then its address if it is remote; without a title, its address.
      */
     private String buildShareText(AudioItem item) {
         String shareText = "";
-        if (item != null) {
-            String title = item.title;
-            if (title != null && title.length() > 0) {
-                StringBuilder extras = new StringBuilder();
-                for (String extra : new String[]{item.artist, item.album, item.year}) {
-                    if (extra != null && extra.length() > 0) {
-                        extras.append(extras.length() > 0 ? ", " : "").append(extra);
-                    }
-                }
-                shareText = extras.length() > 0 ? title + " (" + extras + ")" : title;
-                if (item.isRemote()) {
-                    shareText += ' ' + item.uri;
-                }
-            } else if (item.uri != null) {
-                shareText = item.uri;
+        if (item.title != null && item.title.length() > 0) {
+            StringBuilder extras = new StringBuilder();
+            for (String extra : new String[]{item.artist, item.album, item.year}) {
+                if (extra != null && extra.length() > 0)
+                    extras.append(extras.length() > 0 ? ", " : "").append(extra);
             }
+            shareText = extras.length() > 0 ? item.title + " (" + extras + ")" : item.title;
+            if (item.isRemote())
+                shareText += ' ' + item.uri;
+        } else if (item.uri != null) {
+            shareText = item.uri;
         }
         return getString(R.string.listening_to, shareText);
+    }
+
+    /**
+     * Returns the "listening to" text for what the service plays (with its address if remote), or
+     * else for this list's current track, or else for the app.
+     */
+    private String buildNowPlayingShareText() {
+        String shareText = "";
+        if (audioService != null && audioService.hasTrack()) {
+            String title = audioService.getNowPlayingText();
+            if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
+                shareText = getString(R.string.listening_to, title);
+            AudioItem current = audioService.getCurrentItem();
+            if (current != null && current.isRemote())
+                shareText += (shareText.length() > 0 ? " " : "") + current.uri;
+        } else if (playlist != null && playlist.getCurrentItem() != null) {
+            shareText = buildShareText(playlist.getCurrentItem());
+        }
+        return shareText.length() > 0 ? shareText
+            : getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
     }
 
     private void startShare(String shareText) {
@@ -954,22 +796,21 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ringtone, notification and alarm sound: write-settings access first, then the storage
-    // permission, then SetRingtoneService. The pending request and index carry each step over.
+    // permission, then SetRingtoneService. The pending type and index carry each step over.
 
-    private void setSound(int permissionRequest, int index) {
+    private void setSound(int type, int index) {
         if (canWriteSettings()) {
-            requestStoragePermission(permissionRequest, index);
+            requestStoragePermission(type, index);
         } else {
-            requestWriteSettingsPermission(permissionRequest, index);
+            requestWriteSettingsPermission(type, index);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
-            if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
-                    requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
+            if (canWriteSettings() && pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
             } else {
                 clearPendingRequest();
             }
@@ -977,71 +818,58 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void requestStoragePermission(int permissionRequest, int index) {
-        pendingPermissionRequest = permissionRequest;
+    private void requestWriteSettingsPermission(int type, int index) {
+        pendingPermissionRequest = type;
         pendingTrackIndex = index;
-
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(R.string.file_save_permission_request),
-                    new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            if (which == DialogInterface.BUTTON_POSITIVE) {
-                                ActivityCompat.requestPermissions(Audio554689.this,
-                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    pendingPermissionRequest);
-                            } else {
-                                clearPendingRequest();
-                            }
-                        }
-                    });
-            } else {
-                ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequest);
-            }
-        } else {
-            startRingtoneService(index, getRingtoneType(permissionRequest));
-            clearPendingRequest();
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        switch (requestCode) {
-            case PERMISSION_SET_RINGTONE:
-            case PERMISSION_SET_NOTIFICATION:
-            case PERMISSION_SET_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingTrackIndex, getRingtoneType(requestCode));
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    intent.setData(Uri.parse("package:" + getPackageName()));
+                    startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
+                } else {
+                    clearPendingRequest();
                 }
-                break;
-            default:
-                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-                break;
-        }
-        clearPendingRequest();
+            }
+        });
     }
 
-    private void requestWriteSettingsPermission(int permissionRequest, int index) {
-        pendingPermissionRequest = permissionRequest;
+    private void requestStoragePermission(int type, int index) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            == PackageManager.PERMISSION_GRANTED) {
+            clearPendingRequest();
+            startRingtoneService(index, type);
+            return;
+        }
+        pendingPermissionRequest = type;
         pendingTrackIndex = index;
-
-        showConfirmDialog(getString(R.string.write_settings_permission_request),
-            new DialogInterface.OnClickListener() {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        // The result comes back to onActivityResult as REQUEST_WRITE_SETTINGS.
-                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:" + getPackageName()));
-                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
+                        ActivityCompat.requestPermissions(Audio554689.this,
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                     } else {
                         clearPendingRequest();
                     }
                 }
             });
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        if (requestCode == pendingPermissionRequest) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startRingtoneService(pendingTrackIndex, requestCode);
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+        clearPendingRequest();
     }
 
     private void clearPendingRequest() {
@@ -1049,9 +877,7 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
-    /**
-     * Shows a yes/no dialog; no and cancel drop the pending request.
-     */
+    /** Shows a yes/no dialog; no and cancel drop the pending request. */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmAction) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
@@ -1067,39 +893,18 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             .show();
     }
 
-    private static int getRingtoneType(int permissionRequest) {
-        switch (permissionRequest) {
-            case PERMISSION_SET_RINGTONE:
-                return RINGTONE_TYPE_RINGTONE;
-            case PERMISSION_SET_NOTIFICATION:
-                return RINGTONE_TYPE_NOTIFICATION;
-            default:
-                return RINGTONE_TYPE_ALARM;
-        }
-    }
-
-    private String getRingtoneTypeName(int type) {
-        switch (type) {
-            case RINGTONE_TYPE_RINGTONE:
-                return getString(R.string.ringtone);
-            case RINGTONE_TYPE_NOTIFICATION:
-                return getString(R.string.notification_sound);
-            default:
-                return getString(R.string.alarm_sound);
-        }
-    }
-
     private void startRingtoneService(int index, int type) {
-        AudioItem audioItem = playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
-        if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-        } else if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        String typeName = getString(type == RingtoneManager.TYPE_RINGTONE ? R.string.ringtone
+            : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.alarm_sound);
+        AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
         } else if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, playlist == null ? R.string.error_no_playlist
+                : R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-        } else if (type == RINGTONE_TYPE_RINGTONE && !hasTelephony()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
+        } else if (type == RingtoneManager.TYPE_RINGTONE && !hasTelephony()) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1120,79 +925,8 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private static boolean isExternalStorageMounted() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    }
+    // Shuffle and repeat, kept in the preferences the screens share
 
-    // Shuffle and repeat
-
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleIndicator == null)
-            return;
-        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-            shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        } else {
-            shuffleIndicator.setImageResource(R.drawable.ic_shuffle_black_24dp);
-            shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        }
-    }
-
-    /**
-     * Sets the shuffle mode in this list and the service's, updates the indicator, keeps the mode
-     * in the preferences, and shows the message if there is one.
-     */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
-        }
-        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is shuffled only if it is not already in this list's order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
-                servicePlaylist.shuffle();
-            }
-        }
-        updateShuffleIcon(shuffleMode);
-        getPrefs().edit().putString(PLAYLIST_MODE_SETTING, shuffleMode.name()).commit();
-        showToast(message);
-    }
-
-    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatIndicator == null)
-            return;
-        repeatIndicator.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK
-            ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
-        repeatIndicator.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? inactiveColor : activeColor,
-            PorterDuff.Mode.SRC_IN);
-    }
-
-    /**
-     * Sets the repeat mode in the service and this list, updates the indicator, keeps the mode in
-     * the preferences, and shows the message if there is one.
-     */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
-        if (audioService != null)
-            audioService.setRepeatMode(repeatMode);
-        if (playlist != null)
-            playlist.repeatMode = repeatMode;
-        updateRepeatIcon(repeatMode);
-        getPrefs().edit().putString(REPEAT_MODE_SETTING, repeatMode.name()).commit();
-        showToast(message);
-    }
-
-    private void updateModeIcons() {
-        updateShuffleIcon(getShuffleMode());
-        updateRepeatIcon(getRepeatMode());
-    }
-
-    /** The preferences that hold the last chosen shuffle and repeat modes, shared by the screens. */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.obdeno.badbunny.ozuna.AudioActivity", MODE_PRIVATE);
     }
@@ -1203,6 +937,52 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_SETTING, Playlist.RepeatMode.OFF.name()));
+    }
+
+    /** Sets the shuffle mode of this list and the service's, shows it, keeps it, says the message. */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+                playlist.shuffle();
+        }
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            // The service's list is shuffled only if it is not already in this list's order.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
+        }
+        getPrefs().edit().putString(PLAYLIST_MODE_SETTING, shuffleMode.name()).commit();
+        updateModeIcons();
+        showToast(message);
+    }
+
+    /** Sets the repeat mode of the service and this list, shows it, keeps it, says the message. */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+        if (audioService != null)
+            audioService.setRepeatMode(repeatMode);
+        if (playlist != null)
+            playlist.repeatMode = repeatMode;
+        getPrefs().edit().putString(REPEAT_MODE_SETTING, repeatMode.name()).commit();
+        updateModeIcons();
+        showToast(message);
+    }
+
+    private void updateModeIcons() {
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? activeColor : inactiveColor,
+                PorterDuff.Mode.SRC_IN);
+        }
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            Playlist.RepeatMode repeatMode = getRepeatMode();
+            repeatIndicator.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK
+                ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
+            repeatIndicator.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? inactiveColor : activeColor,
+                PorterDuff.Mode.SRC_IN);
+        }
     }
 
     // Controls
@@ -1217,11 +997,7 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Sets the active and inactive indicator colors and applies them to the controls.
-     *
-     * @param textColor text color, or -1 to use the toolbar theme's color
-     */
+    /** Applies the text color (or, for -1, the toolbar theme's) and its inactive shade to the controls. */
     private void applyThemeColors(int textColor) {
         final int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textColor != -1) {
@@ -1237,16 +1013,12 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             if (icon != null)
                 icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        for (int id : new int[]{R.id.indicator_shuffle, R.id.indicator_repeat}) {
-            ImageView icon = (ImageView) findViewById(id);
-            if (icon != null)
-                icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        }
         for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
             TextView textView = (TextView) findViewById(id);
             if (textView != null)
                 textView.setTextColor(activeColor);
         }
+        updateModeIcons();
     }
 
     /** statusText keeps the title across recreation, even without the view. */
@@ -1265,38 +1037,29 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             currentTimeView.setText(time);
     }
 
-    private void setTotalTimeText(String time) {
-        if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
-        if (totalTimeView != null)
-            totalTimeView.setText(time);
-    }
-
     /** Shows pause while this playlist plays, play otherwise. */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean busy = isPlaying && isPlayingThisPlaylist();
-        if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+        View playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setVisibility(busy ? View.GONE : View.VISIBLE);
-        if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+        View pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setVisibility(busy ? View.VISIBLE : View.GONE);
     }
 
-    private void resetProgress() {
-        if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+    private void showPosition(int trackPosition) {
         if (seekBar != null)
-            seekBar.setProgress(0);
-        setCurrentTimeText("0:00");
+            seekBar.setProgress(Math.max(trackPosition, 0));
+        setCurrentTimeText(trackPosition > 0 ? TimeFormat.format(trackPosition) : "0:00");
     }
 
-    /**
-     * Reads the service's state into the track title, times, seek bar and buttons; when the
-     * service plays no track of this list, shows "no track" and idle controls.
-     */
+    private void notifyListChanged() {
+        if (recyclerView.getAdapter() != null)
+            recyclerView.getAdapter().notifyDataSetChanged();
+    }
+
+    /** Shows the service's track, times and state, or "no track" and idle controls if it holds another list. */
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null)
@@ -1307,17 +1070,13 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // A title set by a broadcast is kept.
-                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                }
-                int trackPosition = audioService.getPosition();
-                seekBar.setProgress(Math.max(trackPosition, 0));
-                setCurrentTimeText(trackPosition != -1 ? TimeFormat.format(trackPosition) : "0:00");
+                showPosition(audioService.getPosition());
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
-                if (audioService.isPlaying()) {
+                ((TextView) findViewById(R.id.time_total)).setText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                if (audioService.isPlaying())
                     seekBar.postDelayed(progressRunnable, 1000);
-                }
             } else {
                 seekBar.setProgress(0);
             }
@@ -1329,9 +1088,8 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
                 }
 
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                    if (fromUser && audioService != null) {
-                        if (isPlayingThisPlaylist())
-                            audioService.seekTo(progress);
+                    if (fromUser && isPlayingThisPlaylist()) {
+                        audioService.seekTo(progress);
                         setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
@@ -1339,15 +1097,12 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(audioService.isPlaying());
         } else {
             seekBar.setEnabled(false);
-            seekBar.setProgress(0);
+            showPosition(0);
             updatePlayPauseButtons(false);
-            setCurrentTimeText("0:00");
-            setTotalTimeText("0:00");
+            ((TextView) findViewById(R.id.time_total)).setText("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopBlinking();
-            if (recyclerView.getAdapter() != null) {
-                recyclerView.getAdapter().notifyDataSetChanged();
-            }
+            notifyListChanged();
         }
     }
 
@@ -1356,12 +1111,9 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int trackPosition = audioService.getPosition();
-                seekBar.setProgress(trackPosition);
-                setCurrentTimeText(trackPosition != -1 ? TimeFormat.format(trackPosition) : "0:00");
-                if (audioService.isPlaying()) {
+                showPosition(audioService.getPosition());
+                if (audioService.isPlaying())
                     seekBar.postDelayed(progressRunnable, 1000);
-                }
             }
         }
     };
@@ -1390,32 +1142,27 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
 
     // Playback
 
-    /**
-     * Moves this list's cursor to the track and, with the service bound, hands the service this
-     * list and plays the track.
-     */
+    /** Moves this list's cursor to the track; with the service bound, has it play the track of this list. */
     private void playTrack(int index) {
-        if (playlist != null) {
+        if (playlist != null)
             playlist.setCurrentIndex(index);
-        }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? adapter.getItem(index) : null;
-        if (item != null && audioService != null) {
-            audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+        if (adapter == null || adapter.getItem(index) == null || audioService == null)
+            return;
 
-            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra(EXTRA + "TRACK_INDEX", index);
-            startService(playIntent);
+        audioService.setPlaylist(playlist);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
+        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
+        playIntent.putExtra(EXTRA + "TRACK_INDEX", index);
+        startService(playIntent);
 
-            trackTitleView = null;
-            if (!serviceBound) {
-                bindRequested = true;
-                bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
-            } else {
-                refreshPlaybackUi();
-            }
+        trackTitleView = null;
+        if (!serviceBound) {
+            bindRequested = true;
+            bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        } else {
+            refreshPlaybackUi();
         }
     }
 
@@ -1426,7 +1173,7 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
 
     // Playlist
 
-    /** An expander for this screen's playlist, with its id, owner and the saved modes. */
+    /** An expander for this screen's playlist, with its id, owner and the kept modes. */
     private Playlist.Expander newExpander() {
         Playlist.Expander expander = new Playlist.Expander(this);
         expander.key = PLAYLIST_ID;
@@ -1437,147 +1184,90 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         return expander;
     }
 
-    private void loadPlaylist(long maxAgeMillis) {
-        Intent loadIntent = new Intent(Audio554689_PlaylistManager.getActionPrefix() + "action.LOAD",
-            null, this, Audio554689_PlaylistManager.class);
-        loadIntent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
-        loadIntent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(loadIntent);
+    private Intent newManagerIntent(String action) {
+        return new Intent(Audio554689_PlaylistManager.getActionPrefix() + "action." + action, null,
+            getApplicationContext(), Audio554689_PlaylistManager.class).putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
     }
 
-    /**
-     * Has the playlist manager expand this screen's arrays into the playlist and save it, and
-     * starts the refresh spinner.
-     */
-    private void expandPlaylist() {
-        Intent expandIntent = new Intent(Audio554689_PlaylistManager.getActionPrefix() + "action.EXPAND",
-            null, getApplicationContext(), Audio554689_PlaylistManager.class);
-        Audio554689_PlaylistManager.setCurrentPlaylist(newExpander().build());
-        expandIntent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio554689_track_files);
-        expandIntent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio554689_track_titles);
-        expandIntent.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio554689_track_descriptions);
-        expandIntent.putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio554689_track_types);
-        expandIntent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
-        expandIntent.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
-        startService(expandIntent);
+    private void loadPlaylist(long maxAgeMillis) {
+        startService(newManagerIntent("LOAD").putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis));
+    }
 
+    /** Has the manager expand this screen's arrays into its playlist and save it; shows the spinner. */
+    private void expandPlaylist() {
+        Audio554689_PlaylistManager.setCurrentPlaylist(newExpander().build());
+        startService(newManagerIntent("EXPAND")
+            .putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio554689_track_files)
+            .putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio554689_track_titles)
+            .putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio554689_track_descriptions)
+            .putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio554689_track_types)
+            .putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true));
         startRefreshAnimation();
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent(Audio554689_PlaylistManager.getActionPrefix() + "action.SAVE",
-            null, this, Audio554689_PlaylistManager.class);
-        saveIntent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
         Audio554689_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(saveIntent);
+        startService(newManagerIntent("SAVE"));
     }
 
-    /** Shows the playlist in the list, and plays the launch intent's track if it asked for one. */
+    /** Shows the playlist in the list, scrolled to where it was. */
     private void refreshList() {
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio554689));
         } else {
             ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
         }
-        restoreListPosition();
-
-        // Autoplay never interrupts this list while it plays or is paused.
-        if (playlist != null && audioService != null && autoPlayTrack >= 0) {
-            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
-                playTrack(autoPlayTrack);
-            }
-            autoPlayTrack = -1;
-        }
-    }
-
-    /**
-     * Takes a loaded or expanded playlist: keeps the chosen modes, hands it to the service if the
-     * service held this list (or none), and shows it.
-     */
-    private void takePlaylist(Playlist newPlaylist) {
-        boolean wasPlayingThisPlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        playlist = newPlaylist;
-        playlist.repeatMode = getRepeatMode();
-        playlist.shuffleMode = getShuffleMode();
-        syncServicePlaylist(playlist);
-        refreshList();
-        updateModeIcons();
-        if (wasPlayingThisPlaylist) {
-            audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-        }
-    }
-
-    /**
-     * Hands the new playlist to the service if the service holds this list, keeping the service's
-     * current track (found by item, then by URI) and playback state.
-     */
-    private void syncServicePlaylist(Playlist newPlaylist) {
-        if (audioService == null || newPlaylist == null)
-            return;
-        Playlist serviceList = audioService.getPlaylist();
-        if (serviceList != null) {
-            if (!serviceList.matches((Object) playlist)) {
-                if (!serviceList.isSamePlaylist(newPlaylist))
-                    return;
-                int currentIndex = serviceList.getCurrentIndex();
-                AudioItem currentTrack = audioService.getCurrentItem();
-                if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), currentTrack)) {
-                    currentIndex = -1;
-                    if (currentTrack != null) {
-                        currentIndex = newPlaylist.indexOf(currentTrack);
-                        if (currentIndex == -1)
-                            currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
-                    }
-                }
-                if (newPlaylist.isValidIndex(currentIndex))
-                    newPlaylist.setCurrentIndex(currentIndex);
-            }
-            newPlaylist.playbackState = audioService.getState();
-        }
-        audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
-    }
-
-    private void restoreListPosition() {
         layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
     }
 
-    /** Keeps the first fully shown row, and this list's state and current track. */
+    /**
+     * Takes a loaded or expanded playlist with the kept modes and shows it. A service that holds
+     * this list, or none, gets it too, with the track it plays (found by item, then by URI).
+     */
+    private void takePlaylist(Playlist newPlaylist) {
+        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
+        boolean handOver = audioService != null && (serviceList == null || serviceList.isSamePlaylist(playlist)
+            || serviceList.isSamePlaylist(newPlaylist));
+        playlist = newPlaylist;
+        playlist.repeatMode = getRepeatMode();
+        playlist.shuffleMode = getShuffleMode();
+        if (handOver) {
+            AudioItem currentTrack = audioService.getCurrentItem();
+            if (serviceList != null && currentTrack != null) {
+                int currentIndex = playlist.indexOf(currentTrack);
+                if (currentIndex == -1)
+                    currentIndex = playlist.indexOfUri(currentTrack.uri);
+                playlist.setCurrentIndex(currentIndex);
+            }
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+        }
+        refreshList();
+        updateModeIcons();
+    }
+
+    /** Keeps the first fully shown row, for refreshList. */
     private void saveListPosition() {
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
-        editor.putInt("listIndex", index == RecyclerView.NO_POSITION ? 0 : index);
-        if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
-        }
-        editor.commit();
+        getPreferences(MODE_PRIVATE).edit().putInt("listIndex", index == RecyclerView.NO_POSITION ? 0 : index).commit();
     }
 
     /** Shows the refresh spinner, or remembers to once the menu item exists. */
     private void startRefreshAnimation() {
-        if (refreshMenuItem != null) {
+        progressWhenReady = refreshMenuItem == null;
+        if (refreshMenuItem != null)
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressWhenReady = false;
-        } else {
-            progressWhenReady = true;
-        }
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) {
+        if (refreshMenuItem != null)
             MenuItemCompat.setActionView(refreshMenuItem, null);
-        }
         progressWhenReady = false;
     }
 
     // Track info
 
-    /**
-     * Shows the track info popup for the item with the stream's metadata.
-     */
+    /** Shows the track info popup for the item with the stream's metadata. */
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTaskRunning = null;
         pendingItem = null;
@@ -1593,18 +1283,14 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    /**
-     * Sets the popup's fields from the item and the stream's figures: the song playing under the
-     * title, and the server's status, listeners and bitrate.
-     */
+    /** Sets the popup's fields from the item and the stream's song, status, listeners and bitrate. */
     private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
         trackInfoTitle = item.title;
         trackInfoShoutcast = "";
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
-            }
             trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
@@ -1654,33 +1340,25 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             refreshPlaybackUi();
-            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.isPaused())
                 startBlinking();
-            }
 
-            // An idle service gets this list; one that holds this list lends it its instance.
+            // An idle service gets this list; one that holds this list lends this screen its
+            // instance, so the service's moves show in the rows.
             if (playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
-                        playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        if (recyclerView.getAdapter() != null) {
-                            ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(serviceList);
-                        }
-                    }
-                } else {
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
+                } else if (playlist.isSamePlaylist(serviceList)) {
+                    playlist = serviceList;
+                    if (recyclerView.getAdapter() != null)
+                        ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(serviceList);
+                }
+                if (isPlayingThisPlaylist()) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
-                    autoPlayTrack = -1;
-                }
             }
-
             updateModeIcons();
         }
 
@@ -1699,9 +1377,6 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is current, and this screen's own cache file is merged in.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio554689_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio554689.this;
-            cacheTask.execute();
         }
 
         @Override
@@ -1710,93 +1385,7 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    /** True if the cached file exists. */
-    private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getItemPath(fileName)).exists();
-    }
-
-    /**
-     * Syncs the cache states of the playlist items with the cache files and the playback state.
-     */
-    static final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
-
-        Audio554689 activity;
-
-        @Override
-        protected Boolean doInBackground(Object... params) {
-            Playlist playlist = activity.playlist;
-            AudioCacheService cache = activity.cacheService;
-            if (playlist == null || cache == null)
-                return false;
-
-            boolean updated = false;
-            boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            boolean autoDownload = CachePreferences.isAutoDownload();
-            AudioService audioService = activity.audioService;
-            boolean isSameList = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            AudioItem currentTrack = isSameList ? audioService.getCurrentItem() : AudioItem.empty();
-
-            for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
-                AudioItem item = playlist.getItem(i);
-                String url = item.uri;
-                boolean isCurrentTrack = isSameList && item.isSameAs(currentTrack);
-
-                if (cache.hasItem(url)) {
-                    CacheItem cacheInfo = cache.getItem(url);
-                    // The downloaded flag stays only while caching is on and the file exists.
-                    if (cacheInfo.pinned) {
-                        if (!(cacheEnabled && activity.isCachedFileAvailable(cacheInfo.key))) {
-                            cache.setItemFlag(url, false);
-                            updated = true;
-                        }
-                    } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.key)) {
-                            cache.setItemFlag(url, true);
-                        } else {
-                            cache.setItemStatus(url, CacheItem.CacheState.READY);
-                        }
-                        updated = true;
-                    }
-
-                    CacheItem.CacheState state = cacheInfo.state;
-                    if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                        if (item.isDownloadable() && !item.type.isLiveStream()) {
-                            cache.downloadItem(url);
-                        }
-                    } else if (audioService != null && !isCurrentTrack
-                        && (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
-                        cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                        updated = true;
-                    }
-                }
-
-                // The service's current track of this list follows the player's state.
-                if (isCurrentTrack) {
-                    if (audioService.isPlaying()) {
-                        cache.setItemStatus(url, audioService.isStreaming()
-                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                        updated = true;
-                    } else if (audioService.isPaused()) {
-                        cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
-                        updated = true;
-                    }
-                }
-            }
-            return updated;
-        }
-
-        @Override
-        protected void onPostExecute(Boolean updated) {
-            if (!isCancelled() && updated && activity.recyclerView.getAdapter() != null) {
-                activity.recyclerView.getAdapter().notifyDataSetChanged();
-            }
-        }
-    }
-
-    /**
-     * Hears AudioService's broadcasts for this playlist: state, position, title and errors.
-     */
+    /** Hears AudioService's broadcasts for this playlist: state, position, title and errors. */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1804,17 +1393,16 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
                 return;
 
             String action = intent.getAction();
-            if ("com.obdeno.badbunny.ozuna.broadcast.STATE_CHANGED".equals(action)) {
+            if ((BROADCAST + "STATE_CHANGED").equals(action)) {
                 switch (AudioService.PlaybackState.valueOf(intent.getStringExtra(EXTRA + "STATE"))) {
                     case Preparing:
                         setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
-                        resetProgress();
+                        showPosition(0);
                         break;
                     case Playing:
                         refreshPlaybackUi();
-                        updatePlayPauseButtons(true);
                         stopBlinking();
                         break;
                     case Paused:
@@ -1823,76 +1411,57 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         // The title is blanked, unless it reads "no track".
-                        resetProgress();
+                        showPosition(0);
                         updatePlayPauseButtons(false);
                         stopBlinking();
-                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
-                        }
                         break;
                 }
-                if (recyclerView.getAdapter() != null) {
-                    recyclerView.getAdapter().notifyDataSetChanged();
-                }
-            } else if ("com.obdeno.badbunny.ozuna.broadcast.POSITION_CHANGED".equals(action)) {
-                if (seekBar != null) {
-                    int trackPosition = intent.getIntExtra(EXTRA + "SEEK_POSITION", 0);
-                    seekBar.setProgress(trackPosition);
-                    setCurrentTimeText(TimeFormat.format(trackPosition));
-                }
-            } else if ("com.obdeno.badbunny.ozuna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                notifyListChanged();
+            } else if ((BROADCAST + "POSITION_CHANGED").equals(action)) {
+                showPosition(intent.getIntExtra(EXTRA + "SEEK_POSITION", 0));
+            } else if ((BROADCAST + "NOW_PLAYING_TEXT_CHANGED").equals(action)) {
                 String text = intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService.getState() == AudioService.PlaybackState.Stopped
-                    && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService.isStopped() && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // While stopped the title stays blank.
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.obdeno.badbunny.ozuna.broadcast.ERROR".equals(action)) {
+            } else if ((BROADCAST + "ERROR").equals(action)) {
                 String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
-                if (message != null) {
+                if (message != null)
                     setTrackTitle(message);
-                }
             }
         }
     }
 
-    /**
-     * Hears the playlist manager: a loaded or expanded playlist is taken from it; a playlist that
-     * could not be loaded is expanded.
-     */
+    /** Takes the manager's loaded or expanded playlist; expands one that could not be loaded. */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String prefix = Audio554689_PlaylistManager.getActionPrefix() + "broadcast.";
+            Playlist loadedList = Audio554689_PlaylistManager.getCurrentPlaylist();
 
-            if ((prefix + "PLAYLIST_LOADED").equals(action)) {
-                Playlist loadedList = Audio554689_PlaylistManager.getCurrentPlaylist();
-                if (loadedList != null) {
-                    takePlaylist(loadedList);
-                    // Saved back at once, so the manager's status turns SAVED.
-                    savePlaylist();
-                    refreshPlaybackUi();
-                    if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startBlinking();
-                    }
-                }
+            if ((prefix + "PLAYLIST_LOADED").equals(action) && loadedList != null) {
+                takePlaylist(loadedList);
+                // Saved back at once, so the manager's status turns SAVED.
+                savePlaylist();
+                refreshPlaybackUi();
+                if (isPlayingThisPlaylist() && audioService.isPaused())
+                    startBlinking();
             } else if ((prefix + "PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
             } else if ((prefix + "PLAYLIST_EXPANDED").equals(action)) {
-                Playlist loadedList = Audio554689_PlaylistManager.getCurrentPlaylist();
-                if (loadedList != null) {
+                if (loadedList != null)
                     takePlaylist(loadedList);
-                }
                 stopRefreshAnimation();
-            } else if ((prefix + "ERROR").equals(action)) {
-                String status = intent.getStringExtra(MANAGER_EXTRA + "STATUS");
-                if (PlaylistStatus.ERROR_EXPANDING.name().equals(status)) {
-                    stopRefreshAnimation();
-                }
+            } else if ((prefix + "ERROR").equals(action)
+                && PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra(MANAGER_EXTRA + "STATUS"))) {
+                stopRefreshAnimation();
             }
         }
     }
