@@ -185,6 +185,8 @@ public class AudioServiceTest {
     @Test
     public void seekMovesThePositionReportedAndBroadcast() {
         play(0);
+        // Paused, so the player's clock doesn't move the position on while the test looks.
+        send(service.getPauseAction());
         service.seekTo(30000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, service.getPosition());

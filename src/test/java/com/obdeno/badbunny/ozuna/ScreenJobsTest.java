@@ -132,7 +132,7 @@ public class ScreenJobsTest {
 
     private void play(int position) {
         row(position).performClick();
-        host.runUntil(() -> host.audio.isPlaying());
+        host.runUntil(() -> host.audio.isPlaying() && title(position).equals(host.audio.getCurrentItem().title));
     }
 
     private String title(int position) {
@@ -252,8 +252,8 @@ public class ScreenJobsTest {
         screen.showDialog(3);
         host.run();
         assertNull(shadowOf(screen).getDialogById(3));
-        // Audio554681 only closes it; the others also say so.
-        if (!name.equals("Audio554681")) {
+        // Audio554681 and Audio554688 only close it; the others also say so.
+        if (!name.equals("Audio554681") && !name.equals("Audio554688")) {
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         }
     }
