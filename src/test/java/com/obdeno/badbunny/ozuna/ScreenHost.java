@@ -3,6 +3,7 @@ package com.obdeno.badbunny.ozuna;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +22,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Does Android's part for a screen under Robolectric: the app's services are created once, bound
- * to whoever binds them, and handed each intent the app starts; media plays as 4 s tracks.
+ * to whoever binds them, and handed each intent the app starts; media plays as 4 min tracks, so
+ * none ends while a test looks.
  */
 final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -32,7 +35,7 @@ final class ScreenHost {
     private int startId;
 
     ScreenHost() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(240000, 0));
         audio = service(AudioService.class);
         cache = service(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -68,6 +71,16 @@ final class ScreenHost {
                 }
             }
         } while (intent != null);
+    }
+
+    /** Ends the services as Android does when the process goes, waiting for their work. */
+    void close() throws InterruptedException {
+        for (Service service : services.values()) {
+            service.onDestroy();
+            if (service instanceof IntentService) {
+                ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread().join(5000);
+            }
+        }
     }
 
     /** Runs the main thread until the condition holds, as worker threads finish, for 5 s at most. */

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,13 +78,24 @@ public class ScreenJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        host.close();
+    }
+
     private void open() throws Exception {
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
         controller = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, type)).setup();
         screen = controller.get();
-        host.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 3);
+        // Settled once the manager has saved the playlist it loaded or expanded: a playlist left
+        // by an earlier screen in this process may show first.
+        File saved = new File(host.app.getFilesDir(), name + "_playlist.json");
+        host.runUntil(() -> saved.exists() && rows().getAdapter() != null && rows().getAdapter().getItemCount() == 3);
     }
 
     private RecyclerView rows() {
@@ -163,7 +175,7 @@ public class ScreenJobsTest {
         play(1);
         assertEquals(title(1), host.audio.getCurrentItem().title);
         host.runUntil(() -> text(R.id.track_title).equals(title(1)));
-        assertEquals("0:04", text(R.id.time_total));
+        assertEquals("4:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
