@@ -1,5 +1,6 @@
 package com.obdeno.badbunny.ozuna;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -271,7 +272,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void ringtoneNotificationAndAlarmStartTheRingtoneService() throws Exception {
+    public void ringtoneNotificationAndAlarmAreSetFromARow() throws Exception {
         open();
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int group = 1; group <= 3; group++) {
@@ -279,9 +280,16 @@ public class ScreenJobsTest {
             contextItem(1, group);
             Intent set = host.started.get(0);
             assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-            assertEquals(title(1), ((AudioItem) set.getParcelableExtra(
-                    "com.obdeno.badbunny.ozuna.SetRingtoneService.AUDIO_ITEM")).title);
-            assertEquals(types[group - 1], set.getIntExtra("com.obdeno.badbunny.ozuna.SetRingtoneService.RINGTONE_TYPE", -1));
+            AudioItem item = set.getParcelableExtra("com.obdeno.badbunny.ozuna.SetRingtoneService.AUDIO_ITEM");
+            assertEquals(title(1), item.title);
+            int type = types[group - 1];
+            assertEquals(type, set.getIntExtra("com.obdeno.badbunny.ozuna.SetRingtoneService.RINGTONE_TYPE", -1));
+            // The default for the type is a media store row holding the track's bytes.
+            host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, type) != null);
+            String folder = set.getStringExtra("com.obdeno.badbunny.ozuna.SetRingtoneService.AUDIO_FOLDER");
+            assertArrayEquals(SetRingtoneServiceTest.read(host.app.getAssets().open(folder + "/" + item.uri)),
+                    SetRingtoneServiceTest.read(host.app.getContentResolver().openInputStream(
+                            RingtoneManager.getActualDefaultRingtoneUri(host.app, type))));
         }
     }
 
