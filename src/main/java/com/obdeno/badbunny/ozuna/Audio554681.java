@@ -583,13 +583,21 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the launching intent wins over plain autoplay. Both are
-                // consumed here so a later rebind does not start playback again.
+                // consumed here so a later rebind does not start playback again. As in
+                // `refreshPlaylistView`, only a stopped service, or one paused on another
+                // playlist, is started.
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !isSame;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1082,9 +1090,9 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                // The comparison is against the field `playlist`, not `newPlaylist`. The index
-                // carry-over below runs only when the service's instance is not equal to it.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // The index carry-over below runs whenever the service holds another instance than
+                // `newPlaylist`, even one with the same tracks.
+                if (servicePlaylist != newPlaylist) {
                     // Another screen's playlist is playing, so return before `setPlaylist`. That
                     // keeps this screen from replacing it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2552,8 +2560,8 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Only an established binding is undone.
-        if (audioBound) {
+        // An established binding, or one still waiting for `onServiceConnected`, is undone.
+        if (audioBound || audioConnectionActive) {
             unbindService(audioConnection);
             audioBound = false;
             audioConnectionActive = false;

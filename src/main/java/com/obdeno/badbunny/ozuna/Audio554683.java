@@ -647,8 +647,8 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared together so the next onStart binds again. A bind that was
-        // requested but never completed is not undone here.
-        if (serviceBound) {
+        // requested but not yet connected is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2598,15 +2598,20 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
-                // Both flags are cleared after either one plays, so autoplay happens at most once
-                // per connection.
+                // Both flags are cleared after either one is handled, so autoplay happens at most
+                // once per connection. As in refreshList, it never interrupts something already
+                // playing or paused in this list.
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !isSameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Autoplay
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
 
@@ -2750,10 +2755,10 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.logState();
-                // The service list is kept untouched when it matches the list this activity held.
-                // Otherwise it must be the same list as newPlaylist, or the service is left out of
-                // the sync entirely: the early return skips setPlaylist below.
-                if (!serviceList.matches((Object) playlist)) {
+                // Unless the service already holds newPlaylist itself, its list must be the same
+                // list as newPlaylist, or the service is left out of the sync entirely: the early
+                // return skips setPlaylist below.
+                if (serviceList != newPlaylist) {
                     if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
                     int currentIndex = serviceList.getCurrentIndex();

@@ -378,6 +378,7 @@ public class Audio554683_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if ((loadedPlaylist != null) && ((resources = getResources()) != null))
                     {
@@ -407,9 +408,9 @@ public class Audio554683_PlaylistManager
                     else if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before the expansion; the static
-                        // reference is replaced only below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives the expanded playlist; the static reference is
+                        // replaced only below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();

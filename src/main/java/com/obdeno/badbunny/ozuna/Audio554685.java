@@ -171,14 +171,19 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				}
 				// A track requested through the starting intent takes precedence over a pending
 				// refresh. Both flags are cleared so the play request fires only once per
-				// connection.
+				// connection, and as when the playlist is shown, only a stopped service or one
+				// paused on another playlist is started.
+				boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlistsEqual);
 				if (autoPlayTrack >= 0) {
 					// Play the specific track requested
-					playTrack(autoPlayTrack);
+					if (idle)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
-					playTrack(0);
+					if (idle)
+						playTrack(0);
 					refreshPending = false;
 				}
 			}
@@ -1671,15 +1676,15 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 
 	// Aligns the audio service with a newly received playlist, keeping its current track
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// If the service holds a playlist that neither matches our previous playlist nor is the
-		// same as the new one, the method returns without handing the new one over, so that
-		// playlist stays untouched. Otherwise the new playlist inherits the service's current
-		// track and playback state before it replaces the service's playlist.
+		// If the service holds another instance that is not the same playlist as the new one, the
+		// method returns without handing the new one over, so that playlist stays untouched.
+		// Otherwise the new playlist inherits the service's current track and playback state
+		// before it replaces the service's playlist.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.logState();
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2376,7 +2381,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// bindRequested is reset so the next onStart binds again.
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -312,6 +312,7 @@ public class Audio554685_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, flatPlaylistId);
+				return;
 			}
 			else if (lastSavedPlaylist != null) {
 				Resources resources = getResources();
@@ -338,9 +339,9 @@ public class Audio554685_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion. currentPlaylist
-				// is replaced with the expanded one below.
-				AudioService.onPlaylistExpanded(lastSavedPlaylist);
+				// AudioService receives the expanded playlist. currentPlaylist is replaced with it
+				// below.
+				AudioService.onPlaylistExpanded(playlist);
 				// broadcast successful expand.
 				if (playlist != null) {
 					Intent loadedIntent = new Intent();

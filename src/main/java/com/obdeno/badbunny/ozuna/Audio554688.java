@@ -229,13 +229,20 @@ public class Audio554688 extends AndromoActivity implements
 
         // The autoplay track from the intent is used once and then cleared, so a later reconnect
         // does not restart it. Explicit autoplay wins over expandOnLoad, and both are cleared
-        // either way.
+        // either way. As when the list is shown, a track that is playing, or paused on this list,
+        // is never interrupted.
+        final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean idle = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (idle) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           expandOnLoad = false;
         } else if (expandOnLoad) {
-          playTrackAt(0);
+          if (idle) {
+            playTrackAt(0);
+          }
           expandOnLoad = false;
         }
       }
@@ -1127,7 +1134,7 @@ public class Audio554688 extends AndromoActivity implements
     }
 
     // Resetting both flags lets the next onStart bind again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2391,11 +2398,11 @@ public class Audio554688 extends AndromoActivity implements
       if (servicePlaylist != null) {
         Playlist.logState();
         // Carries the service's current track over into the new playlist. This happens only when
-        // the service list does not match the playlist field but is the same list as the new one.
+        // the service holds another instance of the same list as the new one.
         // The service's own index is trusted only while it still points at the item the service is
         // playing. Otherwise the item is looked up in the new list, first by identity and then by
         // URI. If no valid index results, the new list keeps its own index.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (servicePlaylist != newPlaylist) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

@@ -132,6 +132,7 @@ public class Audio554688_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
+						return;
 					} else if (results != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -159,9 +160,8 @@ public class Audio554688_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called before results is reassigned, so it receives the playlist as it
-						// was before expanding.
-						AudioService.onPlaylistExpanded(results);
+						// Called before results is reassigned, with the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						results = newPlaylist;
 						if (results != null) {
 							Audio554688_PlaylistManager.setCurrentPlaylist(results);

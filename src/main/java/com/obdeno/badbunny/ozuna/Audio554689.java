@@ -345,7 +345,7 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable && !Audio554689_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

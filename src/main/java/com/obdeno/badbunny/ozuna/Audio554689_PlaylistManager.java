@@ -324,6 +324,7 @@ public class Audio554689_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else {
 						if ((existingPlaylist != null)) {
 							final Resources res = getResources();
@@ -362,9 +363,9 @@ public class Audio554689_PlaylistManager extends IntentService {
 						broadcastError(null, existingPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion, and is called
-						// before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						// AudioService gets the expanded playlist, and is called before
+						// currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						do {
 							if (playlist == null) {
 								break;

@@ -549,13 +549,20 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A pending auto-play track wins over a refresh. Each flag is cleared once it has
-				// been acted on.
+				// been acted on. As when the list is shown, only a stopped service or one paused on
+				// another list is started.
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					refreshPending = false;
 				}
 			}
@@ -2299,7 +2306,7 @@ public void onItemClick(int playlistPosition) {
 			cacheSyncTask = null;
 		}
 
-		if( serviceBound ) {
+		if( serviceBound || bindRequested ) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2835,8 +2842,8 @@ public void onItemClick(int playlistPosition) {
 	}
 	/**
 	 * Gives the service the activity's playlist while keeping the service's current track. If the
-	 * service holds a list that is neither equal nor the same playlist, this returns early and the
-	 * service keeps its own list. For the same playlist with changed contents, the service's
+	 * service holds another instance that is not the same playlist, this returns early and the
+	 * service keeps its own list. For another instance of the same playlist, the service's
 	 * current item is looked up in the new list, first as an item and then by URL, and becomes the
 	 * current index only if it is found. A service with no list simply receives ours.
 	 */
@@ -2850,7 +2857,7 @@ public void onItemClick(int playlistPosition) {
 
 		if( dest != null ){
 			Playlist.logState();
-			if( !dest.matches((Object) playlist) ){
+			if( dest != src ){
 				if( !dest.isSamePlaylist(src) ){
 					return;
 				}

@@ -350,6 +350,7 @@ public class Audio591698_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null /* no filename */, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     res = getResources();
                     if (res != null) {
@@ -380,7 +381,7 @@ public class Audio591698_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent  = new Intent();

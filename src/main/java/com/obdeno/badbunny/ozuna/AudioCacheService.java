@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String queuedFilename = "";		// load started once the current save finishes
     private long lastModifiedTime;				// time of last modification
     private long lastSavedTime;					// time modification was last saved
+    private long savingStartTime;				// time the running save began
     private int foregroundCount;					// reference count of foreground download tasks
     private Set<String> pendingDownloads;		// queued foreground downloads
 
@@ -223,6 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, cache);
                 intent.putExtra("com.obdeno.badbunny.ozuna.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -527,18 +529,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Main download entry. A URI already in the pending set returns true at once and does not
-     * touch the foreground count. Otherwise the foreground notification is shown, which adds one
-     * to foregroundCount. The matching release comes from a DOWNLOADED, CANCELLED or ERROR
-     * broadcast for a current or pending item. Returns false when there is no map, the URI is null
-     * or empty, or caching is disabled.
+     * touch the foreground count. A download that starts shows the foreground notification, which
+     * adds one to foregroundCount. The matching release comes from a DOWNLOADED, CANCELLED or
+     * ERROR broadcast for a current or pending item. Returns false when there is no map, the URI
+     * is null or empty, or caching is disabled.
      */
     public final boolean download(String fromUri, boolean overwrite,
                             boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        showForegroundNotification(builder.setContentText("").build());
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // A fresh download starts when overwrite is set, the URI is not marked cached, or
@@ -547,6 +547,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (overwrite || !cache.isCached(fromUri)
                         || !new File(cache.getItemPath(fromUri)).exists()) {
                     if (CachePreferences.isCacheEnabled()) {
+                        NotificationCompat.Builder builder = getNotificationBuilder();
+                        showForegroundNotification(builder.setContentText("").build());
                         // QUEUED is set first, so cancelDownload can already reach this item while
                         // the downloader is starting. The status change also marks the map dirty
                         // through statusCallback.
@@ -828,8 +830,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // only the file being saved counts
                 if (filename != null
                         && filename.equals(savingFilename)) {
-                    // record save time
-                    lastSavedTime = System.currentTimeMillis();
+                    // record save time: changes made while saving stay unsaved
+                    lastSavedTime = savingStartTime;
                     // broadcast saved
                     broadcastSaved(filename);
                     // no longer saving
@@ -1203,7 +1205,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.obdeno.badbunny.ozuna.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.obdeno.badbunny.ozuna.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.obdeno.badbunny.ozuna.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.obdeno.badbunny.ozuna.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // broadcast event

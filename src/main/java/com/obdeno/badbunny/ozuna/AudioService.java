@@ -220,10 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         takePlaylist(playlist);
     }
 
-    /**
-     * A manager expanded a playlist and passes the list from before expansion: see takePlaylist.
-     * A screen's placeholder (no tracks yet) is not taken; the screen hands over the expanded list.
-     */
+    /** A manager expanded a playlist and passes the expanded list: see takePlaylist. */
     public static void onPlaylistExpanded(Playlist playlist) {
         if (playlist != null && playlist.size() > 0) {
             takePlaylist(playlist);

@@ -157,6 +157,8 @@ public class AudioCacheServiceTest {
         send(cache, "DOWNLOAD", url);
         assertEquals("ALREADY_IN_CACHE", events.get(events.size() - 1));
         assertEquals(1, acceptHeaders.size());
+        // Nothing downloads, so the download notification is gone.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
