@@ -22,7 +22,7 @@ final class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
          * a code: -1 the server answered with an HTTP error, -2 it could not be reached (it may
          * be later), -3 it answered something that is no status page.
          */
-        void onMetadataError(String html, int code);
+        void onMetadataError(String url, int code);
     }
 
     private final Listener listener;
