@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -31,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -75,7 +75,6 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.obdeno.badbunny.ozuna.broadcast.STATE_CHANGED".equals(action)) {
                 stateText = intent.getStringExtra("com.obdeno.badbunny.ozuna.extra.STATE");
-                intent.getIntExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
                 // `valueOf` needs the exact name of a `PlaybackState` constant. An unknown name
                 // throws `IllegalArgumentException`, and a missing extra throws
                 // `NullPointerException`.
@@ -87,7 +86,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                         }
                         // Set pause button visible
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        startBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -98,13 +97,13 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                         updateControls();
                         // Set pause button visible
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        startBlinking();
                         break;
                     case Paused:
                         // Set play button visible
                         updatePlayPauseButtons(false);
-                        if (blinkHandler != null) {
-                            blinkHandler.stop();
+                        if (blinker != null) {
+                            blinker.stop();
                         }
                         break;
                     case Stopped:
@@ -118,7 +117,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         // Set play button visible
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlinking();
                         // The title is cleared on stop only when it isn't already the "no track"
                         // placeholder, so the placeholder survives a stop.
                         if ((statusText != null) &&
@@ -182,8 +181,8 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             String action;
 
             action = intent.getAction();
-            if (!"com.obdeno.badbunny.ozuna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.obdeno.badbunny.ozuna.SetRingtoneService.ERROR".equals(action);
+            if ("com.obdeno.badbunny.ozuna.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.obdeno.badbunny.ozuna.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -200,7 +199,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action;
-            String statusText;
+            String statusName;
             PlaylistStatus status;
             Playlist loadedPlaylist;
             Playlist.RepeatMode repeatMode;
@@ -248,8 +247,8 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) &&
                             (isPlayingCurrentPlaylist()) &&
                             (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        if (blinkHandler != null) {
-                            blinkHandler.stop();
+                        if (blinker != null) {
+                            blinker.stop();
                         }
                     }
                 }
@@ -286,12 +285,12 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             } else if ("com.obdeno.badbunny.ozuna.Audio554681.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Ignore for now
             } else if ("com.obdeno.badbunny.ozuna.Audio554681.PlaylistManager.broadcast.ERROR".equals(action)) {
-                statusText = intent.getStringExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                statusName = intent.getStringExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra must be an exact `PlaylistStatus` name, otherwise `valueOf`
                     // throws. Only a failed expansion needs UI work: stopping the spinner started
                     // by `expandPlaylist`.
-                    status = PlaylistStatus.valueOf(statusText);
+                    status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -432,9 +431,6 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return updateNeeded;
@@ -483,11 +479,11 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayOnStart;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     private int displayRotation;
     private int autoPlayTrack;
-    private int pendingSoundType;
+    private int pendingTrackIndex;
     private int pendingRequestCode;
     private int primaryColor;
     private int secondaryColor;
@@ -516,11 +512,11 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
 
     private final Handler handler;
-    private BlinkController blinkHandler;
+    private BlinkController blinker;
     private Runnable progressUpdater;
     private View trackInfoView;
 
-    private AudioCacheApi trackDetails;
+    private AudioCacheApi cacheApi;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     String trackInfoAlbum;
@@ -549,8 +545,8 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) &&
                     (isPlayingCurrentPlaylist()) &&
                     (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                if (blinkHandler != null) {
-                    blinkHandler.stop();
+                if (blinker != null) {
+                    blinker.stop();
                 }
             }
 
@@ -635,7 +631,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            trackDetails = null;
+            cacheApi = null;
         }
     };
 
@@ -645,7 +641,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         // rotation, no autoplay track.
         themeColor = -1;
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         primaryColor = 0xDFFFFFFF;
@@ -665,7 +661,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = -1;
         // Each call toggles the current time's visibility. The flag flips after applying, so a
         // call with `blinkVisible` false hides the text.
-        blinkHandler = new BlinkController(new Runnable() {
+        blinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -731,7 +727,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         }
 
         // Only the three `RingtoneManager` types have names. Anything else throws.
-        throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+        throw new IllegalArgumentException("Invalid type: " + soundType);
     }
 
     private boolean canWriteSettings() {
@@ -748,14 +744,13 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void setSoundWithPermission(int requestCode, int soundType) {
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
         String permission;
 
-        // `soundType` carries the playlist position of the track (the context menu item id), not a
-        // `RingtoneManager` type. It is passed on as `setRingtone`'s position. Both values are
-        // stored first so `onRequestPermissionsResult` can finish the job after the system dialog.
+        // Both values are stored first so `onRequestPermissionsResult` can finish the job after
+        // the system dialog.
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
         permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -774,7 +769,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -783,7 +778,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -796,13 +791,13 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             // come back in `onRequestPermissionsResult`.
             switch (requestCode) {
                 case 1:
-                    setRingtone(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(soundType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -810,13 +805,13 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             // With permission already granted the request is finished, so the pending pair returns
             // to -1 (nothing pending).
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void requestSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -826,7 +821,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Before API 23 there is no settings screen to visit, since
-                                // `canWriteSettings` is always true there. Result code 50 is
+                                // `canWriteSettings` is always true there. Request code 50 is
                                 // matched in `onActivityResult`.
                                 intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package in this URI must match the app's own id, or the
@@ -837,7 +832,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -846,24 +841,24 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
 
-    private boolean hasNewHtml(String html) {
-        // True only for a non-null value that differs from `lastHtml`. Null always gives false.
-        if ((html != null) && (!html.equals(lastHtml))) {
+    private boolean isNewUrl(String url) {
+        // True only for a non-null URL that differs from `lastFailedUrl`. Null always gives false.
+        if ((url != null) && (!url.equals(lastFailedUrl))) {
             return true;
         } else {
             return false;
         }
     }
 
-    private void startTitleBlink() {
-        if ((blinkHandler != null) && (currentTimeView != null)) {
+    private void startBlinking() {
+        if ((blinker != null) && (currentTimeView != null)) {
             // Visibility is forced after starting so each blink cycle begins from visible text.
-            blinkHandler.start();
+            blinker.start();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1073,7 +1068,6 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1262,18 +1256,18 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 50 is the code used by `requestSettingsPermission`. If write-settings is now granted,
-        // the flow re-enters and may still ask for the storage permission.
+        // 50 is the code used by `requestWriteSettingsPermission`. If write-settings is now
+        // granted, the flow re-enters and may still ask for the storage permission.
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Both pending values must be set. A cancelled dialog has already reset them to
                 // -1.
-                if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1301,8 +1295,6 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                buildEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1403,7 +1395,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         setSoundWithPermission(1, itemId);
                     } else {
-                        requestSettingsPermission(1, itemId);
+                        requestWriteSettingsPermission(1, itemId);
                     }
                 }
                 break;
@@ -1412,7 +1404,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         setSoundWithPermission(2, itemId);
                     } else {
-                        requestSettingsPermission(2, itemId);
+                        requestWriteSettingsPermission(2, itemId);
                     }
                 }
                 break;
@@ -1421,7 +1413,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         setSoundWithPermission(3, itemId);
                     } else {
-                        requestSettingsPermission(3, itemId);
+                        requestWriteSettingsPermission(3, itemId);
                     }
                 }
                 break;
@@ -1435,10 +1427,9 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
                             }
-                            String content = description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, content);
+                            intent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1459,14 +1450,13 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                         // 0 a matching `PendingIntent` would be reused with its old extras, so
                         // distinct codes keep them apart.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.obdeno.badbunny.ozuna.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio554681_PlaylistManager.getActionPrefix());
@@ -1479,13 +1469,13 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                         // this screen's saved playlist before starting the track.
                         playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // With the cache service bound the download is queued directly.
                             // Otherwise the same request goes through an intent, with the autoplay
                             // `PendingIntent` attached.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, service);
+                                cacheService.download(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.obdeno.badbunny.ozuna.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1493,11 +1483,9 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY", true);
-                                intent.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY_INTENT", service);
+                                intent.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
                             }
-                            buildEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1534,8 +1522,6 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(itemId);
-                buildEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause (16) and stop (17) act only on the row currently playing from this
@@ -1683,7 +1669,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch that was still running counts as a showing dialog, which affects
             // the cache age below.
@@ -1724,9 +1710,8 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Need to load the saved playlist
                 refreshNeeded = true;
-                // Maximum age in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. 0 is
-                // passed when the track info dialog was showing.
-                loadPlaylist(((!showingTrackInfo) && (!wasShowingTrackInfo)) ? 86400000L : 0L);
+                // Maximum age of one day, or 0 when the track info dialog was showing.
+                loadPlaylist(((!showingTrackInfo) && (!wasShowingTrackInfo)) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the built-in playlist
                 Playlist.Expander expander = new Playlist.Expander(this);
@@ -1947,8 +1932,6 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 // restores it.
                 saveScrollPosition();
                 expandPlaylist();
-                buildEventName();
-                getActivityTitleForAnalytics();
                 returnState = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1980,12 +1963,12 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                             (!trackTitle.equals(getString(R.string.no_track)))) {
                         content = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (content.length() > 0) {
                             content += " ";
                         }
-                        content += item2.uri;
+                        content += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2039,8 +2022,6 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        buildEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2073,7 +2054,6 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         TextView textView;
-        String temp;
 
         super.onPrepareDialog(dialogId, dialog);
         switch (dialogId) {
@@ -2083,13 +2063,11 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 if ((!showingTrackInfo) || (trackInfoView == null)) {
                     return;
                 }
-                temp = null;
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    temp = (trackInfoTitle != null) && (trackInfoTitle.length() > 0)
+                    textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)
                             ? trackInfoTitle
-                            : getString(R.string.track_has_no_title);
-                    textView.setText(temp);
+                            : getString(R.string.track_has_no_title));
                 }
                 int visibility;
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
@@ -2109,8 +2087,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 }
                 if (textView != null) {
                     if (visibility == View.VISIBLE) {
-                        temp = trackInfoArtist;
-                        textView.setText(temp);
+                        textView.setText(trackInfoArtist);
                     }
                     textView.setVisibility(visibility);
                 }
@@ -2131,8 +2108,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 }
                 if (textView != null) {
                     if (visibility == View.VISIBLE) {
-                        temp = trackInfoAlbum;
-                        textView.setText(temp);
+                        textView.setText(trackInfoAlbum);
                     }
                     textView.setVisibility(visibility);
                 }
@@ -2153,8 +2129,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 }
                 if (textView != null) {
                     if (visibility == View.VISIBLE) {
-                        temp = trackInfoYear;
-                        textView.setText(temp);
+                        textView.setText(trackInfoYear);
                     }
                     textView.setVisibility(visibility);
                 }
@@ -2175,8 +2150,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 }
                 if (textView != null) {
                     if (visibility == View.VISIBLE) {
-                        temp = trackInfoShoutcast;
-                        textView.setText(temp);
+                        textView.setText(trackInfoShoutcast);
                     }
                     textView.setVisibility(visibility);
                 }
@@ -2187,7 +2161,6 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 ScrollView scrollView;
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     visibility = View.VISIBLE;
-                    temp = trackInfoDescription;
                 } else {
                     visibility = View.GONE;
                 }
@@ -2199,7 +2172,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 }
                 if (textView != null) {
                     if (visibility == View.VISIBLE) {
-                        textView.setText(temp);
+                        textView.setText(trackInfoDescription);
                     }
                     textView.setVisibility(visibility);
                     if (visibility == View.VISIBLE) {
@@ -2225,11 +2198,9 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 // A null item only dismisses the progress dialog.
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // Metadata is fetched only for a URI that differs from `lastHtml`.
+                        // Metadata is fetched only for a URI that differs from `lastFailedUrl`.
                         // Otherwise the dialog shows at once with empty metadata.
-                        if (hasNewHtml(item.uri)) {
-                            trackInfoItem = item;
-
+                        if (isNewUrl(item.uri)) {
                             // Get the stream metadata in a separate task
                             MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                                 @Override
@@ -2238,21 +2209,23 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onMetadataError(String html, int errorCode) {
-                                    if (errorCode == -3 || errorCode == -1) {
-                                        lastHtml = html;
+                                public void onMetadataError(String url, int code) {
+                                    // -1 the server answered with an HTTP error, -2 it could not be
+                                    // reached, -3 it answered something that is no status page.
+                                    // Only -1 and -3 keep the URL.
+                                    if (code == -3 || code == -1) {
+                                        lastFailedUrl = url;
                                     }
                                 }
                             });
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                         return;
                     }
 
-                    trackInfoItem = item;
                     InfoListener detailsListener = new InfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo details) {
@@ -2288,7 +2261,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             String folder = playlist.folder;
                             String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
-                            fetchTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            fetchTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             // If the asset can't be opened, basic title and description are shown
                             // instead.
@@ -2317,7 +2290,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                     }
                     StreamInfoTask remoteTask = new StreamInfoTask(detailsListener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.uri});
+                    remoteTask.execute(item.uri);
                 } else {
                     if (handler != null) {
                         handler.post(new Runnable() {
@@ -2376,27 +2349,27 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1-3 come from `setSoundWithPermission`, and `pendingSoundType` holds the track
+        // Codes 1-3 come from `setSoundWithPermission`, and `pendingTrackIndex` holds the track
         // position saved there.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
             case 2:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
             case 3:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
@@ -2407,7 +2380,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared after every result, including codes passed to `super`, and
         // denial also leaves it cleared.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2421,7 +2394,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED){
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2449,7 +2422,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is up. Otherwise the key is absent and
         // restore defaults to 0.
@@ -2751,7 +2724,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                startBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2761,7 +2734,6 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastString) {
-        Playlist playlistCopy;
         Playlist audioServicePlaylist;
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
@@ -2778,8 +2750,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlistCopy = (playlist != null ? playlist : null);
-                if (playlistCopy == null || (!audioServicePlaylist.hasSameOrder(playlistCopy))) {
+                if (playlist == null || (!audioServicePlaylist.hasSameOrder(playlist))) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2809,7 +2780,7 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (no row fully visible) is saved as 0.
-            if (firstVisibleIndex == -1) {
+            if (firstVisibleIndex == RecyclerView.NO_POSITION) {
                 firstVisibleIndex = 0;
             }
             prefs = getPreferences(Context.MODE_PRIVATE);

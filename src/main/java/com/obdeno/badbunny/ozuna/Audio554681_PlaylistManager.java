@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -186,7 +187,7 @@ public class Audio554681_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_PREFIXED_FILENAME);
 				// Defaults to one day.
-				final long maxAge = intent.getLongExtra(EXTRA_PREFIXED_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_PREFIXED_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A null or empty file name fails before any file is read.
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
