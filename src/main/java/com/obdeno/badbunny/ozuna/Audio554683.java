@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,8 +65,8 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
 
     //-- PRIVATE CONSTANTS ---------------------------------------------------
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -96,7 +97,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
     private static final int CONTEXT_MENU_CACHE = 11;
     private static final int CONTEXT_MENU_DOWNLOAD = 12;
-    private static final int CONTEXT_MENU_DELETE_FROM_CACHE = 13;
+    private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_MENU_PLAY = 14;
     private static final int CONTEXT_MENU_PLAY_2 = 15;
     private static final int CONTEXT_MENU_PAUSE = 16;
@@ -154,7 +155,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
     /** Receiver for state change and other events from audio service */
     private AudioServiceReceiver audioReceiver;
     /** Task that syncs the cache states with the playlist */
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
 
     /** Cache storage service */
     private AudioCacheService cacheService;
@@ -170,9 +171,9 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     /** Track info popup task */
-    TrackInfoTask infoTaskRunning;
-    /** Latest html response */
-    volatile String lastHtml;
+    TrackInfoTask trackInfoTask;
+    /** Stream URL of the last failed metadata fetch */
+    volatile String lastFailedUrl;
     /** Item that track info is requested for */
     AudioItem pendingItem;
     /** True if playlist is expandable by refreshing */
@@ -371,7 +372,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys read here must match those written in onSaveInstanceState exactly.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             // A restored pending item means a track-info fetch was interrupted. The managed
             // progress dialog, restored by the framework, reaches onPrepareDialog again and
@@ -405,7 +406,6 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -427,7 +427,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                     maxAgeMillis = 0;
                 } else {
                     // Normal start
-                    maxAgeMillis = 24 * 60 * 60 * 1000; // 1 day
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -558,7 +558,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Load saved version, or re-expand if it is over 24 hours old
-                long maxAgeMillis = 24 * 60 * 60 * 1000; // 1 day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // SAVED status reloads through the age check, so a file older than one day leads
                 // to PLAYLIST_NOT_LOADED and then to a fresh expansion.
                 loadPlaylist(maxAgeMillis);
@@ -591,9 +591,9 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 
-        // Saved even when null. The restore then yields null, and hasNewHtml treats every URL as
+        // Saved even when null. The restore then yields null, and isNewUrl treats every URL as
         // new.
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Y position of scrollable track info contents
@@ -630,20 +630,20 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // Save the current playlist unless it is already saved
+        // Save the current playlist unless the manager is saving or expanding one
         if (playlistExpandable) {
-            // Expandable lists are saved on every stop unless the manager already holds a saved
+            // Expandable lists are saved on every stop unless the manager is saving or expanding a
             // copy.
             if (!Audio554683_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
 
-        if (infoTask != null) {
+        if (cacheSyncTask != null) {
             // Cancelling the cache sync here stops it writing cache states while the activity is
             // stopped.
-            infoTask.cancel(true);
-            infoTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Both flags are cleared together so the next onStart binds again. A bind that was
@@ -690,9 +690,9 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
     public void onDestroy() {
         // Cancelled here rather than in onStop. onSaveInstanceState has already stored
         // pendingItem, so a configuration change restarts the fetch in the new instance.
-        if (infoTaskRunning != null) {
-            infoTaskRunning.cancel(true);
-            infoTaskRunning = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingItem = null;
         audioService = null;
@@ -808,8 +808,6 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
 
                 expandPlaylist();
                 handled = true;
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
             }
             break;
             case R.id.share: {
@@ -822,11 +820,11 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += ' ';
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
@@ -1048,14 +1046,13 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
                 if (item.type.isLiveStream()) {
-                    // A live stream's metadata is fetched only when its URL differs from lastHtml.
-                    // Otherwise the popup opens right away with empty metadata.
-                    if (hasNewHtml(item.uri)) {
-                        pendingItem = item;
-                        MetadataFetchTask.Listener callback = new Audio554683$16(this, item);
+                    // A live stream's metadata is fetched only when its URL differs from
+                    // lastFailedUrl. Otherwise the popup opens right away with empty metadata.
+                    if (isNewUrl(item.uri)) {
+                        MetadataFetchTask.Listener callback = new Audio554683_MetadataListener(this, item);
 
                         MetadataFetchTask task;
-                        infoTaskRunning = task = new MetadataFetchTask(callback);
+                        trackInfoTask = task = new MetadataFetchTask(callback);
                         task.execute(item.uri);
 
                     } else {
@@ -1063,12 +1060,11 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
 
                     }
                 } else {
-                    pendingItem = item;
-                    InfoListener callback = new Audio554683$17(this, item);
+                    InfoListener callback = new Audio554683_TrackInfoListener(this, item);
                     if (item.isAsset()) {
 
                         AssetInfoTask assetTask;
-                        infoTaskRunning = assetTask = new AssetInfoTask(callback);
+                        trackInfoTask = assetTask = new AssetInfoTask(callback);
 
                         AssetManager assetManager = getAssets();
                         try {
@@ -1091,16 +1087,16 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                             // The dialog is removed through the handler so it happens after
                             // onPrepareDialog returns, not while the progress dialog is being
                             // prepared.
-                            infoTaskRunning = null;
+                            trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio554683$18(this, item));
+                                handler.post(new Audio554683_ShowDefaultInfoRunnable(this, item));
                             }
                         }
                     } else {
                         // Create the stream info task and start it
                         StreamInfoTask streamTask;
-                        infoTaskRunning = streamTask = new StreamInfoTask(callback);
+                        trackInfoTask = streamTask = new StreamInfoTask(callback);
                         streamTask.execute(item.uri);
                     }
                 }
@@ -1110,7 +1106,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 // Nothing is pending, for example after the fetch finished or was cancelled. The
                 // restored progress dialog is dismissed on the next main-loop pass, with a toast.
                 if (handler != null) {
-                    handler.post(new Audio554683$19(this));
+                    handler.post(new Audio554683_ShowInfoErrorRunnable(this));
                 }
 
             }
@@ -1250,10 +1246,6 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                                     startIntent.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(startIntent);
                                 }
-
-                                // Analytics event
-                                getAnalyticsEvent();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(Audio554683.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1278,7 +1270,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case CONTEXT_MENU_DELETE_FROM_CACHE:
+                case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
@@ -1332,10 +1324,6 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_PLAY:
                 case CONTEXT_MENU_PLAY_2: {
                     playTrack(index);
-
-                    // Analytics event
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                 }
                 break;
                 // Pause and stop from the context menu act only on the row the service is
@@ -1434,10 +1422,6 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(index);
-
-        // Analytics event
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1456,8 +1440,6 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1741,22 +1723,22 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_GET_TRACK_INFO: {
-                ProgressDialog progressBar = new ProgressDialog(this);
-                progressBar.setMessage(getString(R.string.getting_track_info));
-                progressBar.setIndeterminate(true);
-                progressBar.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog when no task is running leaves
                         // pendingItem and the dialog as they are.
-                        if (infoTaskRunning != null) {
-                            infoTaskRunning.cancel(true);
-                            infoTaskRunning = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
                 });
-                return progressBar;
+                return progressDialog;
             }
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1984,10 +1966,10 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URL that differs from lastHtml. A null URL is never new.
+     * True for any non-null URL that differs from lastFailedUrl. A null URL is never new.
      */
-    private boolean hasNewHtml(String currentUrl) {
-        return currentUrl != null && !currentUrl.equals(lastHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2145,11 +2127,11 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                             if (!hasTelephony() && type == RINGTONE_TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             } else {
-                                Intent whatsNewIntent = new Intent(this, SetRingtoneService.class);
-                                whatsNewIntent.putExtra("com.obdeno.badbunny.ozuna.SetRingtoneService.AUDIO_ITEM", audioItem);
-                                whatsNewIntent.putExtra("com.obdeno.badbunny.ozuna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                                whatsNewIntent.putExtra("com.obdeno.badbunny.ozuna.SetRingtoneService.RINGTONE_TYPE", type);
-                                startService(whatsNewIntent);
+                                Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                                ringtoneIntent.putExtra("com.obdeno.badbunny.ozuna.SetRingtoneService.AUDIO_ITEM", audioItem);
+                                ringtoneIntent.putExtra("com.obdeno.badbunny.ozuna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                                ringtoneIntent.putExtra("com.obdeno.badbunny.ozuna.SetRingtoneService.RINGTONE_TYPE", type);
+                                startService(ringtoneIntent);
                             }
                         }
                     } else {
@@ -2190,7 +2172,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter, so an index outside the adapter's list leaves item
             // null and starts nothing.
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            item = ((PlaylistAdapter) adapter).getItem(index);
         }
         // Without a bound service, playTrack only moves the cursor; it does not start the service.
         if (item != null && audioService != null) {
@@ -2295,7 +2277,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         expandIntent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio554683_track_types);
         expandIntent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        // The manager saves the expanded list itself, so onStop later finds it saved and skips
+        // The manager saves the expanded list itself, though an onStop after that still calls
         // savePlaylist.
         expandIntent.putExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -2517,7 +2499,7 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
 
         // Before API 23, write-settings access comes with the manifest, so no runtime check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true; // Old permission system
@@ -2638,9 +2620,9 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
             // The shared cache file and this list's own cache file are set on every connection.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio554683_cache.dat");
-            infoTask = new CacheSyncTask();
-            infoTask.activity = Audio554683.this;
-            infoTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio554683.this;
+            cacheSyncTask.execute();
 
         }
 
@@ -2671,10 +2653,10 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
      * @param item     item the info is for
      * @param metadata stream metadata
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared right away so a cancel arriving before the posted block runs finds no running
         // task.
-        infoTaskRunning = null;
+        trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2685,7 +2667,6 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2709,10 +2690,10 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
             shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                 + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator
-                + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator
-                + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator
-                + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    metadata.currentListeners, metadata.uniqueListeners) + separator
+                + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
+                + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
+                + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -2725,26 +2706,19 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    // The track-info step's own small steps, called by its helpers Audio554683$16..$18.
-
-    /** Shows the track info popup for the item with the stream metadata fetched for it. */
-    static void access$3300(Audio554683 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
-    }
-
     /** Forgets the finished track info task, so cancelling the progress dialog finds none. */
-    static void access$5300(Audio554683 activity) {
-        activity.infoTaskRunning = null;
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
     }
 
     /** Forgets the item the info was asked for, so a recreation does not fetch it again. */
-    static void access$5500(Audio554683 activity) {
-        activity.pendingItem = null;
+    void clearPendingItem() {
+        pendingItem = null;
     }
 
     /** Shows the popup's text from its top. */
-    static void access$5100(Audio554683 activity) {
-        activity.trackInfoScrollY = 0;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2818,8 +2792,8 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         /**
-         * Loaded and expanded lists arrive through the manager's static getPlaylist. The intent
-         * carries only the action and, for errors, a status name.
+         * Loaded and expanded lists arrive through the manager's static getLoadedPlaylist. The
+         * intent carries the action and, where known, the file name, playlist id and error status.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -3016,13 +2990,13 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar bar) {
                 }
 
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar bar) {
                 }
 
-                public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     // Only user drags seek. The service is asked to seek only when it plays this
                     // list, but the time label follows the thumb in both cases.
                     if (fromUser && audioService != null) {
@@ -3266,9 +3240,6 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return updated;
@@ -3308,7 +3279,6 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
 
             if ("com.obdeno.badbunny.ozuna.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.obdeno.badbunny.ozuna.extra.STATE");
-                intent.getIntExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
                 // The state extra must be present and be the exact name of a PlaybackState
                 // constant. valueOf throws on null or on any other string.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -288,9 +289,8 @@ public class Audio554683_PlaylistManager
                 // empty-filename error path.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // With no max-age extra the limit is 24 hours, 86,400,000 ms.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    24 * 60 * 60 * 1000);
+                    DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);

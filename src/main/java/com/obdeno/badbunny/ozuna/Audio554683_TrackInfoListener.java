@@ -1,19 +1,18 @@
 package com.obdeno.badbunny.ozuna;
 
-final class Audio554683$17 implements InfoListener {
+final class Audio554683_TrackInfoListener implements InfoListener {
    final AudioItem item;
    final Audio554683 audio;
 
-   Audio554683$17(Audio554683 audio, AudioItem item) {
+   Audio554683_TrackInfoListener(Audio554683 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      // Dialog 3 is removed before dialog 2 is shown.
-      this.audio.removeDialog(3);
-      Audio554683.access$5300(this.audio);
+      this.audio.removeDialog(Audio554683.DIALOG_GET_TRACK_INFO);
+      this.audio.clearTrackInfoTask();
       this.audio.trackInfoTitle = this.item.title;
       // With no info, artist, album and year are blank. Title and description always come from the
       // item.
@@ -29,10 +28,9 @@ final class Audio554683$17 implements InfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio554683.access$5100(this.audio);
-      // Set before showDialog(2) is called.
+      this.audio.resetTrackInfoScroll();
       this.audio.showingTrackInfo = true;
-      Audio554683.access$5500(this.audio);
-      this.audio.showDialog(2);
+      this.audio.clearPendingItem();
+      this.audio.showDialog(Audio554683.DIALOG_TRACK_INFO);
    }
 }
