@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,8 +65,8 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 	// Visibility toggle of the current time view while blinking
 	private boolean blinkVisible = false;
 	
-	// Ids
-	int sourceId = -1;
+	// Theme color
+	int themeColor = -1;
 	
 	private String statusText;
 	
@@ -111,11 +111,11 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	private View trackInfoView;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
 	// messing with ringtones, notifications, alarms
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private static final int SET_RINGTONE = 1;
 	private static final int SET_NOTIFICATION_SOUND = 2;
 	private static final int SET_ALARM_SOUND = 3;
@@ -341,9 +341,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout instead
-			// of taking a new one.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -390,8 +388,8 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			recyclerView.setLayoutManager(layoutManager);
 		}
 
-		if (sourceId == -1)
-			sourceId = AppSettings.getThemeColor(this);
+		if (themeColor == -1)
+			themeColor = AppSettings.getThemeColor(this);
 
 		// Restore our display and view states
 		boolean gettingTrackInfo;
@@ -400,7 +398,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			gettingTrackInfo = showingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				gettingTrackInfo = true;
@@ -425,7 +423,6 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		Intent i = getIntent();
 		if (i != null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-			i.getBooleanExtra("fromNotification", false);
 		}
 		
 		refreshPending = false;
@@ -437,14 +434,14 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				// Expandable playlists get a refresh button in the action bar.
 				needRefreshAction = true;
                 // Allow a saved playlist up to 24 hours old unless track info is being shown.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build the playlist from the array resources.
-				Playlist.Expander p = new Playlist.Expander(this);
+				Playlist.Expander expander = new Playlist.Expander(this);
 				// This name and the modes must match the expander built in openPlaylistExpander,
 				// so both paths produce the same playlist identity.
-				p.key = "Audio554685/playlist_2";
-                Playlist.Expander expander = p.fromResources(this, R.array.Audio554685_track_files, R.array.Audio554685_track_titles, R.array.Audio554685_track_descriptions, R.array.Audio554685_track_types);
+				expander.key = "Audio554685/playlist_2";
+                expander.fromResources(this, R.array.Audio554685_track_files, R.array.Audio554685_track_titles, R.array.Audio554685_track_descriptions, R.array.Audio554685_track_types);
 				expander.expansionType = Playlist.ExpansionType.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -511,17 +508,17 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 50 is the request code used by requestWriteSettings. If the user granted the setting,
-		// the stored request resumes. Otherwise it is dropped.
+		// 50 is the request code used by requestWriteSettingsPermission. If the user granted the
+		// setting, the stored request resumes. Otherwise it is dropped.
 		if (requestCode == 50) {
 			// Returning from the "Modify system settings" screen
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestSetSound(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;				
+				pendingTrackIndex = -1;				
 			}
 		}
 		
@@ -548,7 +545,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		// "still getting track info".
 		if (pendingItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is shown. If the key is
 		// absent, onCreate restores 0.
@@ -629,8 +626,6 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				// The list position is saved first because refreshAdapter scrolls back to the
 				// stored "listIndex" once the expanded playlist arrives.
 				openPlaylistExpander();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -679,7 +674,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				}
 				// Did we get a message?  If not, use the default shared message.
 				if (message.length() == 0)
-	                message = getString(R.string.listening_to, AppSettings.getAppName(this, sourceId));
+	                message = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
 				// The share text goes through a chooser-free ACTION_SEND with plain text.
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -763,9 +758,6 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
     
     	// start new playback
         playTrack(position);
-			
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 	
 	private void playTrack(int position) {
@@ -775,14 +767,14 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 		
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item  = pa != null ? (AudioItem) pa.getItem(position) : null;
+		AudioItem item  = pa != null ? pa.getItem(position) : null;
 		// Playback starts only when the adapter has an item at this position and the service is
 		// known.
 		if (item != null && audioService != null) {
 			// Hand our playlist to the audio service and start the selected track.
 			audioService.setPlaylist(playlist);
-			// The error count and restart flag are reset whenever a playlist is handed to the
-			// service, so errors from earlier tracks do not carry over.
+			// A start offset of 0 makes TRACK_INDEX an index of the playlist, and START will not
+			// play the current track on its own.
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 		    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -801,13 +793,13 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * requestCode is one of SET_RINGTONE, SET_NOTIFICATION_SOUND or SET_ALARM_SOUND. type is the
-	 * playlist position of the chosen row, not a RingtoneManager type. Both are kept until the
+	 * requestCode is one of SET_RINGTONE, SET_NOTIFICATION_SOUND or SET_ALARM_SOUND. trackIndex is
+	 * the playlist position of the chosen row. Both are kept until the
 	 * permission result arrives.
 	 */
-	private void requestSetSound(int requestCode, int type) {
+	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = type;
+		pendingTrackIndex = trackIndex;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -833,7 +825,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -841,7 +833,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 				return;
@@ -856,19 +848,19 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {		
 				case SET_ALARM_SOUND:
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				case SET_NOTIFICATION_SOUND:
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case SET_RINGTONE:
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 			}			
 			// The pending request is cleared once used, so a later return from the settings screen
 			// cannot replay it.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -879,17 +871,17 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				// An interrupted permission request delivers empty result arrays, which are
 				// treated as a denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case SET_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -898,7 +890,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is cleared for every outcome, including denial.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1001,27 +993,27 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 					// On API 23 and later the user must first allow modifying system settings. The
 					// request then resumes in onActivityResult.
 					if (canWriteSettings()) {
-						requestSetSound(SET_RINGTONE, position);
+						requestStoragePermission(SET_RINGTONE, position);
 					} else {
-						requestWriteSettings(SET_RINGTONE, position);
+						requestWriteSettingsPermission(SET_RINGTONE, position);
 					}
 				}
 				break;
 			case 2:  // Notification sound
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
-						requestSetSound(SET_NOTIFICATION_SOUND, position);
+						requestStoragePermission(SET_NOTIFICATION_SOUND, position);
 					} else {
-						requestWriteSettings(SET_NOTIFICATION_SOUND, position);
+						requestWriteSettingsPermission(SET_NOTIFICATION_SOUND, position);
 					}
 				}
 				break;
 			case 3:  // Alarm sound
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
-						requestSetSound(SET_ALARM_SOUND, position);
+						requestStoragePermission(SET_ALARM_SOUND, position);
 					} else {
-						requestWriteSettings(SET_ALARM_SOUND, position);
+						requestWriteSettingsPermission(SET_ALARM_SOUND, position);
 					}
 				}
 				break;
@@ -1035,7 +1027,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 							// Build the share text
 							message = buildShareText(ai);
 							if (message.length() == 0) {
-				                message = getString(R.string.listening_to, AppSettings.getAppName(this, sourceId));
+				                message = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1072,7 +1064,6 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 							// Each download gets fresh request codes. PendingIntents that differ
 							// only in extras would otherwise replace each other.
 							int requestCode = IdGenerator.next();
-							Playlist playlist = this.playlist;
 							String title = ai.title;
 							// Intent that plays the item once it is cached.
 							Intent playIntent = new Intent("com.obdeno.badbunny.ozuna.audio.action.PLAY", null, this, AudioService.class);
@@ -1101,14 +1092,12 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 								}
 								else {
 									// Ask the cache service to download and then play the item.
-									Intent intent1 = new Intent("com.obdeno.badbunny.ozuna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", ai.uri);
-									intent1.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY", true);
-									intent1.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY_INTENT", pendingPlayIntent);
-									startService(intent1);
+									Intent downloadIntent = new Intent("com.obdeno.badbunny.ozuna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.obdeno.badbunny.ozuna.extra.FROM_URI", ai.uri);
+									downloadIntent.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+									startService(downloadIntent);
 								}
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1146,8 +1135,6 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			case 14:		// Play item
 			case 15:		// Play item
 				playTrack(position);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case 16:	// Pause item
 				if (audioService != null && playlist != null) {
@@ -1326,26 +1313,24 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isHtmlChanged(item.uri);
 				}
 			});
 		}
 	}
 
-	// The steps AudioItemLoadedCallback and AudioItemReadyRunnable take, as showTrackInfo does them.
-	// The fetch task is done, so the progress dialog's cancel has nothing left to stop.
-	static void resetTrackInfo(Audio554685 activity) {
-		activity.metadataTask = null;
+	/** Clears the finished track-info task, so the progress dialog's cancel has nothing to stop. */
+	void clearTrackInfoTask() {
+		metadataTask = null;
 	}
 
-	// No item is pending any more, so the saved state asks for no new fetch.
-	static void prepareTrackInfoDialog(Audio554685 activity) {
-		activity.pendingItem = null;
+	/** Clears the pending item, so the saved state asks for no new fetch. */
+	void clearPendingItem() {
+		pendingItem = null;
 	}
 
-	// The new track's text opens at its top.
-	static void prepareTrackInfoFields(Audio554685 activity) {
-		activity.trackInfoScrollY = 0;
+	/** Resets the track info scroll offset, so the new track's text opens at its top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1439,19 +1424,19 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 		}
 		// Set the service's playlist shuffle mode as well
-		Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		// When the service shares our playlist instance it was already shuffled above, and
 		// shuffling again would reorder it twice.
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// Shuffle the service's playlist unless it's the one shuffled above
             boolean differentPlaylists = true;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (this.playlist != null) {
-                    differentPlaylists = !playlist.hasSameOrder(this.playlist);
+                    differentPlaylists = !servicePlaylist.hasSameOrder(this.playlist);
 				}
 				if (differentPlaylists) {
-					playlist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}			
@@ -1514,18 +1499,18 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 	}
 
-	// Check if the given value differs from the last fetched HTML
-	private boolean isHtmlChanged(String html) {
-		return (html != null && !html.equals(lastHtml));
+	// Check if the given URL differs from the URL of the last failed metadata fetch
+	private boolean isNewUrl(String url) {
+		return (url != null && !url.equals(lastFailedUrl));
 	}
 	
 	/**
 	 * 50 must match the request code checked in onActivityResult. The package URI opens this app's
 	 * page on the system settings screen.
 	 */
-	private void requestWriteSettings(int requestCode, int type) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = type;
+		pendingTrackIndex = trackIndex;
 		// Explain why the permission is needed, then open the settings screen if the user agrees
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				 new DialogInterface.OnClickListener() {
@@ -1542,7 +1527,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 							 case DialogInterface.BUTTON_NEGATIVE:
 							 default:
 								 pendingRequestCode = -1;
-								 pendingRingtoneType = -1;
+								 pendingTrackIndex = -1;
 								 break;
 						 }
 					 }
@@ -1550,7 +1535,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -1652,8 +1637,8 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)	{
 			String action = intent.getAction();
 			
-			if (!"com.obdeno.badbunny.ozuna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.obdeno.badbunny.ozuna.SetRingtoneService.ERROR".equals(action);
+			if ("com.obdeno.badbunny.ozuna.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.obdeno.badbunny.ozuna.SetRingtoneService.ERROR".equals(action)) {
             }
 		}
 	}
@@ -1816,7 +1801,6 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.obdeno.badbunny.ozuna.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.obdeno.badbunny.ozuna.extra.STATE");
-				intent.getIntExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
 				// The state extra must name an AudioService.PlaybackState. A missing or unknown
 				// name makes valueOf throw.
 				switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2129,7 +2113,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			// Get first visible item
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible, and it is stored as 0.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
@@ -2154,8 +2138,8 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean canWriteSettings() {
-		boolean retVal = false;
-        if (Build.VERSION.SDK_INT >= 23)  {
+		boolean retVal;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  {
 			retVal = Settings.System.canWrite(this);
     	}
 		else {
@@ -2204,7 +2188,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			}
 			if (history == PlaylistStatus.SAVED) {
                 // A saved playlist up to 24 hours old may be used.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2436,8 +2420,6 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
 			    startService(intent);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2546,14 +2528,14 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					// Clear the track info flag when the dialog is dismissed
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					// Clear the track info flag when the dialog is canceled
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
@@ -2737,19 +2719,17 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = this.pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isHtmlChanged(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						// Fetch the stream metadata asynchronously
-						this.pendingItem = item;
 						AudioItemDownloadListener listener = new AudioItemDownloadListener(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						metadataTask = fetchTask;
-						fetchTask.execute(new String[]{item.uri});
+						fetchTask.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
-				this.pendingItem = item;
 				AudioItemLoadedCallback listener = new AudioItemLoadedCallback(this, item);
 				// Read asset tracks from the assets folder, others from their URI
 				if (item.isAsset()) {
@@ -2764,7 +2744,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 						String path = folder != null && !"".equals(folder) ? folder + "/" + itemUri : itemUri;
 						// openFd throws an IOException for a missing or compressed asset, and the
 						// handler below then reports the item without metadata.
-						uriTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						uriTask.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException e) {
@@ -2778,7 +2758,7 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				}
 				StreamInfoTask uriTask = new StreamInfoTask(listener);
 				metadataTask = uriTask;
-				uriTask.execute(new String[]{item.uri});
+				uriTask.execute(item.uri);
 				return;
 			}
 			// Without a pending item, an error is reported instead of a dialog.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,18 +33,17 @@ public class Audio554685_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obdeno.badbunny.ozuna.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_PLAYLIST_ID = "com.obdeno.badbunny.ozuna.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS = "com.obdeno.badbunny.ozuna.PlaylistManager.extra.STATUS";
-	public static final String BROADCAST_PREFIX__NOT_USED = ACTION_PREFIX + "broadcast.";
-	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX__NOT_USED + "PLAYLIST_SAVED";
-	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX__NOT_USED + "PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX__NOT_USED + "PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX__NOT_USED + "PLAYLIST_EXPANDED";
-	public static final String BROADCAST_ERROR = BROADCAST_PREFIX__NOT_USED + "ERROR";
+	public static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
+	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	public static final String PREFS_HANDLE = "com.obdeno.badbunny.ozuna.Audio554685.PlaylistManager";
 	/**
-	 * 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int, so the int product does not
-	 * overflow. This is the max age used when a load intent has no EXTRA_MAX_AGE_MILLISECS.
+	 * This is the max age used when a load intent has no EXTRA_MAX_AGE_MILLISECS.
 	 */
-	private static final long RECENT_PLAYLIST_THRESHOLD_MILLISECS = 24 * 60 * 60 * 1000;
+	private static final long RECENT_PLAYLIST_THRESHOLD_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	private static final String PREF_STATUS = "STATUS";
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread, hence volatile. Once
@@ -70,8 +70,7 @@ public class Audio554685_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the age check in loadPlaylist.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = null;
-		intent = new Intent(Audio554685_PlaylistManager.ACTION_LOAD, null, context, Audio554685_PlaylistManager.class);
+		Intent intent = new Intent(Audio554685_PlaylistManager.ACTION_LOAD, null, context, Audio554685_PlaylistManager.class);
 		intent.putExtra(Audio554685_PlaylistManager.EXTRA_FILENAME, filename);
 		intent.putExtra(Audio554685_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -364,8 +363,7 @@ public class Audio554685_PlaylistManager extends IntentService {
 		else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			Playlist lastSavedPlaylist = currentPlaylist;
-			savePlaylist(lastSavedPlaylist, filename);
+			savePlaylist(currentPlaylist, filename);
 		}
 		else if (ACTION_CANCEL.equals(action)) {
 			// Cancellation is handled in onStartCommand().

@@ -11,19 +11,19 @@ final class AudioItemDownloadListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata tm) {
-        activity.showTrackInfo(item, tm);
+    public final void onMetadataFetched(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onMetadataError(String html, int errorCode) {
-        // Only codes -1 and -3 keep the returned HTML on the activity; every other code is ignored
-        // and leaves lastHtml unchanged.
-        switch (errorCode)
+    public final void onMetadataError(String url, int code) {
+        // -1: the server answered with an HTTP error, -2: it could not be reached, -3: it answered
+        // something that is no status page. Only -1 and -3 keep the URL on the activity.
+        switch (code)
         {
         case -1:
         case -3:
-            activity.lastHtml = html;
+            activity.lastFailedUrl = url;
             break;
 
         default:

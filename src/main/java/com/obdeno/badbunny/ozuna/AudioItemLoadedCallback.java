@@ -13,9 +13,9 @@ final class AudioItemLoadedCallback implements InfoListener {
     @Override
     @SuppressWarnings("deprecation")
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed and old values reset before the new fields are set.
+        // Dialog 3 is removed and the finished task cleared before the new fields are set.
         activity.removeDialog(3);
-        Audio554685.resetTrackInfo(activity);
+        activity.clearTrackInfoTask();
 
         activity.trackInfoTitle = item.title;
         // A null info leaves artist, album and year blank instead of showing values from an
@@ -34,12 +34,12 @@ final class AudioItemLoadedCallback implements InfoListener {
 
         activity.trackInfoDescription = item.description;
 
-        // Must run after all fields are assigned so it sees this item's values.
-        Audio554685.prepareTrackInfoFields(activity);
+        // The new track's text opens at its top.
+        activity.resetTrackInfoScroll();
 
         activity.showingTrackInfo = true;
 
-        Audio554685.prepareTrackInfoDialog(activity);
+        activity.clearPendingItem();
         activity.showDialog(2);
     }
 }

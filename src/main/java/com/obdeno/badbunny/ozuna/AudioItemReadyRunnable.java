@@ -16,9 +16,9 @@ final class AudioItemReadyRunnable implements Runnable {
         activity.removeDialog(3);
         // Here no track info is available: artist, album, year and shoutcast are always blank, and
         // only title and description come from the item.
-        Audio554685.resetTrackInfo(activity);
+        activity.clearTrackInfoTask();
 
-        Audio554685.prepareTrackInfoDialog(activity);
+        activity.clearPendingItem();
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class AudioItemReadyRunnable implements Runnable {
 
         activity.trackInfoDescription = item.description;
 
-        Audio554685.prepareTrackInfoFields(activity);
+        activity.resetTrackInfoScroll();
 
         activity.showingTrackInfo = true;
 
