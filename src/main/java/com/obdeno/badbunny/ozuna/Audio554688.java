@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -103,9 +102,9 @@ public class Audio554688 extends AndromoActivity implements
   AudioItem pendingInfoItem;
   TrackInfoTask infoTask;
   /**
-   * URL of the last stream whose status page could not be read; isNewTrack compares against it.
+   * URL of the last stream whose status page could not be read; isNewUrl compares against it.
    */
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
 
   private boolean playlistExpandable;
   private boolean expandOnLoad;
@@ -115,7 +114,7 @@ public class Audio554688 extends AndromoActivity implements
   protected LinearLayoutManager layoutManager;
 
   private MenuItem refreshMenuItem;
-  private boolean progressRunning;
+  private boolean startProgressWhenReady;
   private boolean needRefreshAction;
 
   boolean showingTrackInfo;
@@ -138,15 +137,15 @@ public class Audio554688 extends AndromoActivity implements
   private ImageButton pauseButton;
 
   /**
-   * -1 until the app index is looked up in onCreate.
+   * -1 until the theme color is looked up in onCreate.
    */
-  int playlistIndex = -1;
+  int themeColor = -1;
 
   // Request and item index waiting for a permission answer.
   private int pendingPermRequest = -1;
-  private int pendingPermType = -1;
+  private int pendingTrackIndex = -1;
 
-  private PlayerType playlistMode = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   // For displaying Toast messages.
   private Toast toast = null;
@@ -192,7 +191,6 @@ public class Audio554688 extends AndromoActivity implements
       serviceBound = true;
 
       updateControls();
-      isDebugMode();
 
       // If the service is paused on our playlist, put the player in blinking display mode.
       if (audioService != null && isServicePlayingCurrent()
@@ -212,7 +210,6 @@ public class Audio554688 extends AndromoActivity implements
             playlist = servicePlaylist;
             audioService.startIndex = 0;
             audioService.setAutoStart(isCacheListOutdated());
-            isCacheListOutdated();
 
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -225,7 +222,6 @@ public class Audio554688 extends AndromoActivity implements
           audioService.startIndex = 0;
           audioService.setAutoStart(isCacheListOutdated());
         }
-        isCacheListOutdated();
 
         // The autoplay track from the intent is used once and then cleared, so a later reconnect
         // does not restart it. Explicit autoplay wins over expandOnLoad, and both are cleared
@@ -266,7 +262,6 @@ public class Audio554688 extends AndromoActivity implements
       // order decides where the merged entries go.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio554688_cache.dat");
-      isCacheListOutdated();
       cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.owner = Audio554688.this;
       cacheSyncTask.execute();
@@ -277,7 +272,6 @@ public class Audio554688 extends AndromoActivity implements
       cacheBound = false;
       // The cache handle belongs to the bound cache service and is dropped together with it.
       cacheHandle = null;
-      isCacheListOutdated();
     }
   };
 
@@ -315,7 +309,6 @@ public class Audio554688 extends AndromoActivity implements
           }
           return;
         }
-        isDebugMode();
       }
     }
   };
@@ -404,9 +397,9 @@ public class Audio554688 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // The app index is looked up only once per instance; -1 means not looked up yet.
-    if (playlistIndex == -1) {
-      playlistIndex = AppSettings.getThemeColor(this);
+    // The theme color is looked up only once per instance; -1 means not looked up yet.
+    if (themeColor == -1) {
+      themeColor = AppSettings.getThemeColor(this);
     }
 
     boolean showingInfo;
@@ -415,9 +408,9 @@ public class Audio554688 extends AndromoActivity implements
       showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = showingInfo;
       // Bundle keys here must match those written in onSaveInstanceState.
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-      pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A track info request still in progress counts as showing info, which changes the age limit
       // passed to loadPlaylist below.
       if (pendingInfoItem != null) {
@@ -437,7 +430,7 @@ public class Audio554688 extends AndromoActivity implements
         setTrackTitleText(statusText);
       }
 
-      progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     } else {
@@ -447,7 +440,6 @@ public class Audio554688 extends AndromoActivity implements
     final Intent intent = getIntent();
     if (intent != null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     expandOnLoad = false;
@@ -459,24 +451,23 @@ public class Audio554688 extends AndromoActivity implements
         Playlist.isExpandable(this, R.array.Audio554688_track_types, R.array.Audio554688_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        // The one-day limit is 24 x 60 x 60 x 1000 = 86400000 ms. When a track info dialog is
-        // showing or pending, 0 is passed instead.
-        loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
+        // The limit is one day; when a track info dialog is showing or pending, 0 is passed instead.
+        loadPlaylist(!showingTrackInfo && !showingInfo ? Audio554688_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
       } else {
         // Build the playlist directly from the resources.
         final Playlist.Expander builder = new Playlist.Expander(this);
         builder.key = "Audio554688/playlist_3";
-        final Playlist.Expander resourceBuilder = builder.fromResources(this, R.array.Audio554688_track_files,
+        builder.fromResources(this, R.array.Audio554688_track_files,
                 R.array.Audio554688_track_titles,
                 R.array.Audio554688_track_descriptions,
                 R.array.Audio554688_track_types);
         // Keep these builder settings in step with expandPlaylist(), which builds the same path
         // and id.
-        resourceBuilder.expansionType = Playlist.ExpansionType.AUTOMATIC;
-        resourceBuilder.shuffleMode = getShuffleMode();
-        resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerName = getClass().getName();
-        playlist = resourceBuilder.build();
+        builder.expansionType = Playlist.ExpansionType.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerName = getClass().getName();
+        playlist = builder.build();
         refreshPlaylistView();
       }
     } else {
@@ -538,11 +529,11 @@ public class Audio554688 extends AndromoActivity implements
       menu.removeItem(R.id.share);
     }
 
-    // The refresh item exists only while a refresh action is needed. progressRunning means a
+    // The refresh item exists only while a refresh action is needed. startProgressWhenReady means a
     // spinner was requested before the menu existed, so it is shown now.
     if (needRefreshAction) {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (progressRunning) {
+      if (startProgressWhenReady) {
         showRefreshAction();
       }
     } else {
@@ -631,20 +622,20 @@ public class Audio554688 extends AndromoActivity implements
   }
 
   /*
-   * Applies the accent color to the player controls. A value of -1 means the color is
+   * Applies the toolbar text color to the player controls. A value of -1 means the color is
    * taken from the toolbar theme. Indicators that aren't turned on get the inactive color.
    */
-  private void applyThemeColors(int colorAccent) {
+  private void applyThemeColors(int textColor) {
     // -1 means the color comes from the toolbar theme. Without a theme, activeColor keeps its
     // previous value.
-    if (colorAccent == -1) {
+    if (textColor == -1) {
       final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        colorAccent = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
-        this.activeColor = colorAccent;
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
+        this.activeColor = textColor;
       }
     } else {
-      this.activeColor = colorAccent;
+      this.activeColor = textColor;
     }
 
     // With no toolbar theme, inactive controls use the active color.
@@ -708,7 +699,7 @@ public class Audio554688 extends AndromoActivity implements
   }
 
   @Override
-  protected void onToolbarSwatchReady(final int backgroundColor, final int accentColor) {
+  protected void onToolbarSwatchReady(final int backgroundColor, final int textColor) {
     // Apply the background color.
     if (backgroundColor != -1) {
       this.toolbarColor = backgroundColor;
@@ -719,7 +710,7 @@ public class Audio554688 extends AndromoActivity implements
       }
     }
 
-    applyThemeColors(accentColor);
+    applyThemeColors(textColor);
   }
 
   @Override
@@ -743,8 +734,6 @@ public class Audio554688 extends AndromoActivity implements
       return;
     }
     playTrackAt(position);
-    getEventKey();
-    getActivityTitleForAnalytics();
   }
 
   @Override
@@ -793,9 +782,6 @@ public class Audio554688 extends AndromoActivity implements
           playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
         startService(intent);
-
-        getEventKey();
-        getActivityTitleForAnalytics();
       }
     }
     else if (id == R.id.pause) {
@@ -896,9 +882,6 @@ public class Audio554688 extends AndromoActivity implements
         // expanded list arrives.
         saveListPosition();
         expandPlaylist();
-
-        getEventKey();
-        getActivityTitleForAnalytics();
       }
       isHandled = true;
       break;
@@ -932,7 +915,7 @@ public class Audio554688 extends AndromoActivity implements
         // buildNowPlayingText wraps even empty text, so this fallback is reached only from the
         // service branch or when neither branch applies.
         if (saveShareText.length() == 0) {
-          saveShareText = getString(R.string.listening_to, AppSettings.getAppName(this, playlistIndex));
+          saveShareText = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
         }
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1003,7 +986,7 @@ public class Audio554688 extends AndromoActivity implements
       }
       if (status == PlaylistStatus.SAVED) {
         // Reload the saved playlist if it's older than a day.
-        loadPlaylist(86400000L);
+        loadPlaylist(Audio554688_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
       }
     }
   }
@@ -1063,7 +1046,7 @@ public class Audio554688 extends AndromoActivity implements
   public void onStart() {
     super.onStart();
 
-    this.playlistMode = PodcastPreferences.getPlayerType(this);
+    this.playerType = PodcastPreferences.getPlayerType(this);
 
     // Bind to the audio service once.
     if (!this.serviceBound && !this.bindRequested) {
@@ -1329,7 +1312,7 @@ public class Audio554688 extends AndromoActivity implements
     }
 
     final PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-    final AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
+    final AudioItem item = a != null ? a.getItem(index) : null;
     if (item != null && this.audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0; // make sure we're using the playlist track index
@@ -1365,7 +1348,7 @@ public class Audio554688 extends AndromoActivity implements
 
   private boolean canWriteSettings() {
     // From API 23 writing system settings needs an explicit grant; older versions always allow it.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean isCachedFileAvailable(final String fileName) {
@@ -1639,24 +1622,22 @@ public class Audio554688 extends AndromoActivity implements
           // Live streams get a network metadata fetch unless the same URL already returned no
           // metadata. In that case the dialog shows at once with empty metadata.
           if (pending.type.isLiveStream()) {
-            if (isNewTrack(pending.uri)) {
+            if (isNewUrl(pending.uri)) {
               // Fetch the stream's metadata.
-              pendingInfoItem = pending;
               // A failed fetch records the URL so later requests for this stream skip the network.
-              final MetadataFetchTask.Listener streamHandler = new Audio554688$16(this, pending);
+              final MetadataFetchTask.Listener streamHandler = new Audio554688_MetadataListener(this, pending);
               final MetadataFetchTask metadataTask = new MetadataFetchTask(streamHandler);
               infoTask = metadataTask;
-              metadataTask.execute(new String[]{pending.uri});
+              metadataTask.execute(pending.uri);
               return;
             }
             // The metadata of this stream couldn't be read before; show what we have.
-            handler.post(new Audio554688$18(this, pending));
+            handler.post(new Audio554688_ShowDefaultInfoRunnable(this, pending));
             return;
           }
 
           // Read the metadata of the audio file.
-          pendingInfoItem = pending;
-          final InfoListener fileHandler = new Audio554688$17(this, pending);
+          final InfoListener fileHandler = new Audio554688_TrackInfoListener(this, pending);
 
           if (pending.isAsset()) {
             final AssetInfoTask assetTask = new AssetInfoTask(fileHandler);
@@ -1667,14 +1648,14 @@ public class Audio554688 extends AndromoActivity implements
               // and uri "a.mp3" give "music/a.mp3"; a null or empty folder uses the uri alone.
               final String folder = playlist.folder;
               final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-              assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+              assetTask.execute(getAssets().openFd(path));
               return;
             } catch (IOException e) {
               e.printStackTrace();
               infoTask = null;
               pendingInfoItem = null;
               if (handler != null) {
-                handler.post(new Audio554688$19(this));
+                handler.post(new Audio554688_ShowInfoErrorRunnable(this));
               }
               return;
             }
@@ -1682,7 +1663,7 @@ public class Audio554688 extends AndromoActivity implements
 
           final StreamInfoTask streamTask = new StreamInfoTask(fileHandler);
           infoTask = streamTask;
-          streamTask.execute(new String[]{pending.uri});
+          streamTask.execute(pending.uri);
           return;
         }
 
@@ -1704,9 +1685,9 @@ public class Audio554688 extends AndromoActivity implements
     }
   }
 
-  private boolean isNewTrack(String url) {
+  private boolean isNewUrl(String url) {
     // A null URL never counts as new.
-    return url != null && !url.equals(lastBadHtml);
+    return url != null && !url.equals(lastFailedUrl);
   }
 
   private void setTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -1723,13 +1704,13 @@ public class Audio554688 extends AndromoActivity implements
               .append(getString(metadata.status != 0 ?
                       R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
               .append(getString(R.string.metadata_current_listeners,
-                      Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(crlf)
+                      metadata.currentListeners, metadata.uniqueListeners)).append(crlf)
               .append(getString(R.string.metadata_peak_listeners,
-                      Integer.valueOf(metadata.peakListeners))).append(crlf)
+                      metadata.peakListeners)).append(crlf)
               .append(getString(R.string.metadata_max_listeners,
-                      Integer.valueOf(metadata.maxListeners))).append(crlf)
+                      metadata.maxListeners)).append(crlf)
               .append(getString(R.string.metadata_bitrate,
-                      Integer.valueOf(metadata.bitrate))).toString();
+                      metadata.bitrate)).toString();
     } else {
       trackInfoTitle = item.title;
       shoutcast = "";
@@ -1748,7 +1729,7 @@ public class Audio554688 extends AndromoActivity implements
    * The task fields are cleared at once. The dialog work is posted to the Handler, which was
    * created with the activity, so it runs on the UI thread.
    */
-  void handleTrackMetadata(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     infoTask = null;
     pendingInfoItem = null;
 
@@ -1767,25 +1748,23 @@ public class Audio554688 extends AndromoActivity implements
           showingTrackInfo = true;
 
           showDialog(2);
-
-          isNewTrack(item.uri);
         }
       });
     }
   }
 
   /** The track-info task has finished: it is no longer the running one. */
-  void removeCurrentTrackInfo() {
+  void clearTrackInfoTask() {
     infoTask = null;
   }
 
   /** No item is waiting for its info any more, so a rotation doesn't reopen the progress dialog. */
-  void saveDialogState() {
+  void clearPendingItem() {
     pendingInfoItem = null;
   }
 
   /** The info text the dialog shows (and the screen saves) starts at its top. */
-  void buildTrackInfoSaveString() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
@@ -1794,25 +1773,25 @@ public class Audio554688 extends AndromoActivity implements
                                          int[] grantResults) {
     switch (requestCode) {
       // Request codes 1, 2 and 3 select ringtone, notification and alarm, matching the context
-      // menu groups. pendingPermType holds the item index.
+      // menu groups. pendingTrackIndex holds the item index.
       case 1:
         if (grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case 2:
         if (grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case 3:
         if (grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_ALARM);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -1823,7 +1802,7 @@ public class Audio554688 extends AndromoActivity implements
 
     // The pending request is cleared after every result, granted or not.
     pendingPermRequest = -1;
-    pendingPermType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -1832,12 +1811,12 @@ public class Audio554688 extends AndromoActivity implements
     if (requestCode == 50) {
       if (canWriteSettings()) {
         if (pendingPermRequest != -1 &&
-                pendingPermType != -1) {
-          handlePermissionResult(pendingPermRequest, pendingPermType);
+                pendingTrackIndex != -1) {
+          requestStoragePermission(pendingPermRequest, pendingTrackIndex);
         }
       } else {
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingTrackIndex = -1;
       }
     }
 
@@ -1863,7 +1842,7 @@ public class Audio554688 extends AndromoActivity implements
     if (pendingInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingInfoItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1880,7 +1859,7 @@ public class Audio554688 extends AndromoActivity implements
     outState.putString("TrackInfoYear", trackInfoYear);
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
-    outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
@@ -1896,9 +1875,9 @@ public class Audio554688 extends AndromoActivity implements
    * Makes sure the activity may write to external storage before setting the item
    * as a ringtone, notification or alarm sound, asking the user if needed.
    */
-  private void handlePermissionResult(final int requestCode, final int itemIndex) {
+  private void requestStoragePermission(final int requestCode, final int trackIndex) {
     pendingPermRequest = requestCode;
-    pendingPermType = itemIndex;
+    pendingTrackIndex = trackIndex;
 
     // Storage permission is checked after the settings grant. The rationale dialog reuses
     // pendingPermRequest as the request code so the result comes back to the right case.
@@ -1923,7 +1902,7 @@ public class Audio554688 extends AndromoActivity implements
                       default:
                         // User chose not to do it at this time.
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                   }
@@ -1933,7 +1912,7 @@ public class Audio554688 extends AndromoActivity implements
                   @Override
                   public void onCancel(final DialogInterface dialog) {
                     pendingPermRequest = -1;
-                    pendingPermType = -1;
+                    pendingTrackIndex = -1;
                   }
                 };
         showPermissionDialog(msg, listener, onCancelListener);
@@ -1946,15 +1925,15 @@ public class Audio554688 extends AndromoActivity implements
       // Have permission.
       switch (requestCode) {
         case 1:
-          setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case 2:
-          setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case 3:
-          setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
+          setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
 
         default:
@@ -1962,14 +1941,14 @@ public class Audio554688 extends AndromoActivity implements
       }
 
       pendingPermRequest = -1;
-      pendingPermType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
   // Asks the user to allow writing system settings, then opens the settings screen.
-  private void handleSettingsPermission(final int requestCode, final int itemIndex) {
+  private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
     pendingPermRequest = requestCode;
-    pendingPermType = itemIndex;
+    pendingTrackIndex = trackIndex;
 
     showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1977,7 +1956,7 @@ public class Audio554688 extends AndromoActivity implements
               public void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
                   case DialogInterface.BUTTON_POSITIVE: {
-                    final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package URI must name this app's package or the settings screen opens
                     // for another app.
                     intent.setData(Uri.parse("package:com.obdeno.badbunny.ozuna"));
@@ -1988,7 +1967,7 @@ public class Audio554688 extends AndromoActivity implements
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingPermRequest = -1;
-                    pendingPermType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -1996,7 +1975,7 @@ public class Audio554688 extends AndromoActivity implements
               @Override
               public void onCancel(final DialogInterface dialog) {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingTrackIndex = -1;
               }
             });
   }
@@ -2301,8 +2280,8 @@ public class Audio554688 extends AndromoActivity implements
   }
 
   private void showRefreshAction() {
-    // If the menu item does not exist yet, progressRunning asks onCreateOptionsMenu to show the
-    // spinner later.
+    // If the menu item does not exist yet, startProgressWhenReady asks onCreateOptionsMenu to show
+    // the spinner later.
     boolean startWhenReady;
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
@@ -2310,14 +2289,14 @@ public class Audio554688 extends AndromoActivity implements
     } else {
       startWhenReady = true;
     }
-    progressRunning = startWhenReady;
+    startProgressWhenReady = startWhenReady;
   }
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
-    progressRunning = false;
+    startProgressWhenReady = false;
   }
 
   // Synchronizes the player controls with the state of the audio service.
@@ -2456,10 +2435,10 @@ public class Audio554688 extends AndromoActivity implements
           if (ringtoneEnabled) {
             if (canWriteSettings()) {
               // The settings permission comes first; storage permission is handled afterwards in
-              // handlePermissionResult.
-              handlePermissionResult(1, index);
+              // requestStoragePermission.
+              requestStoragePermission(1, index);
             } else {
-              handleSettingsPermission(1, index);
+              requestWriteSettingsPermission(1, index);
             }
           }
           break;
@@ -2467,9 +2446,9 @@ public class Audio554688 extends AndromoActivity implements
         case 2:
           if (notificationEnabled) {
             if (canWriteSettings()) {
-              handlePermissionResult(2, index);
+              requestStoragePermission(2, index);
             } else {
-              handleSettingsPermission(2, index);
+              requestWriteSettingsPermission(2, index);
             }
           }
           break;
@@ -2477,9 +2456,9 @@ public class Audio554688 extends AndromoActivity implements
         case 3:
           if (alarmEnabled) {
             if (canWriteSettings()) {
-              handlePermissionResult(3, index);
+              requestStoragePermission(3, index);
             } else {
-              handleSettingsPermission(3, index);
+              requestWriteSettingsPermission(3, index);
             }
           }
           break;
@@ -2492,7 +2471,7 @@ public class Audio554688 extends AndromoActivity implements
               if (audioItem != null) {
                 String shareText = buildNowPlayingText(audioItem);
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, AppSettings.getAppName(this, playlistIndex));
+                  shareText = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2558,8 +2537,6 @@ public class Audio554688 extends AndromoActivity implements
                   intent.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(intent);
                 }
-                getEventKey();
-                getActivityTitleForAnalytics();
               } else {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                         Toast.LENGTH_LONG).show();
@@ -2600,8 +2577,6 @@ public class Audio554688 extends AndromoActivity implements
         case 14:
         case 15:
           playTrackAt(index);
-          getEventKey();
-          getActivityTitleForAnalytics();
           break;
 
         case 16:
@@ -2697,8 +2672,8 @@ public class Audio554688 extends AndromoActivity implements
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!"com.obdeno.badbunny.ozuna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.obdeno.badbunny.ozuna.SetRingtoneService.ERROR".equals(action);
+      if ("com.obdeno.badbunny.ozuna.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.obdeno.badbunny.ozuna.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -2732,14 +2707,11 @@ public class Audio554688 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
-          shouldRefreshControls();
           updateControls();
-          isDebugMode();
           if (audioService != null && isServicePlayingCurrent()
                   && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
-          isCacheListOutdated();
         }
         return;
       }
@@ -2767,7 +2739,6 @@ public class Audio554688 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
-          isCacheListOutdated();
         }
         hideRefreshAction();
         return;
@@ -2793,7 +2764,6 @@ public class Audio554688 extends AndromoActivity implements
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      isCacheListOutdated();
     }
   }
 
@@ -2807,7 +2777,6 @@ public class Audio554688 extends AndromoActivity implements
       }
       if ("com.obdeno.badbunny.ozuna.broadcast.STATE_CHANGED".equals(action)) {
         final String state = intent.getStringExtra("com.obdeno.badbunny.ozuna.extra.STATE");
-        intent.getIntExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
         // The STATE extra must hold a PlaybackState name; valueOf throws on null or an unknown
         // name.
         switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2834,7 +2803,6 @@ public class Audio554688 extends AndromoActivity implements
             break;
 
           case Playing:
-            shouldRefreshControls();
             updateControls();
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2861,11 +2829,9 @@ public class Audio554688 extends AndromoActivity implements
           setCurrentTimeText(TimeFormat.format(position));
           return;
         }
-        isDebugMode();
         return;
       }
       if ("com.obdeno.badbunny.ozuna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        isNowPlayingTextEnabled();
         String text = intent.getStringExtra("com.obdeno.badbunny.ozuna.extra.NOW_PLAYING_TEXT");
         if (text != null && text.length() != 0) {
           // New text is blanked while the service is stopped, and empty text becomes the "no
@@ -3005,8 +2971,6 @@ public class Audio554688 extends AndromoActivity implements
             }
           }
         }
-      } else if (owner.playlist != null) {
-        final AudioCacheService svc = owner.audioCacheService;
       }
 
       return doNotify;

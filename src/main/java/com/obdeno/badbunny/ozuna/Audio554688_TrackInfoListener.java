@@ -1,11 +1,11 @@
 package com.obdeno.badbunny.ozuna;
 
-final class Audio554688$17 implements InfoListener {
+final class Audio554688_TrackInfoListener implements InfoListener {
 
 	private final AudioItem item;
 	private final Audio554688 owner;
 
-	Audio554688$17(Audio554688 owner, AudioItem item) {
+	Audio554688_TrackInfoListener(Audio554688 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio554688$17 implements InfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.removeCurrentTrackInfo();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null info clears artist, album and year, so no values from an earlier track remain.
 		if (info != null) {
@@ -27,10 +27,9 @@ final class Audio554688$17 implements InfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Runs after every field is set, so the save string matches what the dialog shows.
-		owner.buildTrackInfoSaveString();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.saveDialogState();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 }

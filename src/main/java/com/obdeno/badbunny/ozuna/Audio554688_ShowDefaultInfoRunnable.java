@@ -1,11 +1,11 @@
 package com.obdeno.badbunny.ozuna;
 
-final class Audio554688$18 implements Runnable {
+final class Audio554688_ShowDefaultInfoRunnable implements Runnable {
 
 	private final AudioItem item;
 	private final Audio554688 owner;
 
-	Audio554688$18(Audio554688 owner, AudioItem item) {
+	Audio554688_ShowDefaultInfoRunnable(Audio554688 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,15 +15,15 @@ final class Audio554688$18 implements Runnable {
 		// Fallback when no info is available: the same fields as the info listener, with artist,
 		// album and year empty.
 		owner.removeDialog(3);
-		owner.removeCurrentTrackInfo();
-		owner.saveDialogState();
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.buildTrackInfoSaveString();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -2,11 +2,11 @@ package com.obdeno.badbunny.ozuna;
 
 import android.widget.Toast;
 
-final class Audio554688$19 implements Runnable {
+final class Audio554688_ShowInfoErrorRunnable implements Runnable {
 
 	private final Audio554688 owner;
 
-	Audio554688$19(Audio554688 owner) {
+	Audio554688_ShowInfoErrorRunnable(Audio554688 owner) {
 		this.owner = owner;
 	}
 
