@@ -55,8 +55,8 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter.ContextMenuListener
 {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -68,7 +68,7 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
     private static final int CONTEXT_MENU_CACHE = 11;
     private static final int CONTEXT_MENU_DOWNLOAD = 12;
-    private static final int CONTEXT_MENU_DELETE_FROM_CACHE = 13;
+    private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_MENU_PAUSE = 16;
     private static final int CONTEXT_MENU_STOP = 17;
     private static final int CONTEXT_MENU_RESET_POSITION = 18;
@@ -101,9 +101,9 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    TrackInfoTask infoTaskRunning;
+    TrackInfoTask trackInfoTask;
     /** Address of the last stream whose status page could not be read */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     /** Item that track info is requested for */
     AudioItem pendingItem;
 
@@ -224,7 +224,7 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
         boolean gettingInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBadHtml");
+            lastFailedUrl = savedInstanceState.getString("LastBadHtml");
             // An interrupted fetch starts again when the restored progress dialog is prepared.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingInfo = pendingItem != null;
@@ -325,7 +325,7 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
 
         if (pendingItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-        savedInstanceState.putString("LastBadHtml", lastBadHtml);
+        savedInstanceState.putString("LastBadHtml", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null && trackInfoView.findViewById(R.id.scrollview) != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -370,9 +370,9 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDestroy() {
         // The pending item is already saved, so a recreation fetches its info again.
-        if (infoTaskRunning != null) {
-            infoTaskRunning.cancel(true);
-            infoTaskRunning = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingItem = null;
         audioService = null;
@@ -468,20 +468,20 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_GET_TRACK_INFO: {
-                ProgressDialog progressBar = new ProgressDialog(this);
-                progressBar.setMessage(getString(R.string.getting_track_info));
-                progressBar.setIndeterminate(true);
-                progressBar.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        if (infoTaskRunning != null) {
-                            infoTaskRunning.cancel(true);
-                            infoTaskRunning = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
                 });
-                return progressBar;
+                return progressDialog;
             }
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -536,31 +536,31 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item == null) {
                 // Nothing is pending, for example after the fetch was cancelled.
-                handler.post(new Audio554689$19(this));
+                handler.post(new Audio554689_ShowInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose page could not be read last time opens without figures.
-                if (hasNewHtml(item.uri)) {
-                    MetadataFetchTask task = new MetadataFetchTask(new Audio554689$16(this, item));
-                    infoTaskRunning = task;
+                if (isNewUrl(item.uri)) {
+                    MetadataFetchTask task = new MetadataFetchTask(new Audio554689_MetadataListener(this, item));
+                    trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
                     showTrackInfo(item, TrackMetadata.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio554689$17(this, item));
-                infoTaskRunning = assetTask;
+                AssetInfoTask assetTask = new AssetInfoTask(new Audio554689_TrackInfoListener(this, item));
+                trackInfoTask = assetTask;
                 try {
                     String folder = playlist.folder;
                     assetTask.execute(getAssets().openFd(folder != null && !"".equals(folder) ? folder + '/' + item.uri : item.uri));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    infoTaskRunning = null;
+                    trackInfoTask = null;
                     pendingItem = null;
-                    handler.post(new Audio554689$18(this, item));
+                    handler.post(new Audio554689_ShowDefaultInfoRunnable(this, item));
                 }
             } else {
-                StreamInfoTask streamTask = new StreamInfoTask(new Audio554689$17(this, item));
-                infoTaskRunning = streamTask;
+                StreamInfoTask streamTask = new StreamInfoTask(new Audio554689_TrackInfoListener(this, item));
+                trackInfoTask = streamTask;
                 streamTask.execute(item.uri);
             }
         }
@@ -633,7 +633,7 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
                 if (downloadable && cacheService != null)
                     cacheService.downloadItem(audioItem.uri);
                 break;
-            case CONTEXT_MENU_DELETE_FROM_CACHE:
+            case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (audioItem != null && cacheService != null)
                     cacheService.cancelDownload(audioItem.uri);
                 break;
@@ -916,7 +916,7 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /** True if this device has telephony (or its type is unknown). */
@@ -1039,13 +1039,13 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
 
     /** Shows pause while this playlist plays, play otherwise. */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean busy = isPlaying && isPlayingThisPlaylist();
+        boolean playing = isPlaying && isPlayingThisPlaylist();
         View playButton = findViewById(R.id.play);
         if (playButton != null)
-            playButton.setVisibility(busy ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         View pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
-            pauseButton.setVisibility(busy ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
 
     private void showPosition(int trackPosition) {
@@ -1268,8 +1268,8 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     // Track info
 
     /** Shows the track info popup for the item with the stream's metadata. */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        infoTaskRunning = null;
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        trackInfoTask = null;
         pendingItem = null;
         handler.post(new Runnable() {
             @Override
@@ -1305,30 +1305,23 @@ public class Audio554689 extends AndromoActivity implements View.OnClickListener
     }
 
     /** True for any address other than that of the last stream whose page could not be read. */
-    private boolean hasNewHtml(String currentUrl) {
-        return currentUrl != null && !currentUrl.equals(lastBadHtml);
-    }
-
-    // The track-info step's own small steps, called by its helpers Audio554689$16..$18.
-
-    /** Shows the track info popup for the item with the stream metadata fetched for it. */
-    static void access$3300(Audio554689 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /** Forgets the finished track info task, so cancelling the progress dialog finds none. */
-    static void access$5300(Audio554689 activity) {
-        activity.infoTaskRunning = null;
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
     }
 
     /** Forgets the item the info was asked for, so a recreation does not fetch it again. */
-    static void access$5500(Audio554689 activity) {
-        activity.pendingItem = null;
+    void clearPendingItem() {
+        pendingItem = null;
     }
 
     /** Shows the popup's text from its top. */
-    static void access$5100(Audio554689 activity) {
-        activity.trackInfoScrollY = 0;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     // Services

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,9 +57,8 @@ public class Audio554689_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the read was neither cancelled nor failed and the file is young enough.
-     * In that case status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the read
-     * stopped without throwing.
+     * Returns the playlist, or null with status STALE, NOT_FOUND or ERROR_LOADING. The status
+     * stays LOADING if the read was cancelled or failed without throwing.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -72,8 +72,7 @@ public class Audio554689_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.lastModified;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
-                    // the check is disabled. Example: limit 86,400,000 and age 90,000,000 gives
-                    // STALE.
+                    // the check is disabled.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -247,9 +246,7 @@ public class Audio554689_PlaylistManager extends IntentService {
 			if ("com.obdeno.badbunny.ozuna.Audio554689.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILENAME");
-				// Applies only when the extra is absent: 24 * 3600 * 1000 = 86,400,000 ms, one
-				// day.
-				long maxAgeMillis = intent.getLongExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000);
+				long maxAgeMillis = intent.getLongExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel can show up in the flag, the loader or the expander. Any one of
@@ -318,7 +315,7 @@ public class Audio554689_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra("com.obdeno.badbunny.ozuna.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test. savePlaylist then rejects it with
 					// ERROR_SAVING.
-					boolean saveAfterExpander = !"".equals(filename)
+					boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(
 									"com.obdeno.badbunny.ozuna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
@@ -379,7 +376,7 @@ public class Audio554689_PlaylistManager extends IntentService {
 						} while (false);
 						// Runs after the EXPANDED broadcast, so status then moves on to SAVED or
 						// ERROR_SAVING.
-						if (saveAfterExpander) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					} else {
@@ -387,9 +384,8 @@ public class Audio554689_PlaylistManager extends IntentService {
 						broadcastError(null, existingPlaylistId);
 					}
 				} else {
-					existingPlaylistId = null;
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, existingPlaylistId);
+					broadcastError(null, null);
 				}
 			} else if ("com.obdeno.badbunny.ozuna.Audio554689.PlaylistManager.action.SAVE".equals(action)) {
 				// savePlaylist overwrites this with ERROR_SAVING when there is no current playlist

@@ -1,22 +1,22 @@
 package com.obdeno.badbunny.ozuna;
 
-final class Audio554689$17 implements InfoListener {
+final class Audio554689_TrackInfoListener implements InfoListener {
 	final Audio554689 owner;
 	final AudioItem item;
 
-	Audio554689$17(Audio554689 owner, AudioItem item) {
+	Audio554689_TrackInfoListener(Audio554689 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	/**
-	 * Dialog 3 is removed before dialog 2 is shown. Without info, artist, album and year become
-	 * empty strings, never null, and the shoutcast field is always cleared.
+	 * DIALOG_GET_TRACK_INFO is removed before DIALOG_TRACK_INFO is shown. Without info, artist,
+	 * album and year become empty strings, never null, and the shoutcast field is always cleared.
 	 */
 	@Override
 	final public void onTrackInfo(TrackInfo info) {
-		owner.removeDialog(3);
-		Audio554689.access$5300(owner);
+		owner.removeDialog(Audio554689.DIALOG_GET_TRACK_INFO);
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio554689$17 implements InfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio554689.access$5100(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		Audio554689.access$5500(owner);
-		owner.showDialog(2);
+		owner.clearPendingItem();
+		owner.showDialog(Audio554689.DIALOG_TRACK_INFO);
 	}
 }
