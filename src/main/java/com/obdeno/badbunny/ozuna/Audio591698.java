@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -167,7 +166,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private boolean configChanging;
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	/**
 	 * The saved preference wins. A missing key already yields SEQUENTIAL, so the fallbacks below
@@ -251,7 +250,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 	}
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
-	int defaultColor = -1;
+	int themeColor = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int autoPlayTrack = -1;
 	private boolean refreshPending;
@@ -340,7 +339,7 @@ public class Audio591698 extends AndromoActivity implements View.OnClickListener
 	private void saveScrollPosition() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
@@ -696,10 +695,9 @@ public void onItemClick(int playlistPosition) {
 	}
 
 	playTrack(playlistPosition);
+}
 
-	getEventName();
-	getActivityTitleForAnalytics();
-}private static String getEventName(){
+private static String getEventName(){
 	return "Audio".toLowerCase() + "_event";
 }
 
@@ -717,7 +715,7 @@ public void onItemClick(int playlistPosition) {
 		AudioItem selectedItem = null;
 
 		if (playlistAdapter != null) {
-			selectedItem = (AudioItem) playlistAdapter.getItem(playlistPosition);
+			selectedItem = playlistAdapter.getItem(playlistPosition);
 		}
 
 		if (selectedItem != null) {
@@ -810,13 +808,13 @@ public void onItemClick(int playlistPosition) {
 		if (requestCode == RC_WRITE_SETTINGS) {
 			boolean granted = canWriteSettings();
 			if( granted ) {
-				if( pendingRequestCode != -1 && pendingRequestType != -1 ) {
-					requestPermissionFor(pendingRequestCode, pendingRequestType);
+				if( pendingRequestCode != -1 && pendingTrackIndex != -1 ) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -842,9 +840,6 @@ public void onItemClick(int playlistPosition) {
 				playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -910,45 +905,45 @@ public void onItemClick(int playlistPosition) {
 	}
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int actionCode = item.getItemId();
-		int menuId = item.getGroupId();
+		int trackIndex = item.getItemId();
+		int groupId = item.getGroupId();
 		Intent intent = null;
 
 		// An item id of -1 carries no position, so the item goes to the superclass.
-		if (actionCode == -1) {
+		if (trackIndex == -1) {
 			return super.onContextItemSelected(item);
 		}
 
 		// The group id picks the action and the item id carries the playlist position, matching
 		// menu.add(group, position, ...) in onCreateItemContextMenu, which adds groups 1 to 4 and 6.
-		switch (menuId) {
+		switch (groupId) {
 			case 1: // set as ringtone
 				if( ringtoneEnabled ) {
 					if( canWriteSettings() ) {
-						requestPermissionFor(RC_WRITE_SETTINGS_RINGTONE, actionCode);
+						requestStoragePermission(RC_WRITE_SETTINGS_RINGTONE, trackIndex);
 					}
 					else {
-						requestWriteSettings(RC_WRITE_SETTINGS_RINGTONE, actionCode);
+						requestWriteSettingsPermission(RC_WRITE_SETTINGS_RINGTONE, trackIndex);
 					}
 				}
 				break;
 			case 2: // set as notification sound
 				if( notificationEnabled ) {
 					if( canWriteSettings() ) {
-						requestPermissionFor(RC_WRITE_SETTINGS_NOTIFICATION, actionCode);
+						requestStoragePermission(RC_WRITE_SETTINGS_NOTIFICATION, trackIndex);
 					}
 					else {
-						requestWriteSettings(RC_WRITE_SETTINGS_NOTIFICATION, actionCode);
+						requestWriteSettingsPermission(RC_WRITE_SETTINGS_NOTIFICATION, trackIndex);
 					}
 				}
 				break;
 			case 3: // set as alarm sound
 					if( alarmEnabled ) {
 						if( canWriteSettings() ) {
-							requestPermissionFor(RC_WRITE_SETTINGS_ALARM, actionCode);
+							requestStoragePermission(RC_WRITE_SETTINGS_ALARM, trackIndex);
 						}
 						else {
-							requestWriteSettings(RC_WRITE_SETTINGS_ALARM, actionCode);
+							requestWriteSettingsPermission(RC_WRITE_SETTINGS_ALARM, trackIndex);
 						}
 					}
 				break;
@@ -956,11 +951,11 @@ public void onItemClick(int playlistPosition) {
 				if( shareEnabled ) {
 					String trackDescription = "";
 					if( playlist != null ){
-						AudioItem audioItem = playlist.getItem(actionCode);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							trackDescription = describeTrack(audioItem);
 							if( trackDescription.length() == 0 ){
-								trackDescription = getString(R.string.listening_to, AppSettings.getAppName(this, defaultColor));
+								trackDescription = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -979,7 +974,7 @@ public void onItemClick(int playlistPosition) {
 				break;
 			case 6: // track info
 				if( playlist != null ){
-					AudioItem audioItem = playlist.getItem(actionCode);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if( audioItem != null ) {
 						pendingItem = audioItem;
 						showDialog(DIALOG_PENDING_TRACK_INFO);
@@ -989,14 +984,14 @@ public void onItemClick(int playlistPosition) {
 				break;
 			case 11: // cache and listen
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(actionCode);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Only remote, non-live items can be cached.
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.obdeno.badbunny.ozuna.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", actionCode);
+						playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
 						if( currentPlaylist != null ) {
 							playIntent.putExtra("com.obdeno.badbunny.ozuna.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1024,9 +1019,6 @@ public void onItemClick(int playlistPosition) {
 								intent.putExtra("com.obdeno.badbunny.ozuna.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
 							}
-
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1036,7 +1028,7 @@ public void onItemClick(int playlistPosition) {
 				break;
 			case 12: // add to download queue
 				if( playlist != null ) {
-					AudioItem audioItem = playlist.getItem(actionCode);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 						// Same as "cache and listen", but queued without autoplay.
 						if( cacheService != null ) {
@@ -1053,7 +1045,7 @@ public void onItemClick(int playlistPosition) {
 			case 13:
 				// Cancelling needs the bound cache service; there is no intent fallback.
 				if( playlist != null && cacheService != null ){
-					AudioItem audioItem = playlist.getItem(actionCode);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if( audioItem != null ) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1061,15 +1053,12 @@ public void onItemClick(int playlistPosition) {
 				break;
 			case 14: // listen
 			case 15: // stream only
-				playTrack(actionCode);
-
-				getEventName();
-				getActivityTitleForAnalytics();
+				playTrack(trackIndex);
 				break;
 			case 16: // pause
 				if (audioService != null && playlist != null) {
 					if( playlist.isSamePlaylist(audioService.getPlaylist()) ) {
-						if (playlist.isCurrentIndex(actionCode)) {
+						if (playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1081,7 +1070,7 @@ public void onItemClick(int playlistPosition) {
 			case 17: // stop
 				if (audioService != null && playlist != null) {
 					if( playlist.isSamePlaylist(audioService.getPlaylist()) ) {
-						if (playlist.isCurrentIndex(actionCode)) {
+						if (playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1094,16 +1083,16 @@ public void onItemClick(int playlistPosition) {
 				if (audioService != null && playlist != null) {
 					boolean handledMenu = false;
 					// Rewind the service if it is playing this item from the same list.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actionCode)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemInt(playlist.getItemKey(actionCode), 0);
+							cacheService.setItemInt(playlist.getItemKey(trackIndex), 0);
 						}
 						handledMenu = true;
 					} else if (cacheService != null) {
-						cacheService.setItemInt(playlist.getItemKey(actionCode), 0);
+						cacheService.setItemInt(playlist.getItemKey(trackIndex), 0);
 						handledMenu = true;
 					}
 
@@ -1117,7 +1106,7 @@ public void onItemClick(int playlistPosition) {
 				break;
 			case 19: // remove from cache
 				if( playlist != null ) {
-					AudioItem audioItem = playlist.getItem(actionCode);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if( audioItem != null ) {
 						if( cacheService != null ) {
 							cacheService.deleteCache(audioItem.uri);
@@ -1144,12 +1133,12 @@ public void onItemClick(int playlistPosition) {
 
 		setToolbarTitle(R.string.Audio591698_activity_title);
 
-		// The controls stub is inflated once. With -1 (View.NO_ID) the inflated root keeps the id
+		// The controls stub is inflated once. With View.NO_ID the inflated root keeps the id
 		// from its own layout. If inflation gives no view, the stub is hidden.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if( stub != null ) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if( inflated == null ) {
 				stub.setVisibility(View.GONE);
@@ -1195,8 +1184,8 @@ public void onItemClick(int playlistPosition) {
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if( defaultColor == -1 ) {
-			defaultColor = AppSettings.getThemeColor(this);
+		if( themeColor == -1 ) {
+			themeColor = AppSettings.getThemeColor(this);
 		}
 
 		Bundle bundle = savedInstanceState;
@@ -1208,8 +1197,8 @@ public void onItemClick(int playlistPosition) {
 		if( bundle != null ) {
 			restoredTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoredTrackInfo;
-			lastHtml = bundle.getString("LastBad7Html");
-			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			lastFailedUrl = bundle.getString("LastBad7Html");
+			pendingItem = bundle.getParcelable("GettingTrackInfo");
 			// A saved pending item means a fetch was running, so it counts as restored track info.
 			if( pendingItem != null ) {
 				restoredTrackInfo = true;
@@ -1239,7 +1228,6 @@ public void onItemClick(int playlistPosition) {
 
 		if( intent != null ){
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		refreshPending = false;
@@ -1314,9 +1302,9 @@ public void onItemClick(int playlistPosition) {
 	 * Remembers the request so onActivityResult can resume it after the system settings screen.
 	 * Declining or cancelling the dialog resets both fields to -1.
 	 */
-	private void requestWriteSettings(final int requestCode, final int actionCode) {
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = actionCode;
+		pendingTrackIndex = trackIndex;
 
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1326,7 +1314,7 @@ public void onItemClick(int playlistPosition) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						{
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 						}
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
@@ -1339,7 +1327,7 @@ public void onItemClick(int playlistPosition) {
 					default:
 						{
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 						}
 						break;
 				}
@@ -1349,7 +1337,7 @@ public void onItemClick(int playlistPosition) {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(message, listener, cancelListener);
@@ -1607,9 +1595,6 @@ public void onItemClick(int playlistPosition) {
 			case R.id.refresh:
 				saveScrollPosition();
 				expandPlaylist();
-
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case R.id.repeat_mode_all:
 				if( playlist != null ){
@@ -1657,7 +1642,7 @@ public void onItemClick(int playlistPosition) {
 					trackDescription = describeTrack(playlist.getCurrentItem());
 				}
 				if( trackDescription.length() == 0 ){
-					trackDescription = getString(R.string.listening_to, AppSettings.getAppName(this, defaultColor));
+					trackDescription = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1854,23 +1839,21 @@ public void onItemClick(int playlistPosition) {
 			case DIALOG_PENDING_TRACK_INFO:
 				{
 					// For live streams, station metadata is fetched only when the URL differs from
-					// lastHtml; otherwise the dialog shows empty metadata at once.
+					// lastFailedUrl; otherwise the dialog shows empty metadata at once.
 					final AudioItem item = pendingItem;
 					if( item != null ) {
 						if (item.type.isLiveStream() ) {
-							if (hasNewHtml(item.uri)) {
-								pendingItem = item;
-								MetadataListener newsListener = new MetadataListener(this, item);
-								MetadataFetchTask fetchTask = new MetadataFetchTask(newsListener);
+							if (isNewUrl(item.uri)) {
+								MetadataListener metadataListener = new MetadataListener(this, item);
+								MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
 								metadataTask = fetchTask;
-								fetchTask.execute(new String[]{ item.uri });
+								fetchTask.execute(item.uri);
 							}
 							else {
 								showTrackInfo(item, TrackMetadata.empty());
 							}
 						}
 						else {
-							pendingItem = item;
 							TrackInfoListener streamListener = new TrackInfoListener(this, item);
 							if( item.isAsset() ) {
 								AssetInfoTask assetTask = new AssetInfoTask(streamListener);
@@ -1882,7 +1865,7 @@ public void onItemClick(int playlistPosition) {
 									// A null or empty folder leaves the URL as it is.
 									String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 
-									assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+									assetTask.execute(getAssets().openFd(path));
 								} catch( IOException e ) {
 									e.printStackTrace();
 									metadataTask = null;
@@ -1895,7 +1878,7 @@ public void onItemClick(int playlistPosition) {
 							else {
 								StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 								metadataTask = streamTask;
-								streamTask.execute(new String[]{ item.uri });
+								streamTask.execute(item.uri);
 							}
 						}
 					}
@@ -1964,21 +1947,21 @@ public void onItemClick(int playlistPosition) {
 			case RC_READ_STORAGE_FOR_RINGTONE:
 				handled = true;
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			break;
 			case RC_READ_STORAGE_FOR_NOTIFICATION:
 				handled = true;
 				permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if( permissionGranted ) {
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case RC_READ_STORAGE_FOR_ALARM:
 				handled = true;
 				permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if( permissionGranted ) {
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 		}
@@ -1987,17 +1970,17 @@ public void onItemClick(int playlistPosition) {
 		}
 
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 	/**
 	 * Even with write-settings granted, setting a sound also needs WRITE_EXTERNAL_STORAGE. If it
 	 * is already held, the sound is set at once and the pending state is cleared. Otherwise the
 	 * request code travels to onRequestPermissionsResult, which reads the position from
-	 * pendingRequestType, so both fields must stay set until then.
+	 * pendingTrackIndex, so both fields must stay set until then.
 	 */
-	private void requestPermissionFor(int requestCode, int actionCode) {
+	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = actionCode;
+		pendingTrackIndex = trackIndex;
 		boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if( !granted ) {
 			boolean showPermissionReason = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2010,21 +1993,21 @@ public void onItemClick(int playlistPosition) {
 							case DialogInterface.BUTTON_NEGATIVE:
 							{
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 							break;
 							case DialogInterface.BUTTON_POSITIVE:
 							{
 								String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 								// Reads the field because this click happens after
-								// requestPermissionFor has returned.
+								// requestStoragePermission has returned.
 								ActivityCompat.requestPermissions(Audio591698.this, permissions, pendingRequestCode);
 							}
 							break;
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 							break;
 						}
@@ -2034,7 +2017,7 @@ public void onItemClick(int playlistPosition) {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(message, listener, cancelListener);
@@ -2047,17 +2030,17 @@ public void onItemClick(int playlistPosition) {
 		else {
 			switch( requestCode ) {
 				case RC_WRITE_SETTINGS_RINGTONE:
-					setAsSound(actionCode, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case RC_WRITE_SETTINGS_NOTIFICATION:
-					setAsSound(actionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case RC_WRITE_SETTINGS_ALARM:
-					setAsSound(actionCode, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	@Override
@@ -2102,7 +2085,7 @@ public void onItemClick(int playlistPosition) {
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		bundle.putString("LastBad7Html", lastHtml);
+		bundle.putString("LastBad7Html", lastFailedUrl);
 
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2191,7 +2174,7 @@ public void onItemClick(int playlistPosition) {
 
 		refreshControls();
 	}
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -2251,34 +2234,31 @@ public void onItemClick(int playlistPosition) {
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					hasNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
-	/**
-	 * The track-info helpers' steps, as showTrackInfo does them: the finished task is dropped,
-	 * then the pending item, and the info dialog opens at the top of its text.
-	 */
-	void setupOptionsMenu() {
+	/** Drops the running track-info task. */
+	void clearTrackInfoTask() {
 		metadataTask = null;
 	}
 
-	void startTrackPlaybackPositionChecker() {
+	/** Forgets the item whose track info is pending. */
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 
-	void showTrackProgress() {
+	/** Sets trackInfoScrollY to 0, so the track-info dialog opens at the top. */
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * A null URL gives false, so nothing is fetched.
 	 */
-	private boolean hasNewHtml(String url) {
-		return url != null && !url.equals(lastHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -2531,7 +2511,6 @@ public void onItemClick(int playlistPosition) {
 
 			if ("com.obdeno.badbunny.ozuna.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.obdeno.badbunny.ozuna.extra.STATE");
-				intent.getIntExtra("com.obdeno.badbunny.ozuna.extra.PLAYER_TYPE", 0);
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
 
 				switch (playbackState) {
@@ -2819,9 +2798,6 @@ public void onItemClick(int playlistPosition) {
 					}
 				}
 			}
-			else if( activity.playlist != null ){
-				AudioCacheService cacheService = activity.cacheService;
-			}
 			return changed;
 		}
 		@Override
@@ -2888,15 +2864,14 @@ public void onItemClick(int playlistPosition) {
 
 	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	/**
-	 * -1 in both fields means nothing is pending. pendingRequestType holds the playlist position
-	 * taken from the context menu item id, not a RingtoneManager type.
+	 * -1 in both fields means nothing is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * RC_WRITE_SETTINGS_* values are passed on unchanged as runtime-permission request codes by
-	 * requestPermissionFor. They must therefore equal the matching RC_READ_STORAGE_FOR_* values
+	 * requestStoragePermission. They must therefore equal the matching RC_READ_STORAGE_FOR_* values
 	 * (1, 2, 3), or onRequestPermissionsResult will pick the wrong sound type. 50 is only an
 	 * activity-result code and must differ from all of them.
 	 */
@@ -2908,8 +2883,8 @@ public void onItemClick(int playlistPosition) {
 	 * Dialog ids go only to showDialog, onCreateDialog and onPrepareDialog, never to the
 	 * permission calls, so sharing the values 2 and 3 with request codes has no effect.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PENDING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PENDING_TRACK_INFO = 3;
 	private static final int RC_READ_STORAGE_FOR_RINGTONE = 1;
 	private static final int RC_READ_STORAGE_FOR_NOTIFICATION = 2;
 	private static final int RC_READ_STORAGE_FOR_ALARM = 3;

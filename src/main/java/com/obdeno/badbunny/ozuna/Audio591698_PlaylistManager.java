@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,8 +121,7 @@ public class Audio591698_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
             PlaylistStatus status = PlaylistStatus.UNKNOWN;
-            String prefsName = PREFS_NAME;
-            SharedPreferences prefs = contextWrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+            SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null && prefs.contains(KEY_STATUS)) {
                 String value = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
                 status = PlaylistStatus.valueOf(value);
@@ -187,8 +187,7 @@ public class Audio591698_PlaylistManager extends IntentService {
 
 
     private void saveStatus(String key, PlaylistStatus status) {
-        String prefsName = PREFS_NAME;
-        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -273,7 +272,7 @@ public class Audio591698_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L); // one day
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -312,10 +311,10 @@ public class Audio591698_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist expandedPlaylist = null;
-                String[] Files = null;
-                String[] Titles = null;
-                String[] Descriptions = null;
-                String[] TrackTypes = null;
+                String[] files = null;
+                String[] titles = null;
+                String[] descriptions = null;
+                String[] trackTypes = null;
                 Resources res = null;
                 String filename = "";
 
@@ -357,10 +356,10 @@ public class Audio591698_PlaylistManager extends IntentService {
                         expander = new Playlist.Expander(playlist.id,
                                                         playlist.name);
                         if (expander != null) {
-                            Files = res.getStringArray(filesResourceId);
-                            Titles = res.getStringArray(titlesResourceId);
-                            Descriptions = res.getStringArray(descriptionsResourceId);
-                            TrackTypes = res.getStringArray(trackTypesResourceId);
+                            files = res.getStringArray(filesResourceId);
+                            titles = res.getStringArray(titlesResourceId);
+                            descriptions = res.getStringArray(descriptionsResourceId);
+                            trackTypes = res.getStringArray(trackTypesResourceId);
 
                             // The expanded playlist keeps the current one's creator, annotation, info
                             // and image.
@@ -370,7 +369,7 @@ public class Audio591698_PlaylistManager extends IntentService {
                             expander.info = playlist.info;
                             expander.image = playlist.image;
 
-                            expandedPlaylist = expander.expand(Files, Titles, Descriptions, TrackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -14,15 +14,16 @@ final class MetadataListener implements MetadataFetchTask.Listener {
     }
 
     /**
-     * Only codes -3 and -1 store the HTML on the activity. Every other code is ignored.
+     * -1: the server answered with an HTTP error, -2: it could not be reached, -3: it answered
+     * something that is no status page. Only -1 and -3 keep the URL on the activity.
      */
     @Override
-    public final void onMetadataError(String html, int statusCode) {
-        switch (statusCode) {
+    public final void onMetadataError(String url, int code) {
+        switch (code) {
         case -3:
             // fall through
         case -1:
-            activity.lastHtml = html;
+            activity.lastFailedUrl = url;
             break;
         }
     }

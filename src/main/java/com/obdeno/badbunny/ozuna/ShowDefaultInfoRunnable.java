@@ -10,18 +10,18 @@ final class ShowDefaultInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        activity.setupOptionsMenu();
-        activity.startTrackPlaybackPositionChecker();
+        activity.removeDialog(Audio591698.DIALOG_PENDING_TRACK_INFO);
+        activity.clearTrackInfoTask();
+        activity.clearPendingItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showTrackProgress();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio591698.DIALOG_TRACK_INFO);
     }
 
     private final Audio591698 activity;

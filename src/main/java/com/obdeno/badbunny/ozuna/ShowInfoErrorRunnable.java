@@ -10,7 +10,7 @@ final class ShowInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio591698.DIALOG_PENDING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG).show();
     }

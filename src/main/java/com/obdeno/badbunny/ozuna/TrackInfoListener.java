@@ -14,8 +14,8 @@ final class TrackInfoListener implements InfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
-        activity.setupOptionsMenu();
+        activity.removeDialog(Audio591698.DIALOG_PENDING_TRACK_INFO);
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class TrackInfoListener implements InfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showTrackProgress();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.startTrackPlaybackPositionChecker();
-        activity.showDialog(2);
+        activity.clearPendingItem();
+        activity.showDialog(Audio591698.DIALOG_TRACK_INFO);
     }
 
     private final Audio591698 activity;
