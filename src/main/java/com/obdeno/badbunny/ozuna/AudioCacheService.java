@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // set callbacks for newCache
             newCache.onDeleteResult = deleteCallback;
             newCache.onStatusChanged = statusCallback;
-            // merge oldCache in first if not the same
+            // merge the current cache in first if not the same
             if (doMerge && cache != null && newCache != cache) {
                 newCache.addFrom(cache);
             }
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     }
-                    ).execute(new String[]{toPath});
+                    ).execute(toPath);
 
                 } else {
                     // clear the flag
@@ -757,7 +757,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        // use EXTRA_FROM_URI & EXTRA_TO_PATH
         // broadcast event
         Intent intent = new Intent();
         intent.setAction("com.obdeno.badbunny.ozuna.AudioCache.broadcast.DOWNLOADED");
@@ -795,7 +794,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        // use EXTRA_FROM_URI & EXTRA_TO_PATH
         // broadcast event
         Intent intent = new Intent();
         intent.setAction("com.obdeno.badbunny.ozuna.AudioCache.broadcast.DELETED");
@@ -807,7 +805,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastStatusChange(String fromUri,
                                      CacheItem.CacheState status) {
-        // only use EXTRA_STATUS & EXTRA_FILE
         // broadcast event
         Intent intent = new Intent();
         intent.setAction("com.obdeno.badbunny.ozuna.AudioCache.broadcast.STATUS_CHANGE");
@@ -920,10 +917,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap otherCache = getCache(filename);
                             if (otherCache != null) {
                                 if (otherCache != null) {
-                                    // set callbacks for newCache
+                                    // set callbacks for otherCache
                                     otherCache.onDeleteResult = deleteCallback;
                                     otherCache.onStatusChanged = statusCallback;
-                                    // merge oldCache in first if not the same
+                                    // merge the current cache in first if not the same
                                     if (otherCache != cache && cache != null) {
                                         otherCache.addFrom(cache);
                                     }
@@ -938,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         @Override
                                         public void onResult(boolean result) {
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
                                 // mark not found
                                 markNotFound(AudioCacheService.this, filename);
@@ -1254,9 +1251,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent
                             .getStringExtra("com.obdeno.badbunny.ozuna.extra.PATH");
-                    boolean shouldRelease = false;
                     // release the foreground reference if pending
-                    shouldRelease = isPending(fromUri);
+                    boolean shouldRelease = isPending(fromUri);
                     // remove from the pending set
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -1302,9 +1298,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent
                         .getStringExtra("com.obdeno.badbunny.ozuna.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean shouldRelease = false;
                     // release the foreground reference only
-                    shouldRelease = isPending(fromUri);
+                    boolean shouldRelease = isPending(fromUri);
                     // remove from the pending set
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -1335,9 +1330,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent
                         .getStringExtra("com.obdeno.badbunny.ozuna.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean shouldRelease = false;
                     // release the foreground reference only
-                    shouldRelease = isPending(fromUri);
+                    boolean shouldRelease = isPending(fromUri);
                     // remove from the pending set
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -1376,7 +1370,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloading(String fromUri, String toPath) {
-        // use EXTRA_FROM_URI & EXTRA_TO_PATH
         // broadcast event
         Intent intent = new Intent();
         intent.setAction("com.obdeno.badbunny.ozuna.AudioCache.broadcast.DOWNLOADING");
