@@ -1460,9 +1460,9 @@ private static String getEventName(){
 		startService(intent);
 	}
 	@Override
-	protected Dialog onCreateDialog(int dialog) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog result = null;
-		switch (dialog) {
+		switch (id) {
 			case DIALOG_PENDING_TRACK_INFO:
 				{
 					result = new ProgressDialog(this);
@@ -1513,7 +1513,7 @@ private static String getEventName(){
 				}
 				break;
 			default:
-				result = super.onCreateDialog(dialog);
+				result = super.onCreateDialog(id);
 				break;
 		}
 		return result;
@@ -1684,9 +1684,9 @@ private static String getEventName(){
 		configChanging = false;
 	}
 	@Override
-	protected void onPrepareDialog(int dialog, Dialog dialogObject) {
-		super.onPrepareDialog(dialog, dialogObject);
-		switch( dialog ){
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch( id ){
 			case DIALOG_TRACK_INFO:
 				if( showingTrackInfo ) {
 					if( trackInfoView != null ) {
