@@ -1191,7 +1191,7 @@ public class Audio554688 extends AndromoActivity implements
   }
 
   private Playlist.ShuffleMode loadShuffleMode() {
-    final SharedPreferences preferences = getPreferences2();
+    final SharedPreferences preferences = getPrefs();
     // When the key is absent, the default SEQUENTIAL is returned, so null comes only when no
     // preferences object is available. valueOf throws on a stored string that is not a constant
     // name; values are written with name().
@@ -1216,7 +1216,7 @@ public class Audio554688 extends AndromoActivity implements
   }
 
   private Playlist.RepeatMode loadRepeatMode() {
-    final SharedPreferences preferences = this.getPreferences2();
+    final SharedPreferences preferences = this.getPrefs();
     // Same rule as loadShuffleMode: an absent key yields OFF, and valueOf throws on a name that is
     // not a RepeatMode constant.
     return preferences != null
@@ -1239,7 +1239,7 @@ public class Audio554688 extends AndromoActivity implements
     return mode;
   }
 
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getPrefs() {
     // Shuffle and repeat modes live in this named file. List position and player state use the
     // activity's own getPreferences file.
     return this.getSharedPreferences("com.obdeno.badbunny.ozuna.AudioActivity", MODE_PRIVATE);
@@ -1695,20 +1695,20 @@ public class Audio554688 extends AndromoActivity implements
     // Metadata is compared by identity with the shared empty instance, so only that exact object
     // counts as having no metadata.
     if (metadata != null && metadata != TrackMetadata.empty()) {
-      final String crlf = System.getProperty("line.separator");
+      final String separator = System.getProperty("line.separator");
       // The stream's song title goes below the item title after one blank line. With no song
       // title, the item title is used alone.
       trackInfoTitle = metadata.getSongTitle().length() > 0
-              ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
+              ? item.title + separator + separator + metadata.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
               .append(getString(metadata.status != 0 ?
-                      R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
+                      R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
               .append(getString(R.string.metadata_current_listeners,
-                      metadata.currentListeners, metadata.uniqueListeners)).append(crlf)
+                      metadata.currentListeners, metadata.uniqueListeners)).append(separator)
               .append(getString(R.string.metadata_peak_listeners,
-                      metadata.peakListeners)).append(crlf)
+                      metadata.peakListeners)).append(separator)
               .append(getString(R.string.metadata_max_listeners,
-                      metadata.maxListeners)).append(crlf)
+                      metadata.maxListeners)).append(separator)
               .append(getString(R.string.metadata_bitrate,
                       metadata.bitrate)).toString();
     } else {
@@ -2109,7 +2109,7 @@ public class Audio554688 extends AndromoActivity implements
 
     updateShuffleIcon(mode);
 
-    final SharedPreferences preferences = getPreferences2();
+    final SharedPreferences preferences = getPrefs();
     if (preferences != null) {
       final SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -2166,7 +2166,7 @@ public class Audio554688 extends AndromoActivity implements
 
     updateRepeatIcon(mode);
 
-    final SharedPreferences preferences = getPreferences2();
+    final SharedPreferences preferences = getPrefs();
     if (preferences != null) {
       final SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
