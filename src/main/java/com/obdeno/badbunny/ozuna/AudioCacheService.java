@@ -625,8 +625,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true once the deletion has started or the file is already gone, not when it
      * completes. The outcome arrives later through the delete task's callback. Requires caching to
-     * be enabled and the URI to be marked cached. In both paths, the flag set on DOWNLOADED is
-     * cleared and the status returns to READY.
+     * be enabled and the URI to be marked cached. Once the file is gone, the flag set on
+     * DOWNLOADED is cleared and the status returns to READY.
      */
     public final boolean deleteCache(final String fromUri) {
         if (cache != null && fromUri != null && fromUri.length() > 0 && CachePreferences.isCacheEnabled() && cache.isCached(fromUri)) {
