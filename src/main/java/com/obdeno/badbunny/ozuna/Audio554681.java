@@ -739,11 +739,6 @@ public class Audio554681 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private static String buildEventName() {
-        // Yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         String permission;
 

@@ -1393,14 +1393,6 @@ public class Audio554683 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    /**
-     * Returns the analytics event name.
-     */
-    private static String getAnalyticsEvent() {
-        // Always "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio554683_activity_title);

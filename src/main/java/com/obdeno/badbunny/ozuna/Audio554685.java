@@ -2071,13 +2071,6 @@ public class Audio554685 extends AndromoActivity implements View.OnClickListener
 				? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 
-	/**
-	 * Always returns "audio_event".
-	 */
-	private final static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-	
 	// Blinks the current time view while playback is paused
 	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		@Override

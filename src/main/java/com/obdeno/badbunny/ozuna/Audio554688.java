@@ -313,24 +313,8 @@ public class Audio554688 extends AndromoActivity implements
     }
   };
 
-  private static boolean shouldRefreshControls() {
-    return true;
-  }
-
-  private static boolean isDebugMode() {
-    return false;
-  }
-
-  private static boolean isNowPlayingTextEnabled() {
-    return true;
-  }
-
   private static boolean isCacheListOutdated() {
     return false;
-  }
-
-  private static String getEventKey() {
-    return "Audio".toLowerCase() + "_event";
   }
 
   private static boolean isExternalStorageMounted() {

@@ -697,10 +697,6 @@ public void onItemClick(int playlistPosition) {
 	playTrack(playlistPosition);
 }
 
-private static String getEventName(){
-	return "Audio".toLowerCase() + "_event";
-}
-
 	/**
 	 * The current index is set before the adapter item is looked up. The whole playlist goes to
 	 * the service and the track is chosen through TRACK_INDEX. With no service object nothing
